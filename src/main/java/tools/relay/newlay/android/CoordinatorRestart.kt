@@ -1,0 +1,14 @@
+package tools.relay.newlay.android
+
+/**
+ * How the running coordinator absorbed a reconfigure.
+ */
+internal enum class CoordinatorRestart {
+    /** The coordinator was running and was restarted. */
+    RESTARTED,
+
+    /** The coordinator was not running. */
+    NOT_RUNNING,
+
+    /** The relay itself has to be restarted to pick up the change. */
+    NEEDS_RELAY_RESTART}

@@ -1,0 +1,5 @@
+package tools.relay.newlay.apphost;
+
+public final class R {
+  private R() {}
+}

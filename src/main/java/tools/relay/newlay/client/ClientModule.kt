@@ -1,0 +1,5 @@
+package tools.relay.newlay.client
+
+object ClientModule {
+    val version = "0.3.62"
+}

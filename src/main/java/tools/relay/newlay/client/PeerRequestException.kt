@@ -1,0 +1,5 @@
+package tools.relay.newlay.client
+
+public class PeerRequestException(
+    message: String,
+) : PeerException(message)

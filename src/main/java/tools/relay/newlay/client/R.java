@@ -1,0 +1,5 @@
+package tools.relay.newlay.client;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,3 @@
+package tools.relay.newlay.client
+
+enum class SyncDirection { Down, Up, Both }

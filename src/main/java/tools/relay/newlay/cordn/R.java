@@ -1,0 +1,5 @@
+package tools.relay.newlay.cordn;
+
+public final class R {
+  private R() {}
+}

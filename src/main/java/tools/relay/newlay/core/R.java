@@ -1,0 +1,5 @@
+package tools.relay.newlay.core;
+
+public final class R {
+  private R() {}
+}

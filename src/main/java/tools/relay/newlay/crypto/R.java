@@ -1,0 +1,5 @@
+package tools.relay.newlay.crypto;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package tools.relay.newlay.policy;
+
+public final class R {
+  private R() {}
+}

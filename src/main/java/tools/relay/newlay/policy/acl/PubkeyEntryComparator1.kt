@@ -1,0 +1,11 @@
+package tools.relay.newlay.policy.acl
+
+/**
+ * Orders entries by pubkey alone; the reason field plays no part, and T is unused.
+ */
+class PubkeyEntryComparator1<T> : Comparator<PubkeyEntry> {
+    override fun compare(
+        a: PubkeyEntry,
+        b: PubkeyEntry,
+    ): Int = compareValues(a.pubkey, b.pubkey)
+}

@@ -1,0 +1,4 @@
+package tools.relay.newlay.server
+
+/** Maps the close signal to "not closed by this branch". */
+internal val runClosed: suspend (Unit) -> Boolean = { false }

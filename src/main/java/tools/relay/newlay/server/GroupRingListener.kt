@@ -1,0 +1,41 @@
+package tools.relay.newlay.server
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import tools.relay.newlay.core.Event
+import tools.relay.newlay.store.NotificationBus
+import tools.relay.newlay.store.Subscription
+
+/**
+ * Souscrit au [NotificationBus] et transmet à [GroupDirectory] l'id de chaque
+ * événement validé portant un tag `h`.
+ */
+public class GroupRingListener(
+    scope: CoroutineScope,
+    notifications: NotificationBus,
+    private val directory: GroupDirectory,
+) {
+    private val sub: Subscription = notifications.subscribe("nip29-ring", capacity = 1024)
+    /**
+     * This is declared after sub because the loop reads it, and property initializers run in
+     * order.
+     */
+    private val job: Job = scope.launch {
+        for (batch in sub.batches) {
+            for (committed in batch.events) {
+                val event: Event = committed.event
+                // Events without an "h" tag belong to no group and are skipped.
+                val groupId: String = event.firstTagValue("h") ?: continue
+                this@GroupRingListener.directory.notePrevious(groupId, event.id)
+            }
+        }
+    }
+
+    /** Détache l'abonné et arrête la collecte. */
+    public fun stop(): Unit {
+        // Detaches from the bus before stopping the collecting loop.
+        this.sub.cancel()
+        this.job.cancel()
+    }
+}

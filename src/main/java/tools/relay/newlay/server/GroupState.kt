@@ -1,0 +1,69 @@
+package tools.relay.newlay.server
+
+import tools.relay.newlay.core.PubKey
+import tools.relay.newlay.store.group.GroupExtRecord
+import tools.relay.newlay.store.group.GroupMetaRecord
+
+public class GroupState(
+    public val id: String,
+    public val meta: GroupMetaRecord?,
+    internal val members: Map<PubKey, List<String>>,
+    public val ext: GroupExtRecord? = null,
+) {
+    /**
+     * A group counts as managed only when metadata exists. Without it, every flag below is false.
+     */
+    public val managed: Boolean
+        get() = this.meta != null
+    public val private: Boolean
+        get() = this.meta?.private == true
+    public val closed: Boolean
+        get() = this.meta?.closed == true
+    public val restricted: Boolean
+        get() = this.meta?.restricted == true
+    public val hidden: Boolean
+        get() = this.meta?.hidden == true
+
+    /** Vérifie si la pubkey est membre du groupe. */
+    public fun isMember(pubkey: PubKey): Boolean {
+        // Membership is key presence, so a member with an empty role list still counts.
+        return this.members.containsKey(pubkey)
+    }
+
+    /** Retourne l'ensemble des rôles du membre, vide s'il n'est pas membre. */
+    public fun roles(pubkey: PubKey): List<String> {
+        return this.members[pubkey] ?: emptyList()
+    }
+
+    /** Retourne l'ensemble des admins (rôles admin / mod / owner / CEO / admin). */
+    public fun admins(): Map<PubKey, List<String>> {
+        // Keeps members who hold at least one privileged role.
+        return this.members.filter { (_, roles) ->
+            roles.any { role -> isPrivilegedRole(role) }
+        }
+    }
+
+    /** Retourne l'ensemble de tous les membres (admins inclus). */
+    public fun memberPubkeys(): Set<PubKey> {
+        return this.members.keys
+    }
+
+    /** Retourne la map complète des membres → rôles. */
+    public fun membersWithRoles(): Map<PubKey, List<String>> {
+        return this.members
+    }
+
+    public companion object {
+        /**
+         * Matching ignores case, so "Admin" and "ADMIN" both qualify. Any other role, including
+         * "mod", does not.
+         */
+        public fun isPrivilegedRole(role: String): Boolean {
+            return role.equals(other = "admin", ignoreCase = true) ||
+                role.equals(other = "moderator", ignoreCase = true) ||
+                role.equals(other = "owner", ignoreCase = true) ||
+                role.equals(other = "ceo", ignoreCase = true) ||
+                role.equals(other = "admin", ignoreCase = true)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package tools.relay.newlay.server
+
+/**
+ * Holds either a parsed MintRequest or an error message.
+ */
+private sealed class MintParse {
+    class Ok(val request: MintRequest) : MintParse()
+    class Invalid(val message: String) : MintParse()
+}

@@ -1,0 +1,6 @@
+package tools.relay.newlay.server
+
+/**
+ * Holds the parsed values; ttlSecs is always set, maxUses may be null.
+ */
+private class MintRequest(val ttlSecs: Long, val maxUses: Int?)

@@ -1,0 +1,29 @@
+package tools.relay.newlay.server
+
+/**
+ * Fetches a mirrored media body.
+ *
+ * Kept as an interface so the fetching implementation can be supplied by the caller.
+ */
+interface MirrorFetcher {
+    class Fetched(
+        val contentType: String?,
+        val contentLength: Long?,
+        val body: Body,
+    )
+
+    /**
+     * Being AutoCloseable, a body must be closed by whoever receives the Fetched that holds it.
+     */
+    interface Body : AutoCloseable {
+        suspend fun read(buffer: ByteArray): Int
+    }
+
+    /**
+     * Fetches [url], returning its media body.
+     *
+     * Throws [MirrorBlockedException] when the fetch fails.
+     */
+    @Throws(MirrorBlockedException::class)
+    suspend fun fetch(url: String): Fetched
+}

@@ -1,0 +1,8 @@
+package tools.relay.newlay.server
+
+import tools.relay.newlay.core.Filter
+
+/**
+ * Pairs a core Filter with the QueryExtensions parsed alongside it.
+ */
+private class ParsedFilter(val filter: Filter, val ext: QueryExtensions)

@@ -1,0 +1,5 @@
+package tools.relay.newlay.server;
+
+public final class R {
+  private R() {}
+}

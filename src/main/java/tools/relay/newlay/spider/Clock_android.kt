@@ -1,0 +1,4 @@
+package tools.relay.newlay.spider
+
+/** Unix-epoch seconds. */
+internal actual fun epochSeconds(): Long = System.currentTimeMillis() / 1000L

@@ -1,0 +1,5 @@
+package tools.relay.newlay.spider;
+
+public final class R {
+  private R() {}
+}

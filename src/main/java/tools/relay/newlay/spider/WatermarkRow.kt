@@ -1,0 +1,8 @@
+package tools.relay.newlay.spider
+
+/** One row out of the watermarks DB. */
+class WatermarkRow(
+    val urlHashHex: String,
+    val streamId: Long,
+    val createdAt: Long,
+)

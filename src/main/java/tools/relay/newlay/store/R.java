@@ -1,0 +1,5 @@
+package tools.relay.newlay.store;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,27 @@
+package tools.relay.newlay.store.group
+
+import tools.relay.newlay.store.getU32
+import tools.relay.newlay.store.getU64
+import tools.relay.newlay.store.putU32
+import tools.relay.newlay.store.putU64
+
+/**
+ * The on-disk invite shape: 12 bytes, fixed:
+ * `expires_at` u64 at offset 0 · `uses_remaining` u32 at offset 8.
+ */
+internal object GroupInviteCodec {
+    const val SIZE = 12
+
+    fun encode(rec: GroupInviteRecord): ByteArray = ByteArray(SIZE).also {
+        // A negative expiresAt is stored as its two's-complement bit pattern and comes back
+        // unchanged through toLong.
+        it.putU64(0, rec.expiresAt.toULong())
+        it.putU32(8, rec.usesRemaining)
+    }
+
+    /**
+     * Only offsets 0..12 are read; a shorter value fails rather than decoding partly.
+     */
+    fun decode(value: ByteArray): GroupInviteRecord =
+        GroupInviteRecord(expiresAt = value.getU64(0).toLong(), usesRemaining = value.getU32(8))
+}

@@ -1,0 +1,9 @@
+package tools.relay.newlay.store.lmdb
+
+import okio.FileSystem
+
+/**
+ * Android uses the host file system, so snapshot and environment directories are created on local
+ * storage.
+ */
+actual val storeFileSystem: FileSystem = FileSystem.SYSTEM

@@ -1,0 +1,5 @@
+package tools.relay.newlay.workflow;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,11 @@
+package tools.relay.newlay.wot
+
+import tools.relay.newlay.core.PubKey
+
+/**
+ * Gives a pubkey an access tier by name, or removes its tier.
+ */
+internal interface AclMutator {
+    suspend fun assign(pubkey: PubKey, tier: String)
+    suspend fun unassign(pubkey: PubKey)
+}

@@ -1,0 +1,5 @@
+package tools.relay.newlay.wot;
+
+public final class R {
+  private R() {}
+}

@@ -45,7 +45,7 @@ fun List<Filter>.matchesAny(event: Event): Boolean {
  * Filter well-formedness check used by REQ handling. Rejects an inverted time
  * range (since > until) and any empty ids, authors, kinds or tag value list.
  */
-fun Filter.isSubscribable(): Boolean {
+val Filter.isSubscribable: Boolean get() {
     val s = since
     val u = until
     // since equal to until is allowed and selects exactly one second.

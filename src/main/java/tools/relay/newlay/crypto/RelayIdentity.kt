@@ -40,7 +40,7 @@ class RelayIdentity(seckey32: ByteArray) {
          */
         fun fromHex(hex: String): RelayIdentity? =
             if (hex.length != 64) null
-            else hexToBytesStrict(hex)?.let { bytes ->
+            else hex.hexToBytesStrict()?.let { bytes ->
                 try {
                     // Throws IllegalArgumentException both from the length check and from
                     // Schnorr.derivePubKey on a zero or out-of-range scalar.

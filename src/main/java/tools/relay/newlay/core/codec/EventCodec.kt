@@ -28,7 +28,7 @@ object EventCodec {
     private fun decode(json: String, verifyId: Boolean): ParseResult {
         // The trimmed text becomes rawJson and is later sent to clients verbatim, so stored output
         // matches the received bytes apart from outer whitespace.
-        val trimmed = trimJsonWhitespace(json)
+        val trimmed = json.trimJsonWhitespace()
         val parsed = parseJsonElementSafe(trimmed) ?: return ParseResult.Malformed("invalid JSON")
         val obj = parsed as? JsonObject ?: return ParseResult.Malformed("event is not a JSON object")
         val idHex = obj.stringField("id") ?: return ParseResult.Malformed("id missing or not a string")
@@ -38,7 +38,7 @@ object EventCodec {
         val sigHex = obj.stringField("sig") ?: return ParseResult.Malformed("sig missing or not a string")
         // The length is checked first so the hex decode yields exactly 64 signature bytes.
         if (sigHex.length != 128) return ParseResult.Malformed("sig is not 128-char lowercase hex")
-        val sigRaw = hexToBytesStrict(sigHex) ?: return ParseResult.Malformed("sig is not 128-char lowercase hex")
+        val sigRaw = sigHex.hexToBytesStrict() ?: return ParseResult.Malformed("sig is not 128-char lowercase hex")
         val createdAt = obj.integralField("created_at") ?: return ParseResult.Malformed("created_at missing or not an integer")
         val kindLong = obj.integralField("kind") ?: return ParseResult.Malformed("kind missing or not an integer")
         // kind must fit 0..65535 before toInt, so the narrowing cannot wrap.

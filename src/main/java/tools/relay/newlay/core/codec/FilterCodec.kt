@@ -64,11 +64,11 @@ object FilterCodec {
                 // A JSON string such as "100" is rejected here; only a bare integral number is
                 // accepted.
                 key == "since" ->
-                    since = integralField(obj, key) ?: return FilterParseResult.Malformed("since is not an integer")
+                    since = obj.integralField(key) ?: return FilterParseResult.Malformed("since is not an integer")
                 key == "until" ->
-                    until = integralField(obj, key) ?: return FilterParseResult.Malformed("until is not an integer")
+                    until = obj.integralField(key) ?: return FilterParseResult.Malformed("until is not an integer")
                 key == "limit" -> {
-                    val v = integralField(obj, key)
+                    val v = obj.integralField(key)
                     // Zero is allowed. Values above Int.MAX_VALUE are rejected so that toInt
                     // cannot wrap.
                     if (v == null || v < 0 || v > Int.MAX_VALUE)
@@ -76,12 +76,12 @@ object FilterCodec {
                     limit = v.toInt()
                 }
                 key == "search" ->
-                    search = stringField(obj, key) ?: return FilterParseResult.Malformed("search is not a string")
+                    search = obj.stringField(key) ?: return FilterParseResult.Malformed("search is not a string")
                 // Both spellings are accepted. Once either key says "prefix", the other cannot
                 // turn it off. A non-string value or any other mode is ignored, not reported as
                 // Malformed.
                 key == "search_mode" || key == "searchMode" -> {
-                    val v = stringField(obj, key)
+                    val v = obj.stringField(key)
                     searchPrefix = searchPrefix || v == "prefix"
                 }
                 // A single ASCII letter after '#' goes into tags. Any other name, such as "#t1", a

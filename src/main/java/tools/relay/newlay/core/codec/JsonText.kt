@@ -102,6 +102,8 @@ internal fun StringBuilder.appendJsonString(s: String) {
     append('"')
 }
 
+internal fun appendJsonString(sb: StringBuilder, s: String) = sb.appendJsonString(s)
+
 /** JSON whitespace: space, tab, line feed, carriage return. */
 internal fun Char.isJsonWhitespace(): Boolean =
     this == ' ' || this == '\t' || this == '\n' || this == '\r'

@@ -6,7 +6,7 @@ import java.text.Normalizer
  * NFKC folds compatibility forms such as full-width letters into their plain equivalents before
  * tokenizing.
  */
-internal actual fun nfkcNormalize(s: String): String =
+internal fun nfkcNormalize(s: String): String =
   Normalizer.normalize(s, Normalizer.Form.NFKC)
 
 /**
@@ -14,5 +14,5 @@ internal actual fun nfkcNormalize(s: String): String =
  * checked as individual halves — the tokenizer decodes pairs and passes
  * the combined value here.
  */
-internal actual fun isLetterOrDigitCodePoint(cp: Int): Boolean =
+internal fun isLetterOrDigitCodePoint(cp: Int): Boolean =
   Character.isLetterOrDigit(cp)

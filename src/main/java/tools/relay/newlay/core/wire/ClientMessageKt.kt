@@ -26,7 +26,7 @@ fun decodeSubId(element: String): String? =
 
 /** A JSON string holding lowercase hex, or `null`. */
 fun decodeHexPayload(element: String): String? =
-    parseJsonStringLiteral(element)?.takeIf { it.isLowerHex() }
+    parseJsonStringLiteral(element)?.takeIf { isLowerHex(it) }
 
 /** The string `"id"` of an event object payload, or `null` when it cannot be read. */
 fun extractClaimedId(payload: String): String? {

@@ -14,3 +14,13 @@ class Val(val mdbVal: MDBVal) {
         return mdbVal.toByteArray()
     }
 }
+
+// ByteArray extension functions for convenience
+fun ValResult.toValueByteArray(): ByteArray? {
+    // Any non-success code, such as not found, yields null rather than an exception.
+    return if (resultCode == MDB_SUCCESS) data.toByteArray() else null
+}
+
+fun ValResult.toKeyByteArray(): ByteArray? {
+    return if (resultCode == MDB_SUCCESS) key.toByteArray() else null
+}

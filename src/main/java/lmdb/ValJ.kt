@@ -1,5 +1,7 @@
 package lmdb
 
+import com.sun.jna.Memory
+
 fun ByteArray.toVal(): Val {
     return Val(MDBVal.input(this))
 }
@@ -19,4 +21,12 @@ internal fun Val.stagingBytes(): ByteArray {
         // A null value becomes an empty array, so null and empty cannot be told apart here.
         toByteArray() ?: ByteArray(0)
     }
+}
+
+/** Copies the value into native memory (at least one byte, so an empty value has a valid pointer). */
+internal fun Val.toMdbVal(): MDB_val {
+    val bytes = stagingBytes()
+    val memory = Memory(maxOf(1, bytes.size).toLong())
+    memory.write(0, bytes, 0, bytes.size)
+    return MDB_val(bytes.size.toLong(), memory)
 }

@@ -102,6 +102,7 @@ internal fun StringBuilder.appendJsonString(s: String) {
     append('"')
 }
 
+@JvmName("appendJsonStringTo")
 internal fun appendJsonString(sb: StringBuilder, s: String) = sb.appendJsonString(s)
 
 /** JSON whitespace: space, tab, line feed, carriage return. */

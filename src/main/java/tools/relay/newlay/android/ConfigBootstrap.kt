@@ -1,8 +1,13 @@
 package tools.relay.newlay.android
 
+import java.io.File
+import tools.relay.newlay.policy.config.ConfigLoader
+import tools.relay.newlay.policy.config.ConfigResult
+import tools.relay.newlay.policy.config.CordnSettings
+
 /**
- * First-run config generation for the embedded relay. Pure Kotlin, no Android deps,
- * no TOML library.
+ * First-run config generation for the embedded relay. Pure Kotlin, no Android deps; edits
+ * are line-level (only [cordnBlock] reads the config through [ConfigLoader]).
  *
  * This file creates the flat newlay.toml and lets the app toggle exactly the fields it owns:
  * `listen_host`, `listen_port` (and the port inside the generated loopback `url`), `data_dir`
@@ -31,6 +36,7 @@ object ConfigBootstrap {
     const val ADMIN_END = "# <<< newlay-admin <<<"
 
     private val RELAY_HEADER = Regex("""^\s*\[relay]\s*(#.*)?$""")
+    private val CORDN_HEADER = Regex("""^\s*\[cordn]\s*(#.*)?$""")
     private val TABLE_HEADER = Regex("""^\s*\[""")
     private val GENERATED_URL = Regex("""ws://127\.0\.0\.1:\d+/""")
     private val ADMIN_PUBKEY_LINE = Regex("""(?m)^\s*pubkey\s*=\s*"([0-9a-f]{64})"""")
@@ -148,6 +154,32 @@ object ConfigBootstrap {
     }
 
     // -------------------------------------------------------------------------------------
+    // Hosted coordinator key (`[cordn] identity_key_file`)
+    // -------------------------------------------------------------------------------------
+
+    /**
+     * Name the app-owned key [path] in an existing `[cordn]` table that names no key and runs the
+     * coordinator here (not `mode = "open"`); any other config is returned unchanged.
+     */
+    fun withCordnKeyFile(toml: String, path: String): String {
+        if (toml.lines().none { CORDN_HEADER.matches(it) }) return toml
+        if (readRelayValue(toml, "identity_key_file", CORDN_HEADER) != null) return toml
+        if (readRelayValue(toml, "mode", CORDN_HEADER)?.let(::unquote)?.trim()?.lowercase() == "open") return toml
+        return setRelayValue(toml, "identity_key_file", tomlString(path), CORDN_HEADER)
+    }
+
+    /** The parsed `[cordn]` table, or null when the config has none or does not parse. */
+    fun cordnBlock(toml: String): CordnSettings? =
+        if (toml.lines().none { CORDN_HEADER.matches(it) }) null
+        else (ConfigLoader.parse(toml) as? ConfigResult.Ok)?.config?.cordn
+
+    /** True when `[cordn]` names a key file other than the app-owned `<data_dir>/cordn.key`. */
+    fun cordnHandManaged(toml: String): Boolean {
+        val key = readRelayValue(toml, "identity_key_file", CORDN_HEADER)?.let(::unquote) ?: return false
+        return key != dataDir(toml)?.let { File(it, "cordn.key").path }
+    }
+
+    // -------------------------------------------------------------------------------------
     // Admin grant — MANAGED BLOCK at the end of the file (appended line-level format)
     // -------------------------------------------------------------------------------------
 
@@ -253,8 +285,8 @@ object ConfigBootstrap {
      * Line range of the `[relay]` table, header included, until the next `[` header of ANY kind,
      * e.g. `[tier.*]` or `[[assignment]]`, or EOF.
      */
-    private fun relaySection(lines: List<String>): IntRange? {
-        val start = lines.indexOfFirst { RELAY_HEADER.matches(it) }
+    private fun relaySection(lines: List<String>, header: Regex = RELAY_HEADER): IntRange? {
+        val start = lines.indexOfFirst { header.matches(it) }
         if (start < 0) return null
         var end = start + 1
         // Any line whose first non-blank character is "[" ends the table, so a multi-line array
@@ -296,9 +328,9 @@ object ConfigBootstrap {
     }
 
     /** Read `key` inside `[relay]` (null when the key or the [relay] table is absent). */
-    private fun readRelayValue(toml: String, key: String): String? {
+    private fun readRelayValue(toml: String, key: String, header: Regex = RELAY_HEADER): String? {
         val lines = toml.lines()
-        val section = relaySection(lines) ?: return null
+        val section = relaySection(lines, header) ?: return null
         val keyRe = keyLineRegex(key)
         // The header line is skipped; only the first matching key counts, so a duplicate key later
         // in the table is neither read nor rewritten.
@@ -314,9 +346,9 @@ object ConfigBootstrap {
      * pre-quoted via [tomlString]), preserving the line's own whitespace shape and trailing comment.
      * An absent key is inserted right after the header; an absent `[relay]` table is appended whole.
      */
-    private fun setRelayValue(toml: String, key: String, rendered: String): String {
+    private fun setRelayValue(toml: String, key: String, rendered: String, header: Regex = RELAY_HEADER): String {
         val lines = toml.lines().toMutableList()
-        val section = relaySection(lines)
+        val section = relaySection(lines, header)
         if (section == null) {
             // The appended table is placed at the end of the file, so any keys the file already
             // has at its end (for example under a [tier.*] table) stay in their own table instead

@@ -3,7 +3,7 @@ package tools.relay.newlay.android
 /**
  * How the running coordinator absorbed a reconfigure.
  */
-internal enum class CoordinatorRestart {
+enum class CoordinatorRestart {
     /** The coordinator was running and was restarted. */
     RESTARTED,
 

@@ -221,7 +221,7 @@ class RelayForegroundService : Service() {
             RelayNode.load(
                 toml,
                 mirrorFetcher = fetcher,
-                mapSizeBytes = 4_294_967_296L,
+                storeMapSizeBytes = 4_294_967_296L,
                 statusContributor = contributor,
             )
         // On an invalid config, release the fetcher this start created.
@@ -240,7 +240,7 @@ class RelayForegroundService : Service() {
         // fetcher is closed before reporting ERROR.
         try {
             node.start()
-            port = resolvedPortBlocking(node)
+            port = node.resolvedPortBlocking()
         } catch (e: Exception) {
             node.stop()
             fetcher.close()
@@ -262,7 +262,7 @@ class RelayForegroundService : Service() {
                 } catch (e: Exception) {
                     // Teardown of the failed host is wrapped in runCatching so that its own error
                     // cannot replace the warning being recorded.
-                    runCatching { stopBlocking(host) }
+                    runCatching { host.stopBlocking() }
                     warnings.add("cordn coordinator did not start: ${e.message}")
                     null
                 }
@@ -296,7 +296,7 @@ class RelayForegroundService : Service() {
         if (abort) {
             // The stop already flipped the phase to STOPPING and handed us no node, so it
             // won't stop these; dispose them here. Teardown order matches stopEngine.
-            runCatching { cordnHost?.let { stopBlocking(it) } }
+            runCatching { cordnHost?.let { it.stopBlocking() } }
             node.stop()
             fetcher.close()
             // The stop saw STARTING and published STOPPING, so this finishes the sequence with
@@ -364,8 +364,8 @@ class RelayForegroundService : Service() {
             Thread({
                 try {
                     // Stop the coordinator and the spider before the node, then release the fetcher.
-                    runCatching { threadCordn?.let { stopBlocking(it) } }
-                    runCatching { selfSpider?.let { stopBlocking(it) } }
+                    runCatching { threadCordn?.let { it.stopBlocking() } }
+                    runCatching { selfSpider?.let { it.stopBlocking() } }
                     eng.stop()
                     runCatching { fetcher?.close() }
                 } finally {
@@ -475,6 +475,8 @@ class RelayForegroundService : Service() {
         private var mirror: KtorMirrorFetcher? = null
         private var cordn: CordnHost? = null
         private var cordnPort: Int = 0
+        // Set by a stop, cleared by a fresh start; an in-flight start checks it before going RUNNING.
+        private var stopRequested = false
 
         @Volatile
         private var coordinatorVolatile: String? = null
@@ -545,7 +547,7 @@ class RelayForegroundService : Service() {
                         profilePicture = currentCordn.profilePicture,
                     )
                 if (appOwned != currentCordn) return@synchronized CoordinatorRestart.NEEDS_RELAY_RESTART
-                stopBlocking(coordinator)
+                coordinator.stopBlocking()
                 synchronized(lock) {
                     // The identity check leaves the field alone if a concurrent stopEngine already
                     // took and cleared this host.
@@ -560,7 +562,7 @@ class RelayForegroundService : Service() {
                     // the caller. cordn stays null, so coordinatorPubkeyHex reads null.
                     replacement.start(port)
                 } catch (e: Exception) {
-                    runCatching { stopBlocking(replacement) }
+                    runCatching { replacement.stopBlocking() }
                     throw e
                 }
                 val installed =
@@ -573,7 +575,7 @@ class RelayForegroundService : Service() {
                             true
                         } else false
                     }
-                if (!installed) stopBlocking(replacement)
+                if (!installed) replacement.stopBlocking()
                 return@synchronized CoordinatorRestart.RESTARTED
             }
 

@@ -13,6 +13,7 @@ import tools.relay.newlay.policy.acl.EventStatus
 import tools.relay.newlay.policy.acl.MetaField
 import tools.relay.newlay.policy.acl.RelayMeta
 import tools.relay.newlay.policy.acl.RuntimeSettingsPatch
+import tools.relay.newlay.policy.config.SpiderOwnerSpec
 import tools.relay.newlay.store.Store
 import tools.relay.newlay.store.WriteResult
 import tools.relay.newlay.store.lmdb.StoreEnv
@@ -305,3 +306,13 @@ class AclPersistenceLmdb(private val store: Store) : AclPersistence {
             if (from >= value.size) null else value.decodeToString(from, value.size)
     }
 }
+
+/** Pubkey conversion at the boundary: the config/policy spec keeps a [PubKey]. */
+private fun SpiderOwnerSpec.toDto() = SpiderOwnerDto(
+    pubkey = pubkey.hex,
+    replicas = replicas,
+    kinds = kinds,
+    notifications = notifications,
+    excludes = excludes,
+    followSetDtags = followSetDTags,
+)

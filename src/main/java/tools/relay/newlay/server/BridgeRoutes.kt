@@ -32,7 +32,7 @@ private const val MAX_BRIDGE_BODY_BYTES = 1 * 1024 * 1024
 /**
  * Responds with a JSON `{"error": …}` body and the given status.
  */
-private suspend fun ApplicationCall.respondJsonError(status: HttpStatusCode, message: String) {
+internal suspend fun ApplicationCall.respondJsonError(status: HttpStatusCode, message: String) {
     respondText(
         buildJsonObject { put("error", message) }.toString(),
         ContentType.Application.Json,

@@ -3,7 +3,7 @@ package tools.relay.newlay.server
 import tools.relay.newlay.core.Event
 
 /** A handler for one family of signed commands. */
-internal interface CommandHandler {
+interface CommandHandler {
   /** Whether this handler owns [event]. */
   fun routes(event: Event): Boolean
 

@@ -19,7 +19,7 @@ import tools.relay.newlay.store.lmdb.WriteTxn
  * The in-memory map is guarded by [lock]. [nowMillis] is injectable so tests
  * can drive expiry without sleeping.
  */
-internal class InviteStore(
+class InviteStore(
     /** Wall-clock source; injectable for tests. */
     private val nowMillis: () -> Long = ::currentWallclockMillis,
     /** Code lifetime in ms. 0 = codes never expire. */
@@ -40,7 +40,7 @@ internal class InviteStore(
      * expiryMillis(Long, 8-byte big-endian) || usesRemaining(Int, 4-byte
      * big-endian) = 12 bytes.
      */
-    internal class Backing(
+    class Backing(
         internal val store: Store,
         internal val db: StoreDb,
     )

@@ -267,9 +267,6 @@ private suspend fun RoutingContext.serveMedia(
     }
 }
 
-/** Thrown by the body streamer when the first sniffed bytes are not an allowed media type. */
-private class MediaTypeRejected : Exception()
-
 /** Sentinel the range parser returns for 416 (ranges are otherwise non-negative offsets). */
 private val RANGE_UNSATISFIABLE = -1L to -1L
 

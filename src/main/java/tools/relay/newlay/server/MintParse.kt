@@ -3,7 +3,7 @@ package tools.relay.newlay.server
 /**
  * Holds either a parsed MintRequest or an error message.
  */
-private sealed class MintParse {
+internal sealed class MintParse {
     class Ok(val request: MintRequest) : MintParse()
     class Invalid(val message: String) : MintParse()
 }

@@ -3,4 +3,4 @@ package tools.relay.newlay.server
 /**
  * Holds the parsed values; ttlSecs is always set, maxUses may be null.
  */
-private class MintRequest(val ttlSecs: Long, val maxUses: Int?)
+internal class MintRequest(val ttlSecs: Long, val maxUses: Int?)

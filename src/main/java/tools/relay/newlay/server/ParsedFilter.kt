@@ -5,4 +5,4 @@ import tools.relay.newlay.core.Filter
 /**
  * Pairs a core Filter with the QueryExtensions parsed alongside it.
  */
-private class ParsedFilter(val filter: Filter, val ext: QueryExtensions)
+internal class ParsedFilter(val filter: Filter, val ext: QueryExtensions)

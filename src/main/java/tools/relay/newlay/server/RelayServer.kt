@@ -3,18 +3,21 @@ package tools.relay.newlay.server
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.toHttpDate
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
+import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
-import io.ktor.server.plugins.defaultheaders.DefaultHeaders
 import io.ktor.server.request.path
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import io.ktor.util.date.GMTDate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -270,7 +273,7 @@ class RelayServer(
 
     private fun Application.module() {
         install(DefaultHeaders)
-        install(relayCors)
+        install(RelayCors)
         install(WebSockets) {
             pingPeriodMillis = 30_000
             // Frame ceiling follows the anonymous profile's max message length.
@@ -288,7 +291,7 @@ class RelayServer(
             if (!isWebsocketUpgrade || call.request.path() != "/") return@intercept
             // An Allowed decision takes a slot in the gate. The finally block in the "/" websocket
             // handler gives it back, so every Allowed upgrade must reach that handler.
-            when (gate.tryConnect(call.clientIp(realIpHeader), wallclockMillis())) {
+            when (gate.tryConnect(clientIp(call, realIpHeader), wallclockMillis())) {
                 IpGate.ConnectDecision.Allowed -> {} // continue the pipeline
                 IpGate.ConnectDecision.Blocked -> {
                     call.respondText("blocked: your IP is not allowed on this relay\n", status = HttpStatusCode.Forbidden)
@@ -328,7 +331,7 @@ class RelayServer(
                 val connId = connIdMutex.withLock { ++nextConnId }
                 // This uses the same header rule as the interceptor, so disconnect() is called
                 // with the IP that tryConnect() counted.
-                val clientIp = call.clientIp(realIpHeader)
+                val clientIp = clientIp(call, realIpHeader)
                 // The try covers every way the loop ends, including a normal close, an exception
                 // or cancellation, so the gate slot is always released.
                 try {
@@ -533,5 +536,14 @@ class RelayServer(
                 })
             }
         }.toString()
+    }
+}
+
+/** The standard `Date` and `Server` headers on every response, as ktor's DefaultHeaders plugin sets them. */
+private val DefaultHeaders = createApplicationPlugin("DefaultHeaders") {
+    val server = "ktor/" + (Application::class.java.`package`?.implementationVersion ?: "debug")
+    onCall { call ->
+        call.response.headers.append(HttpHeaders.Date, GMTDate().toHttpDate())
+        call.response.headers.append(HttpHeaders.Server, server)
     }
 }

@@ -5,4 +5,4 @@ import tools.relay.newlay.policy.LimitProfile
 
 /** Wire shape for one access tier: its rank and limit profile. */
 @Serializable
-private data class TierDto(val rank: Int, val profile: LimitProfile)
+internal data class TierDto(val rank: Int, val profile: LimitProfile)

@@ -91,35 +91,35 @@ internal class CordnHost(
         store = kv
         val coordinator =
             CoordinatorService(
-                store = kv,
-                maxPackagesPerIdentity = settings.maxKeyPackagesPerIdentity,
-                maxLastResortPerIdentity = settings.maxLastResortPerIdentity,
-                emitDiscoveryKnock = true,
-                ratePerMin = settings.ratePerMin,
-                rateBurst = settings.rateBurst,
-                clock = { wallclockMillis() },
+                storage = kv,
+                quotaMaxPerIdentity = settings.maxKeyPackagesPerIdentity,
+                quotaMaxLastResortPerIdentity = settings.maxLastResortPerIdentity,
+                rateLimitEnabled = true,
+                rateLimitRefillPerMinute = settings.ratePerMin,
+                rateLimitBurst = settings.rateBurst,
+                now = { wallclockMillis() },
                 log = { Log.warn("cordn", it) },
                 maxPageSize = settings.maxPageSize,
                 inboundByteLimitEnabled = settings.inboundByteLimitEnabled,
-                inboundBytesPerMin = settings.inboundBytesPerMin,
+                inboundBytesPerMinute = settings.inboundBytesPerMin,
                 inboundBytesBurst = settings.inboundBytesBurst,
             )
         val rt =
             CordnRuntime(
                 identity = identity,
-                secretKey = secretKey,
+                seckey32 = secretKey,
                 service = coordinator,
-                store = kv,
+                storage = kv,
                 router = McpRouter(coordinator),
                 // Unless configured, the runtime reaches the node's own relay over loopback.
-                nodeRelayUrl = settings.relayUrl ?: "ws://127.0.0.1:$resolvedPort/",
-                canonicalHost = node.config.relay.canonicalUrl,
+                relayUrl = settings.relayUrl ?: "ws://127.0.0.1:$resolvedPort/",
+                canonicalUrl = node.config.relay.canonicalUrl,
                 // Configured [cordn] relays augment the discovery relay list.
-                extraRelays = settings.relays,
+                remoteRelayUrls = settings.relays,
                 scope = scope,
-                clock = { wallclockMillis() },
+                nowMillis = { wallclockMillis() },
                 log = { message -> Log.info("cordn") { message } },
-                retentionSeconds = settings.retentionDays * 86400L,
+                storedResponseTtlSeconds = settings.retentionDays * 86400L,
             )
         // Assigned before start so stop() can reach a runtime whose start failed partway.
         runtime = rt
@@ -130,7 +130,7 @@ internal class CordnHost(
                 kv,
                 settings.retentionDays,
                 scope = scope,
-                clock = { wallclockMillis() },
+                nowMillis = { wallclockMillis() },
                 log = { message -> Log.info("cordn") { message } },
             )
         sweeper = sw
@@ -158,11 +158,11 @@ internal class CordnHost(
         announcer =
             CoordinatorAnnouncer(
                 identity = identity,
-                discoveryRelays = node.config.relay.urls,
+                relayUrls = node.config.relay.urls,
                 settings = settings,
-                handler = rt::publish,
+                localPublish = rt::publish,
                 scope = scope,
-                clock = { wallclockMillis() },
+                nowMillis = { wallclockMillis() },
                 log = { message -> Log.info("cordn") { message } },
             ).also { it.start() }
     }

@@ -95,7 +95,7 @@ class CordnRuntime(
     private val streams = StreamManager(
         storage, service, scope,
         idleTimeoutMs = streamIdleTimeoutMs,
-        probeBudgetMs = streamProbeTimeoutMs,
+        probeTimeoutMs = streamProbeTimeoutMs,
         log = log,
     )
 
@@ -129,10 +129,10 @@ class CordnRuntime(
         private set
 
     fun start() {
-        service.setSubscribeHandler { inputs, ctx ->
+        service.subscribeHandler = { inputs, ctx ->
             streams.openAndAwait(ctx.clientPubkey.hex, inputs, ctx.progressToken!!, ctx.stream!!)
         }
-        service.setOnGroupMessagePosted { streams.onMessagePosted(it) }
+        service.onGroupMessagePosted = { streams.onMessagePosted(it) }
         // The primary peer signs canonicalUrl into AUTH; each extra peer signs its own URL.
         val primary = RelayPeer(relayUrl, peerConfig, auth = authFor { canonicalUrl })
         val extra = remoteRelayUrls.map { u -> RelayPeer(u, peerConfig, auth = authFor { it }) }

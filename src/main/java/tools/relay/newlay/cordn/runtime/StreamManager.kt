@@ -38,7 +38,7 @@ internal class StreamManager(
      * storage and new posts only mark their group as pending.
      * Once it is null, new posts go to the [live] channel.
      */
-    private class Session(
+    internal class Session(
         val writer: Cep41Writer,
         val groups: List<FetchGroupMessagesInput>,
         val lastWritten: MutableMap<String, Long>,

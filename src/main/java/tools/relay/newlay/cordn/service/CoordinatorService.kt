@@ -505,8 +505,8 @@ class CoordinatorService(
                         afterSequence = chunk.afterSequence,
                         beforeSequence = startAfter ?: chunk.beforeSequence,
                         limit = pageLimit,
-                        pubkeys = search,
-                        ascending = true,
+                        stablePubkeys = search,
+                        descending = true,
                     )
                 },
                 cursorOf = { it.sequence },
@@ -574,7 +574,7 @@ class CoordinatorService(
         return seen.toList()
     }
 
-    private fun availableKeyPackage(r: PublishedKeyPackageRecord): JsonObject =
+    internal fun availableKeyPackage(r: PublishedKeyPackageRecord): JsonObject =
         buildJsonObject {
             put("pk", r.stablePubkey.hex)
             put("kp_ref", r.keyPackageRef)
@@ -701,7 +701,7 @@ class CoordinatorService(
         }
     }
 
-    private fun pendingWelcome(r: WelcomeQueueRecord): JsonObject =
+    internal fun pendingWelcome(r: WelcomeQueueRecord): JsonObject =
         buildJsonObject {
             put("kp_ref", r.keyPackageReference)
             put("welcome_64", CordnBase64.encode(r.welcomeBytes))
@@ -887,7 +887,7 @@ class CoordinatorService(
         }
     }
 
-    private fun pendingJoinRequest(r: JoinRequestRecord): JsonObject =
+    internal fun pendingJoinRequest(r: JoinRequestRecord): JsonObject =
         buildJsonObject {
             put("gid", r.groupId)
             put("pk", r.requesterStablePubkey.hex)

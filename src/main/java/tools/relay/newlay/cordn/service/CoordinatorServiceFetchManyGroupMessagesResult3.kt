@@ -16,7 +16,7 @@ private class CoordinatorServiceFetchManyGroupMessagesResult3(
     "wireGroupMessage",
     "wireGroupMessage(Ltools/relay/newlay/cordn/storage/GroupMessageRecord;)Lkotlinx/serialization/json/JsonObject;",
     0,
-), Function1<GroupMessageRecord, JsonObject> {
+), Function1<GroupMessageRecord, Any?> {
     /**
      * The receiver is stored untyped by FunctionReferenceImpl, so it is cast back; arity 1 matches
      * the single record argument.

@@ -17,6 +17,6 @@ private class CoordinatorServiceFetchManyPendingJoinRequestsResult3(
     "pendingJoinRequest",
     "pendingJoinRequest(Ltools/relay/newlay/cordn/storage/JoinRequestRecord;)Lkotlinx/serialization/json/JsonObject;",
     0,
-), Function1<JoinRequestRecord, JsonObject> {
+), Function1<JoinRequestRecord, Any?> {
     override fun invoke(p0: JoinRequestRecord) = (receiver as CoordinatorService).pendingJoinRequest(p0)
 }

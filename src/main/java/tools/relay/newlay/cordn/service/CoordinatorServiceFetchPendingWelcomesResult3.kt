@@ -17,6 +17,6 @@ private class CoordinatorServiceFetchPendingWelcomesResult3(
     "pendingWelcome",
     "pendingWelcome(Ltools/relay/newlay/cordn/storage/WelcomeQueueRecord;)Lkotlinx/serialization/json/JsonObject;",
     0,
-), Function1<WelcomeQueueRecord, JsonObject> {
+), Function1<WelcomeQueueRecord, Any?> {
     override fun invoke(p0: WelcomeQueueRecord) = (receiver as CoordinatorService).pendingWelcome(p0)
 }

@@ -17,6 +17,6 @@ private class CoordinatorServiceListAvailableKeyPackagesResult3(
     "availableKeyPackage",
     "availableKeyPackage(Ltools/relay/newlay/cordn/storage/PublishedKeyPackageRecord;)Lkotlinx/serialization/json/JsonObject;",
     0,
-), Function1<PublishedKeyPackageRecord, JsonObject> {
+), Function1<PublishedKeyPackageRecord, Any?> {
     override fun invoke(p0: PublishedKeyPackageRecord) = (receiver as CoordinatorService).availableKeyPackage(p0)
 }

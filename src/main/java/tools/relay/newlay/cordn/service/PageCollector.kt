@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * byte budget. Each item is charged the JSON-encoded byte size plus one (for the line
  * separator) without ever retaining the encoded bytes.
  */
-internal class PageCollector(private val limit: Int) {
+internal class PageCollector<T>(private val limit: Int) {
     /**
      * Long, so summed charges can't overflow; bytes and items persist across collect calls and
      * share one budget.
@@ -18,24 +18,24 @@ internal class PageCollector(private val limit: Int) {
 
     val isFull: Boolean get() = items.size >= limit
 
-    suspend fun <T> collect(
-        after: Long?,
-        read: suspend (after: Long?, limit: Int) -> List<T>,
-        position: (T) -> Long?,
-        map: (T) -> JsonObject,
+    suspend fun collect(
+        initialAfterSequence: Long?,
+        fetchPage: suspend (after: Long?, limit: Int) -> List<T>,
+        cursorOf: (T) -> Long?,
+        toWire: (T) -> JsonObject,
     ): Result<T> {
-        var cursor = after
+        var cursor = initialAfterSequence
         var chunk = FIRST_CHUNK
         // One row past the remaining room, so a full page can tell whether more remain.
         var request = minOf(chunk, limit - items.size + 1)
         // This local `items` shadows the property; `this.items` is the page being built.
-        var items = read(cursor, request)
+        var items = fetchPage(cursor, request)
         var last: T? = null
         while (true) {
             for (item in items) {
                 // The extra row requested proves more remain; it is neither mapped nor added.
                 if (isFull) return Result(last = last, hasMore = true)
-                val json = map(item)
+                val json = toWire(item)
                 // Example: {"a":1} encodes to 7 bytes and is charged 8.
                 val charges = Json.encodeToString(JsonObject.serializer(), json).encodeToByteArray().size + 1
                 // The first item is always accepted even above the byte budget, so one oversized
@@ -52,11 +52,11 @@ internal class PageCollector(private val limit: Int) {
             if (items.size < request) return Result(last = last, hasMore = false)
             // Every row in the chunk was accepted here, so the next read starts after the final
             // one.
-            cursor = position(items.last())
+            cursor = cursorOf(items.last())
             // Chunk sizes run 16, 32, 64, 128, 256, 256, ...
             chunk = minOf(chunk * 2, MAX_CHUNK)
             request = minOf(chunk, limit - this.items.size + 1)
-            items = read(cursor, request)
+            items = fetchPage(cursor, request)
         }
     }
 

@@ -35,7 +35,7 @@ interface CordnStorage : AutoCloseable {
      */
     suspend fun consumeKeyPackage(identifier: String): PublishedKeyPackageRecord?
 
-    suspend fun getLastKeyPackageSequence(): Long?
+    suspend fun getLastKeyPackageSequence(): Long
 
     suspend fun listAllKeyPackages(stablePubkeys: Collection<PubKey>? = null): List<PublishedKeyPackageRecord>
 
@@ -64,9 +64,9 @@ interface CordnStorage : AutoCloseable {
     suspend fun findPendingWelcomes(targetStablePubkey: PubKey, keyPackageReference: String): List<WelcomeQueueRecord>
 
     /**
-     * Null when the target has no welcome sequence yet.
+     * 0 when the target has no welcome sequence yet.
      */
-    suspend fun getLastWelcomeSequence(targetStablePubkey: PubKey): Long?
+    suspend fun getLastWelcomeSequence(targetStablePubkey: PubKey): Long
 
     suspend fun pagePendingWelcomes(
         targetStablePubkey: PubKey,
@@ -94,7 +94,7 @@ interface CordnStorage : AutoCloseable {
      */
     suspend fun findPendingJoinRequest(groupId: String, requesterStablePubkey: PubKey): JoinRequestRecord?
 
-    suspend fun getLastJoinRequestSequence(groupId: String): Long?
+    suspend fun getLastJoinRequestSequence(groupId: String): Long
 
     suspend fun pagePendingJoinRequests(
         groupId: String,

@@ -31,7 +31,7 @@ import tools.relay.newlay.store.lmdb.WriteTxn
  * KeyPackage sequence start at 1 and are advanced in the same write transaction that stores the item.
  */
 class LmdbCordnStorage private constructor(
-    private val env: StoreEnv,
+    internal val env: StoreEnv,
     private val writer: CoroutineContext,
 ) : CordnStorage {
 
@@ -186,7 +186,7 @@ class LmdbCordnStorage private constructor(
             .varString(record.groupId)
             .toByteArray()
 
-    private fun decodeJoinRequest(key: ByteArray, value: ByteArray): JoinRequestRecord {
+    internal fun decodeJoinRequest(key: ByteArray, value: ByteArray): JoinRequestRecord {
         val r = Codecs.Reader(value)
         val createdAt = r.u64()
         val requester = PubKey(r.raw(32))
@@ -203,7 +203,7 @@ class LmdbCordnStorage private constructor(
             .varBytes(opaque)
             .toByteArray()
 
-    private fun decodeGroupMessage(key: ByteArray, value: ByteArray): GroupMessageRecord {
+    internal fun decodeGroupMessage(key: ByteArray, value: ByteArray): GroupMessageRecord {
         val seq = Codecs.getU64(key, 32) // the sequence comes from the row key
         val r = Codecs.Reader(value)
         val createdAt = r.u64()
@@ -496,7 +496,7 @@ class LmdbCordnStorage private constructor(
     override suspend fun consumePendingWelcomes(targetStablePubkey: PubKey, consumed: List<ConsumedWelcomeRef>): Int = withContext(writer) { env.write { txn -> consumePendingWelcomesIn(txn, targetStablePubkey, consumed) }
     }
 
-    private fun consumePendingWelcomesIn(txn: WriteTxn, target: PubKey, consumed: List<ConsumedWelcomeRef>): Int {
+    internal fun consumePendingWelcomesIn(txn: WriteTxn, target: PubKey, consumed: List<ConsumedWelcomeRef>): Int {
         // An empty consumed list deletes nothing and skips the walk.
         if (consumed.isEmpty()) return 0
         val toDelete = ArrayList<ByteArray>()
@@ -570,7 +570,7 @@ class LmdbCordnStorage private constructor(
 
     override suspend fun consumePendingJoinRequests(groupId: String, consumed: List<ConsumedJoinRequestRef>): Int = withContext(writer) { env.write { txn -> consumePendingJoinRequestsIn(txn, groupId, consumed) } }
 
-    private fun consumePendingJoinRequestsIn(txn: WriteTxn, groupId: String, consumed: List<ConsumedJoinRequestRef>): Int {
+    internal fun consumePendingJoinRequestsIn(txn: WriteTxn, groupId: String, consumed: List<ConsumedJoinRequestRef>): Int {
         if (consumed.isEmpty()) return 0
         val gid = gidKey(groupId)
         val toDelete = ArrayList<ByteArray>()

@@ -7,23 +7,23 @@ import kotlinx.serialization.json.JsonObject
  */
 interface ActionSink {
     @Throws(WorkflowException::class)
-    suspend fun addReaction(run: RunHandle?, emoji: String, messageId: String?): JsonObject
+    suspend fun addReaction(run: RunHandle, emoji: String, messageId: String): JsonObject
 
     /**
      * Unlike the other entry points, this one declares no WorkflowException.
      */
     suspend fun callWebhook(
-        run: RunHandle?,
+        run: RunHandle,
         url: String,
-        method: String?,
-        headers: Map<String, String>?,
+        method: String,
+        headers: Map<String, String>,
         body: String?,
     ): JsonObject
 
     /** A human-approval gate; returns the decision token once resolved. */
     @Throws(WorkflowException::class)
     suspend fun requestApproval(
-        run: RunHandle?,
+        run: RunHandle,
         stepIndex: Int,
         stepId: String,
         approverSpec: String,
@@ -32,14 +32,14 @@ interface ActionSink {
     ): String
 
     /**
-     * Each call may throw WorkflowException; the run handle may be null.
+     * Each call may throw WorkflowException.
      */
     @Throws(WorkflowException::class)
-    suspend fun sendDm(run: RunHandle?, to: String, text: String): JsonObject
+    suspend fun sendDm(run: RunHandle, to: String, text: String): JsonObject
 
     @Throws(WorkflowException::class)
-    suspend fun sendMessage(run: RunHandle?, channel: String?, text: String): JsonObject
+    suspend fun sendMessage(run: RunHandle, channel: String?, text: String): JsonObject
 
     @Throws(WorkflowException::class)
-    suspend fun setChannelTopic(run: RunHandle?, topic: String): JsonObject
+    suspend fun setChannelTopic(run: RunHandle, topic: String): JsonObject
 }

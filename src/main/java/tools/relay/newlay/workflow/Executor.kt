@@ -67,13 +67,13 @@ object Executor {
                     conditionMet = Condition.evaluate(ifExpr, trigger, stepOutputs)
                 } catch (e: WorkflowException) {
                     // When the exception carries no code, a fixed code is used here. The dispatch
-                    // failure path passes e.code through as is, so its errorCode may be null.
+                    // failure path passes e.code through as is, so its code may be null.
                     val code = e.code ?: "condition_evaluation_failed"
                     return ExecutionOutcome.Failed(
-                        message = e.message ?: "condition error",
-                        stepsCurrent = idx,
+                        error = e.message ?: "condition error",
+                        stepIndex = idx,
                         trace = trace,
-                        errorCode = code,
+                        code = code,
                     )
                 }
                 // A false condition adds a "skipped" trace entry with no output. Later templates
@@ -94,10 +94,10 @@ object Executor {
             } catch (e: WorkflowException) {
                 val code = e.code ?: "template_resolution_failed"
                 return ExecutionOutcome.Failed(
-                    message = e.message ?: "template error",
-                    stepsCurrent = idx,
+                    error = e.message ?: "template error",
+                    stepIndex = idx,
                     trace = trace,
-                    errorCode = code,
+                    code = code,
                 )
             }
 
@@ -114,17 +114,17 @@ object Executor {
                 }
             } catch (e: TimeoutCancellationException) {
                 return ExecutionOutcome.Failed(
-                    message = "step '${step.id}' timed out after ${timeoutSecs}s",
-                    stepsCurrent = idx,
+                    error = "step '${step.id}' timed out after ${timeoutSecs}s",
+                    stepIndex = idx,
                     trace = trace,
-                    errorCode = "step_timeout",
+                    code = "step_timeout",
                 )
             } catch (e: WorkflowException) {
                 return ExecutionOutcome.Failed(
-                    message = e.message ?: "step failed",
-                    stepsCurrent = idx,
+                    error = e.message ?: "step failed",
+                    stepIndex = idx,
                     trace = trace,
-                    errorCode = e.code,
+                    code = e.code,
                 )
             } catch (e: Exception) {
                 // Catching Exception also catches coroutine cancellation; rethrowing it keeps an
@@ -132,10 +132,10 @@ object Executor {
                 // first above, so only cancellation from outside reaches here.
                 if (e is CancellationException) throw e
                 return ExecutionOutcome.Failed(
-                    message = "step '${step.id}' failed: ${e.message ?: e.toString()}",
-                    stepsCurrent = idx,
+                    error = "step '${step.id}' failed: ${e.message ?: e.toString()}",
+                    stepIndex = idx,
                     trace = trace,
-                    errorCode = null,
+                    code = null,
                 )
             }
 
@@ -153,10 +153,10 @@ object Executor {
                 is StepResult.Suspended -> {
                     // The trace and the outputs up to now are returned, so the run can resume
                     // later. The approval step itself gets no trace entry and no output, and
-                    // stepsCurrent points at it.
+                    // stepIndex points at it.
                     return ExecutionOutcome.Suspended(
                         approvalToken = result.approvalToken,
-                        stepsCurrent = idx,
+                        stepIndex = idx,
                         trace = trace,
                         stepOutputs = stepOutputs,
                     )
@@ -164,12 +164,12 @@ object Executor {
             }
         }
 
-        // stepsCurrent equals the step count here, one past the last index, which marks every step
+        // stepCount equals the step count here, one past the last index, which marks every step
         // as done.
         return ExecutionOutcome.Completed(
             trace = trace,
             stepOutputs = stepOutputs,
-            stepsCurrent = def.steps.size,
+            stepCount = def.steps.size,
         )
     }
 

@@ -27,7 +27,7 @@ object FireInstants {
         if (secs <= 0) return null
         // floorDiv rounds toward negative infinity, so pre-epoch times still align down; e.g. now
         // 1000, secs 300 gives 900.
-        return (nowEpochSecs floorDiv secs) * secs
+        return floorDiv(nowEpochSecs, secs) * secs
     }
 
     /** True when ≥ [dur] has elapsed since [lastFired] (never fired → measured from now). |delta| so a

@@ -9,5 +9,5 @@ interface WebhookCaller {
      */
     class Response(val status: Int, val body: String)
 
-    suspend fun call(url: String, method: String, headers: Map<String, String>, body: String): Response
+    suspend fun call(url: String, method: String, headers: Map<String, String>, body: String?): Response
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeout
  * The single daemon thread serialises every write submitted through the dispatcher, and being a
  * daemon it never keeps the process alive on its own.
  */
-public actual fun newWriterExecutor(name: String): WriterExecutor {
+public fun newWriterExecutor(name: String): WriterExecutor {
     val executor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, name).apply { isDaemon = true }
     }
@@ -30,7 +30,7 @@ public actual fun newWriterExecutor(name: String): WriterExecutor {
  * Blocks the calling thread; a wait longer than timeoutMillis throws TimeoutCancellationException
  * from withTimeout.
  */
-public actual fun <T> awaitBlocking(deferred: Deferred<T>, timeoutMillis: Long): T =
+public fun <T> awaitBlocking(deferred: Deferred<T>, timeoutMillis: Long): T =
     runBlocking { withTimeout(timeoutMillis) { deferred.await() } }
 
-public actual fun systemEpochSeconds(): Long = System.currentTimeMillis() / 1000L
+public fun systemEpochSeconds(): Long = System.currentTimeMillis() / 1000L

@@ -12,6 +12,6 @@ interface CountingQuery {
     /** Counts events matching [filters]; the default ignores [plans]. */
     fun countWithHll(
         filters: List<Filter>,
-        plans: QueryPlans,
+        plans: QueryPlans?,
     ): CountResult = countWithHll(filters)
 }

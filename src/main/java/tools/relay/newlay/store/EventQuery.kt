@@ -18,14 +18,14 @@ interface EventQuery {
         filters: List<Filter>,
         defaultLimit: Int,
         maxLimit: Int,
-        plans: QueryPlans,
+        plans: QueryPlans?,
     ): List<Event> = query(filters, defaultLimit, maxLimit)
 
     /** Counts events matching any filter. */
     fun count(filters: List<Filter>): Long
 
     /** Counts events matching [filters]; the default ignores [plans]. */
-    fun count(filters: List<Filter>, plans: QueryPlans): Long = count(filters)
+    fun count(filters: List<Filter>, plans: QueryPlans?): Long = count(filters)
 
     fun getById(id: EventId): Event?
 

@@ -181,7 +181,7 @@ internal object EventRecord {
         // Only a 64-char string that decodes as strict hex becomes raw 32 bytes; anything else
         // stays UTF-8.
         if (value.length == 64) {
-            val raw = hexToBytesStrict(value)
+            val raw = value.hexToBytesStrict()
             if (raw != null) return EncodedTagValue(MARKER_RAW32, raw)
         }
         var bytes = value.encodeToByteArray()

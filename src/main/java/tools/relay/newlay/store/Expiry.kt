@@ -4,8 +4,6 @@ import tools.relay.newlay.core.EventId
 import tools.relay.newlay.store.lmdb.ReadTxn
 import tools.relay.newlay.store.lmdb.WriteTxn
 
-private val EMPTY_VALUE = ByteArray(0)
-
 /** Whether the [EventRecord] is past its `expiration` at [nowSeconds]. */
 fun isExpiredRecord(rec: ByteArray, nowSeconds: Long): Boolean {
   // A record with no expiration never expires.

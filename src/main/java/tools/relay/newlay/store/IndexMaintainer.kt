@@ -3,7 +3,7 @@ package tools.relay.newlay.store
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.store.lmdb.WriteTxn
 
-private val EMPTY_VALUE = ByteArray(0)
+internal val EMPTY_VALUE = ByteArray(0)
 
 /** Maintains one secondary index within a write transaction. Store commit and
  * removal orchestrate the transaction and invoke each maintainer; the maintainer owns the index

@@ -52,7 +52,7 @@ public class NaiveEventQuery(
                 while (filterIndex < filters.size) {
                     // A filter whose budget is spent no longer claims events, so an event matched
                     // only by spent filters is left out.
-                    if (remaining[filterIndex] <= 0 || !matches(filters[filterIndex], event)) {
+                    if (remaining[filterIndex] <= 0 || !filters[filterIndex].matches(event)) {
                         filterIndex++
                         continue
                     }
@@ -116,7 +116,7 @@ public class NaiveEventQuery(
                 val event = loadEvent(record) ?: return@forEachFrom true
                 var tokens: Set<String>? = null
                 for (i in filters.indices) {
-                    if (!matches(filters[i], event)) continue
+                    if (!filters[i].matches(event)) continue
                     val sq = searchQueries[i]
                     if (sq != null) {
                         if (!searchConfig.indexes(event.kind)) continue
@@ -133,12 +133,12 @@ public class NaiveEventQuery(
         return total
     }
 
-    // usesIndex is false because every query scans the whole idx_time index.
+    // indexed is false because every query scans the whole idx_time index.
     public override fun estimate(filter: Filter): QueryCostEstimate = QueryCostEstimate(
-        usesIndex = false,
-        approximateScanCount = -1L,
-        usesTimeBound = filter.hasTimeBound,
-        clauseCount = 1,
+        indexed = false,
+        estPostings = -1L,
+        timeBounded = filter.hasTimeBound,
+        streams = 1,
         limit = filter.limit,
     )
 

@@ -26,7 +26,7 @@ import tools.relay.newlay.store.lmdb.StoreDb
  * get older. Every candidate is checked against the exact filter (everything the chosen plan does
  * not already guarantee, plus record expiration) before it is materialized.
  */
-class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> Long = ::nowSecondsDefault, private val spamOracle: SpamOracle = NoOpSpamOracle) : EventQuery, CountingQuery, PostingsQuery {
+class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> Long = ::systemEpochSeconds, private val spamOracle: SpamOracle = NoOpSpamOracle) : EventQuery, CountingQuery, PostingsQuery {
     private val dbs: Databases = store.dbs
 
     // Counts `choosePlan` invocations and read transactions.
@@ -42,7 +42,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
 
     /** The plan cached for [f] in [plans], if any; [choosePlan] otherwise. */
     private fun planFor(txn: ReadTxn, f: Filter, plans: QueryPlans?): Plan? {
-        plans?.find(f)?.let { return it.plan }
+        plans?.find(f)?.let { return it.plan as Plan? }
         return choosePlan(txn, f)
     }
 
@@ -128,7 +128,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
         var count = 0L
         forEachMergedPosting(txn, plan.db, plan.keys, f) { posting ->
             val rec = txn.get(dbs.events, postingIdBytes(posting))
-            if (rec != null && !rec.isExpiredRecord(nowSeconds()) && (!needsRecord || residualMatches(rec, f, plan))) {
+            if (rec != null && !isExpiredRecord(rec, nowSeconds()) && (!needsRecord || residualMatches(rec, f, plan))) {
                 count++
                 val register = EventRecord.pubkeyByteAt(rec, offset)
                 var rank = 1
@@ -215,7 +215,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
         if (limit <= 0 || !f.isSubscribable) return emptyList()
         // Spam is only left out of search results, and only when the filter does not ask for it.
         val sq = searchQueryOrNull(f)
-        val excludeSpam = sq != null && !f.filterIncludesSpam()
+        val excludeSpam = sq != null && !filterIncludesSpam(f)
         val ids = f.ids
         when {
             // `ids` take precedence over search. A search filter with ids is still checked against
@@ -498,7 +498,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
 
     // ===== residual predicate (exact filter check against the stored record) =====
     private fun residualMatches(rec: ByteArray, f: Filter, plan: Plan?): Boolean {
-        if (rec.isExpiredRecord(nowSeconds())) return false
+        if (isExpiredRecord(rec, nowSeconds())) return false
 
         val ca = EventRecord.createdAt(rec)
         val since = f.since
@@ -707,7 +707,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
     private fun untilPrefix(until: Long): ByteArray {
         // 8 bytes of inverted timestamp and 32 zero id bytes make 40, the posting length.
         val prefix = ByteArray(40)
-        putU64(prefix, 0, Posting.invTs(until))
+        putU64(prefix, 0, Posting.invTs(until.toULong()))
         return prefix
     }
 
@@ -731,7 +731,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
     override fun getById(id: EventId): Event? = read { txn ->
         val rec = txn.get(dbs.events, id.bytes) ?: return@read null
         // An expired record is treated as absent even though it is still stored.
-        if (rec.isExpiredRecord(nowSeconds())) return@read null
+        if (isExpiredRecord(rec, nowSeconds())) return@read null
         materialize(rec)
     }
 

@@ -20,7 +20,7 @@ internal class PostingCollector(
             return false
         }
         val owned = ByteArray(40)
-        owned.putU64(0, createdAt.toULong())
+        putU64(owned, 0, createdAt.toULong())
         // Copies bytes 8 to 39; a posting shorter than 40 bytes makes this throw.
         posting.copyInto(owned, 8, 8, 40)
         out.add(owned)

@@ -63,7 +63,7 @@ class Store private constructor(
     }
 
     /** Run a read in a snapshot transaction on the caller's thread. */
-    inline fun <T> read(block: (ReadTxn) -> T): T = env.read(block)
+    fun <T> read(block: (ReadTxn) -> T): T = env.read(block)
 
     fun stats(): WriterStats = writer.stats()
 
@@ -149,7 +149,7 @@ class Store private constructor(
             sweepIntervalMillis: Long = 60_000L,
             sweepBatchLimit: Int = 1_000,
             searchConfig: SearchConfig = SearchConfig(),
-            // Per-id deletion-protection predicate. Default: nothing protected.
+            // Per-kind deletion protection: kind-5 deletions never remove events of kinds it accepts. Default: none.
             deletionProtected: (Int) -> Boolean = { false },
         ): Store {
             require(maxBatch > 0) { "maxBatch must be positive" }

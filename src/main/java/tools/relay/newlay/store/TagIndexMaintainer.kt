@@ -17,9 +17,9 @@ class TagIndexMaintainer(private val dbs: Databases) : IndexMaintainer {
         val posting = Posting.encode(event.createdAt, event.id)
         // Offsets are fixed by the record layout: tag section length at 52, tag count at 58, first
         // entry at 60; an empty section means no tag keys.
-        val tagsLen = record.getU16(52) // length of the tags section, which starts at offset 58
+        val tagsLen = getU16(record, 52) // length of the tags section, which starts at offset 58
         if (tagsLen == 0) return
-        val tagCount = record.getU16(58)
+        val tagCount = getU16(record, 58)
         // secEnd bounds every entry, so a truncated or inconsistent record stops the walk instead
         // of reading past the section.
         val secEnd = tagsLen + 58
@@ -36,7 +36,7 @@ class TagIndexMaintainer(private val dbs: Databases) : IndexMaintainer {
             pos = valueOff + valueLen
             // A value running past secEnd ends the walk; tags already indexed stay indexed.
             if (pos > secEnd) return
-            val key = IndexKeys.tagRaw(name, info, record, valueOff, valueLen)
+            val key = IndexKeys.tagRaw(name.code, info, record, valueOff, valueLen)
             // The set is made lazily so events with no tags allocate nothing.
             val set = seen ?: HashSet<ByteArrayKey>(8).also { seen = it }
             // Duplicate tags in one event would add the same posting twice; only the first
@@ -56,9 +56,9 @@ class TagIndexMaintainer(private val dbs: Databases) : IndexMaintainer {
     }
 
     private inline fun forEachTagKey(record: ByteArray, block: (ByteArray) -> Unit) {
-        val tagsLen = record.getU16(52)
+        val tagsLen = getU16(record, 52)
         if (tagsLen == 0) return
-        val tagCount = record.getU16(58)
+        val tagCount = getU16(record, 58)
         val secEnd = tagsLen + 58
         var pos = 60
         var seen: HashSet<ByteArrayKey>? = null
@@ -71,7 +71,7 @@ class TagIndexMaintainer(private val dbs: Databases) : IndexMaintainer {
             val valueLen = record[pos + 2].toInt() and 0xFF
             pos = valueOff + valueLen
             if (pos > secEnd) return
-            val key = IndexKeys.tagRaw(name, info, record, valueOff, valueLen)
+            val key = IndexKeys.tagRaw(name.code, info, record, valueOff, valueLen)
             val set = seen ?: HashSet<ByteArrayKey>(8).also { seen = it }
             if (set.add(ByteArrayKey(key))) block(key)
             i++

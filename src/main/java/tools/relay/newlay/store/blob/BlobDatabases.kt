@@ -13,9 +13,9 @@ import tools.relay.newlay.store.lmdb.StoreEnv
  */
 class BlobDatabases(env: StoreEnv) {
     /**
-     * Both boolean flags are false for all three databases.
+     * None of the three is DUPSORT; each is created on first open, so a fresh data dir works.
      */
-    val blobMeta: StoreDb = env.openDb("blob_meta", false, false)
-    val blobOwner: StoreDb = env.openDb("blob_owner", false, false)
-    val blobList: StoreDb = env.openDb("blob_list", false, false)
+    val blobMeta: StoreDb = env.openDb("blob_meta", false)
+    val blobOwner: StoreDb = env.openDb("blob_owner", false)
+    val blobList: StoreDb = env.openDb("blob_list", false)
 }

@@ -1,5 +1,6 @@
 package tools.relay.newlay.store.buzz
 
+import tools.relay.newlay.store.Store
 import tools.relay.newlay.store.lmdb.StoreDb
 import tools.relay.newlay.store.lmdb.StoreEnv
 
@@ -11,4 +12,17 @@ internal class DmDatabases(env: StoreEnv) {
   val dmChannel: StoreDb = env.openDb("dm_channel", dupSort = false)
   /** `dm_hidden`: viewer(32) ++ channel_id utf8 -> hidden_at u64. */
   val dmHidden: StoreDb = env.openDb("dm_hidden", dupSort = false)
+
+  /** Drop a deleted group's DM records: its `dm_channel` row, the `dm_hash` entry naming it and
+   *  every viewer's `dm_hidden` entry for it. A group that is no DM channel changes nothing. */
+  suspend fun deleteGroup(store: Store, groupId: String) {
+    store.execute { txn ->
+      val rec = DmStore.readDmChannel(txn, this, groupId) ?: return@execute
+      txn.delete(dmChannel, groupId.encodeToByteArray())
+      if (DmStore.lookupByHash(txn, this, rec.participantHash) == groupId) txn.delete(dmHash, rec.participantHash)
+      val hidden = ArrayList<ByteArray>()
+      txn.forEachFrom(dmHidden) { k, _ -> if (k.size >= 32 && DmHiddenKeys.channelIdOf(k) == groupId) hidden.add(k); true }
+      for (k in hidden) txn.delete(dmHidden, k)
+    }
+  }
 }

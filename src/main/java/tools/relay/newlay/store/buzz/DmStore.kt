@@ -43,7 +43,7 @@ internal object DmStore {
     val hash = participantHash(participants)
     GroupStore.putMeta(txn, groups, channelId, GroupMetaRecord(
       flags = DM_GROUP_FLAGS, name = channelName(participants.size), about = "", picture = "",
-      createdAt = nowSecs, createdBy = null, relays = emptyList(),
+      createdAt = nowSecs, supportedKinds = null, supportedRoles = emptyList(),
     ))
     // All members get the same join time and no roles.
     for (pk in participants) GroupStore.putMember(txn, groups, channelId, pk, emptyList(), nowSecs)

@@ -3,7 +3,7 @@ package tools.relay.newlay.store.buzz
 import tools.relay.newlay.store.getU32
 import tools.relay.newlay.store.getU64
 import tools.relay.newlay.store.putU32
-import tools.relay.newlay.store.putU64_aPcrCvc
+import tools.relay.newlay.store.putU64
 
 internal object WorkflowRunCodec {
     fun encode(rec: WorkflowRunRecord): ByteArray {
@@ -15,9 +15,9 @@ internal object WorkflowRunCodec {
         out[off] = V2.toByte(); off += 1
         // Negative timestamps keep their bit pattern through the ULong conversion and come back
         // unchanged on decode.
-        putU64_aPcrCvc(out, off, rec.createdAt.toULong()); off += 8
-        putU64_aPcrCvc(out, off, rec.startedAt.toULong()); off += 8
-        putU64_aPcrCvc(out, off, rec.completedAt.toULong()); off += 8
+        putU64(out, off, rec.createdAt.toULong()); off += 8
+        putU64(out, off, rec.startedAt.toULong()); off += 8
+        putU64(out, off, rec.completedAt.toULong()); off += 8
         putU32(out, off, errBytes.size); off += 4
         errBytes.copyInto(out, off); off += errBytes.size
         legacy.copyInto(out, off)

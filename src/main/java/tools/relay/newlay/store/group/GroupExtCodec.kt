@@ -47,15 +47,15 @@ object GroupExtCodec {
         // Optional fields are written in bit order (ttl, deadline, archived), and decode must read
         // them in the same order or every later offset shifts.
         if (rec.ttlSeconds != null) {
-            value.putU32(cursor, rec.ttlSeconds)
+            putU32(value, cursor, rec.ttlSeconds)
             cursor += 4
         }
         if (rec.ttlDeadlineSecs != null) {
-            value.putU64(cursor, rec.ttlDeadlineSecs.toULong())
+            putU64(value, cursor, rec.ttlDeadlineSecs.toULong())
             cursor += 8
         }
         if (rec.archivedAtSecs != null) {
-            value.putU64(cursor, rec.archivedAtSecs.toULong())
+            putU64(value, cursor, rec.archivedAtSecs.toULong())
             cursor += 8
         }
         // channelType takes whatever remains, so an empty string encodes to no trailing bytes.
@@ -70,21 +70,21 @@ object GroupExtCodec {
         val flags = value[32].toInt() and 0xFF
         var cursor = 33
         val ttlSeconds = if (flags and HAS_TTL != 0) {
-            val twelve = value.getU32(cursor)
+            val twelve = getU32(value, cursor)
             cursor += 4
             twelve
         } else {
             null
         }
         val ttlDeadlineSecs = if (flags and HAS_DEADLINE != 0) {
-            val v = value.getU64(cursor).toLong()
+            val v = getU64(value, cursor).toLong()
             cursor += 8
             v
         } else {
             null
         }
         val archivedAtSecs = if (flags and ARCHIVED != 0) {
-            val v = value.getU64(cursor).toLong()
+            val v = getU64(value, cursor).toLong()
             cursor += 8
             v
         } else {

@@ -15,13 +15,13 @@ internal object GroupInviteCodec {
     fun encode(rec: GroupInviteRecord): ByteArray = ByteArray(SIZE).also {
         // A negative expiresAt is stored as its two's-complement bit pattern and comes back
         // unchanged through toLong.
-        it.putU64(0, rec.expiresAt.toULong())
-        it.putU32(8, rec.usesRemaining)
+        putU64(it, 0, rec.expiresAt.toULong())
+        putU32(it, 8, rec.usesRemaining)
     }
 
     /**
      * Only offsets 0..12 are read; a shorter value fails rather than decoding partly.
      */
     fun decode(value: ByteArray): GroupInviteRecord =
-        GroupInviteRecord(expiresAt = value.getU64(0).toLong(), usesRemaining = value.getU32(8))
+        GroupInviteRecord(expiresAt = getU64(value, 0).toLong(), usesRemaining = getU32(value, 8))
 }

@@ -64,7 +64,7 @@ class GroupMaintainer(
     val ext = GroupStore.readExt(txn, group, groupId) ?: return
     val ttl = ext.ttlSeconds ?: return
     if (ext.archived) return
-    GroupStore.putExt(txn, group, groupId, ext.copy(ttlDeadline = nowSecs() + ttl))
+    GroupStore.putExt(txn, group, groupId, ext.copy(ttlDeadlineSecs = nowSecs() + ttl))
   }
 
   /** Reads the tags of the create event into the initial room rows. */
@@ -85,7 +85,7 @@ class GroupMaintainer(
         picture = picture,
         createdAt = event.createdAt,
         supportedKinds = supportedKindsFromTags(event),
-        roles = DEFAULT_ROLES,
+        supportedRoles = DEFAULT_ROLES,
       ),
     )
     // The creator is stored as the sole admin, with the create event's time as its since.
@@ -95,11 +95,11 @@ class GroupMaintainer(
     GroupStore.putExt(
       txn, group, groupId,
       GroupExtRecord(
-        creator = event.pubkey,
+        createdBy = event.pubkey,
         channelType = event.firstTagValue("channel_type") ?: DEFAULT_CHANNEL_TYPE,
         ttlSeconds = ttlSeconds,
-        ttlDeadline = ttlSeconds?.let { nowSecs() + it },
-        archivedAt = null,
+        ttlDeadlineSecs = ttlSeconds?.let { nowSecs() + it },
+        archivedAtSecs = null,
       ),
     )
   }
@@ -153,27 +153,27 @@ class GroupMaintainer(
     if (!hasTtlTag && archivedValue == null) return
 
     var ext = GroupStore.readExt(txn, group, groupId)
-      ?: GroupExtRecord(creator = event.pubkey, channelType = DEFAULT_CHANNEL_TYPE, ttlSeconds = null, ttlDeadline = null, archivedAt = null)
+      ?: GroupExtRecord(createdBy = event.pubkey, channelType = DEFAULT_CHANNEL_TYPE, ttlSeconds = null, ttlDeadlineSecs = null, archivedAtSecs = null)
 
     if (hasTtlTag) {
       // Only the first ttl tag counts; a tag with no value becomes "" and clears the ttl.
       val raw = event.tags.first { it.firstOrNull() == "ttl" }.drop(1).firstOrNull().orEmpty()
       if (raw.isEmpty()) {
-        ext = ext.copy(ttlSeconds = null, ttlDeadline = null)
+        ext = ext.copy(ttlSeconds = null, ttlDeadlineSecs = null)
       } else {
         // Returning here drops the archived tag too, so ["ttl","abc"] with ["archived","true"]
         // writes nothing.
         val parsed = raw.toIntOrNull() ?: return
-        ext = ext.copy(ttlSeconds = parsed, ttlDeadline = nowSecs() + parsed)
+        ext = ext.copy(ttlSeconds = parsed, ttlDeadlineSecs = nowSecs() + parsed)
       }
     }
     // Archive is applied after ttl, so "false" re-arms from the ttl just set; "true" stamps a time
     // but keeps the deadline, which refresh then stops moving.
     when (archivedValue) {
-      "true" -> ext = ext.copy(archivedAt = nowSecs())
+      "true" -> ext = ext.copy(archivedAtSecs = nowSecs())
       "false" -> ext = ext.copy(
-        archivedAt = null,
-        ttlDeadline = ext.ttlSeconds?.let { nowSecs() + it },
+        archivedAtSecs = null,
+        ttlDeadlineSecs = ext.ttlSeconds?.let { nowSecs() + it },
       )
     }
     GroupStore.putExt(txn, group, groupId, ext)

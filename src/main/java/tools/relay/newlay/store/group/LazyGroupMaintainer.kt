@@ -11,7 +11,7 @@ import tools.relay.newlay.store.lmdb.WriteTxn
 internal class LazyGroupMaintainer(
     private val provider: () -> GroupDatabases,
     private val nowSecs: () -> Long,
-    private val ttlOverride: () -> Int,
+    private val ttlOverride: () -> Int?,
 ) : IndexMaintainer {
 
     /**

@@ -6,4 +6,4 @@ import okio.FileSystem
  * Android uses the host file system, so snapshot and environment directories are created on local
  * storage.
  */
-actual val storeFileSystem: FileSystem = FileSystem.SYSTEM
+val storeFileSystem: FileSystem = FileSystem.SYSTEM

@@ -32,10 +32,10 @@ public class StoreEnv private constructor(
                 // DbNotFound before the generic translation.
                 txn.dbiOpen(name, *opts)
             } catch (e: LmdbException) {
-                if (!createIfMissing && isLmdbNotFound(e)) {
+                if (!createIfMissing && e.isLmdbNotFound()) {
                     throw StoreException.DbNotFound(name, e)
                 }
-                throw translateLmdb(e)
+                throw e.translateLmdb()
             }
             // The handle only persists for later transactions once this transaction commits.
             lmdbCall { txn.commit() }
@@ -46,7 +46,7 @@ public class StoreEnv private constructor(
     }
 
     /** Snapshot read transaction; the txn cannot escape. */
-    public fun <T> read(block: ReadTxn.() -> T): T {
+    public fun <T> read(block: (ReadTxn) -> T): T {
         val txn = lmdbCall { env.beginTxn(TxnOption.ReadOnly) }
         val readTxn = ReadTxn(txn)
         try {
@@ -60,7 +60,7 @@ public class StoreEnv private constructor(
     }
 
     /** Single write transaction; commits on success, aborts (via close) on throw. */
-    public fun <T> write(block: WriteTxn.() -> T): T {
+    public fun <T> write(block: (WriteTxn) -> T): T {
         val txn = lmdbCall { env.beginTxn() }
         val writeTxn = WriteTxn(txn)
         try {

@@ -8,7 +8,8 @@ import lmdb.LmdbException
  * Map an [LmdbException] to our typed [StoreException] by inspecting its message for
  * the MDB_* error name.
  */
-internal fun translateLmdb(e: LmdbException): StoreException {
+internal fun LmdbException.translateLmdb(): StoreException {
+    val e = this
     val msg = e.message ?: "unknown LMDB error"
     return when {
         // Classification relies on the MDB_* names appearing in the exception message; any message
@@ -21,8 +22,8 @@ internal fun translateLmdb(e: LmdbException): StoreException {
 }
 
 /** True if this LMDB error is MDB_NOTFOUND (used to distinguish "missing" from "error"). */
-internal fun isLmdbNotFound(e: LmdbException): Boolean =
-    (e.message ?: "").contains("MDB_NOTFOUND")
+internal fun LmdbException.isLmdbNotFound(): Boolean =
+    (message ?: "").contains("MDB_NOTFOUND")
 
 /** Run [block], translating any [LmdbException] into a [StoreException]. */
 @Throws(StoreException::class)
@@ -30,5 +31,5 @@ internal inline fun <T> lmdbCall(block: () -> T): T =
     try {
         block()
     } catch (e: LmdbException) {
-        throw translateLmdb(e)
+        throw e.translateLmdb()
     }

@@ -2,6 +2,8 @@ package tools.relay.newlay.store.lmdb
 
 import lmdb.LmdbException
 import lmdb.Txn
+import lmdb.delete
+import lmdb.put
 
 /** Write transaction: includes all read operations + write ops. */
 class WriteTxn internal constructor(txn: Txn) : ReadTxn(txn) {
@@ -11,7 +13,7 @@ class WriteTxn internal constructor(txn: Txn) : ReadTxn(txn) {
      */
     fun put(db: StoreDb, key: ByteArray, value: ByteArray) {
         try {
-            lmdb.put(txn,db.dbi, key, value)
+            txn.put(db.dbi, key, value)
         } catch (e: LmdbException) {
             throw e.translateLmdb()
         }
@@ -22,7 +24,7 @@ class WriteTxn internal constructor(txn: Txn) : ReadTxn(txn) {
         // put would replace the key's value.
         require(db.dupSort) { "DB '${db.name}' is not DUPSORT" }
         try {
-            lmdb.put(txn,db.dbi, key, value)
+            txn.put(db.dbi, key, value)
         } catch (e: LmdbException) {
             throw e.translateLmdb()
         }
@@ -31,7 +33,7 @@ class WriteTxn internal constructor(txn: Txn) : ReadTxn(txn) {
     /** Returns true if the key was deleted, false if not found. */
     fun delete(db: StoreDb, key: ByteArray): Boolean {
         try {
-            lmdb.delete(txn,db.dbi, key)
+            txn.delete(db.dbi, key)
             return true
         } catch (e: LmdbException) {
             // A missing key is an expected outcome and maps to false; every other store error is
@@ -46,7 +48,7 @@ class WriteTxn internal constructor(txn: Txn) : ReadTxn(txn) {
         require(db.dupSort) { "DB '${db.name}' is not DUPSORT" }
         try {
             // Only this exact key+value pair is removed; other duplicates under the key remain.
-            lmdb.delete(txn,db.dbi, key, value)
+            txn.delete(db.dbi, key, value)
             return true
         } catch (e: LmdbException) {
             if (e.isLmdbNotFound()) return false

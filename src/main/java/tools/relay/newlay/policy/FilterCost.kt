@@ -16,7 +16,7 @@ fun filterCost(filters: List<Filter>, defaultLimit: Int, weights: CostWeights = 
     // comparison.
     require(defaultLimit > 0) { "defaultLimit must be > 0" }
     return filters.sumOf { singleFilterCost(it, defaultLimit, weights) }
-        .coerceIn(weights.minCost, weights.maxCost)
+        .coerceIn(weights.minCost.toLong(), weights.maxCost.toLong())
         .toInt()
 }
 
@@ -25,7 +25,7 @@ fun filterCost(filters: List<Filter>, defaultLimit: Int, weights: CostWeights = 
  */
 fun countCost(filters: List<Filter>, defaultLimit: Int, weights: CostWeights = CostWeights()): Int =
     (filterCost(filters, defaultLimit, weights).toLong() * weights.countMultiplier)
-        .coerceIn(weights.minCost, weights.maxCost)
+        .coerceIn(weights.minCost.toLong(), weights.maxCost.toLong())
         .toInt()
 
 private fun singleFilterCost(f: Filter, defaultLimit: Int, w: CostWeights): Long {
@@ -36,7 +36,7 @@ private fun singleFilterCost(f: Filter, defaultLimit: Int, w: CostWeights): Long
     val hasTags = f.tags?.any { it.value.isNotEmpty() } == true
 
     // Base coefficient — a bounded dimension divides cost down.
-    var base = w.base
+    var base = w.base.toLong()
     // Divisors compound, so each bounded dimension further shrinks the coefficient; with several
     // applied, integer division can reach zero before the floor below.
     if (hasIds) base /= w.idsDivisor

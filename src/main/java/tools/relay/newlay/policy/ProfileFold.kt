@@ -101,7 +101,7 @@ object ProfileFold {
             messagesPerMin = rate(merged.messagesPerMin, "messagesPerMin"),
             minBehaviorMultiplier = lo,
             maxBehaviorMultiplier = hi,
-            behaviorMultiplier = clamped,
+            appliedMultiplier = clamped,
             generation = generation,
             tierName = tier?.name ?: "default",
         )

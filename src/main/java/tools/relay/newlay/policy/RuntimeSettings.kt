@@ -64,9 +64,9 @@ data class RuntimeSettings(
         /** Project the runtime-tunable fields out of a fully-resolved [RelayConfig]. */
         fun fromConfig(config: RelayConfig): RuntimeSettings = RuntimeSettings(
             ipCaps = IpCaps(
-                perIpConnections = config.ipGate.maxConnectionsPerIp,
-                perIpConnectionRatePerMinute = config.ipGate.connectAttemptsPerMin,
-                perIpEventRatePerMinute = config.ipGate.eventsPerMinPerIp,
+                maxConnectionsPerIp = config.ipGate.maxConnectionsPerIp,
+                connectAttemptsPerMin = config.ipGate.connectAttemptsPerMin,
+                eventsPerMinPerIp = config.ipGate.eventsPerMinPerIp,
             ),
             nip29Invites = Nip29InviteDefaults(
                 inviteMaxUses = config.nip29.inviteMaxUses,
@@ -97,3 +97,9 @@ data class RuntimeSettings(
         )
     }
 }
+
+/** The runtime-tunable part of `[wot]`: the spam cutoff and the primary observer (hex, or null). */
+data class WotRuntime(
+    val spamInfluenceCutoff: Double,
+    val primaryObserverHex: String?,
+)

@@ -5,7 +5,7 @@ import tools.relay.newlay.core.PubKey
 /**
  * Gives a pubkey an access tier by name, or removes its tier.
  */
-internal interface AclMutator {
+interface AclMutator {
     suspend fun assign(pubkey: PubKey, tier: String)
     suspend fun unassign(pubkey: PubKey)
 }

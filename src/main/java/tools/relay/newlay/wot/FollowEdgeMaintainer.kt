@@ -17,9 +17,9 @@ internal class FollowEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : Index
     override fun onStore(txn: WriteTxn, event: Event, record: ByteArray) {
         if (event.kind != 3) return
         val d = dbs.value
-        // Deduped so a target listed twice writes each edge pair once. Both sub-dbs change
+        // Deduped (self-follows skipped) so a target listed twice writes each edge pair once. Both sub-dbs change
         // together so they stay mirror images.
-        for (target in wotEdgeTargets(event, dedupe = true)) {
+        for (target in wotEdgeTargets(event, skipSelf = true)) {
             txn.putDup(d.followIn, target.bytes, event.pubkey.bytes)
             txn.putDup(d.followOut, event.pubkey.bytes, target.bytes)
         }
@@ -29,7 +29,7 @@ internal class FollowEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : Index
         if (event.kind != 3) return
         val d = dbs.value
         // Uses the same deduped targets as onStore, so the deletes match the stored edges.
-        for (target in wotEdgeTargets(event, dedupe = true)) {
+        for (target in wotEdgeTargets(event, skipSelf = true)) {
             txn.deleteDup(d.followIn, target.bytes, event.pubkey.bytes)
             txn.deleteDup(d.followOut, event.pubkey.bytes, target.bytes)
         }

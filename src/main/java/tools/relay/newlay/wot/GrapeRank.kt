@@ -350,7 +350,7 @@ object GrapeRank {
         if (k.size != 64 || !k.hasPrefix(obs)) return@forEachFrom false
         // Only 32-byte values are counted; the score is the f64 at offset 0 and the cutoff is
         // inclusive.
-        if (v.size == 32 && v.getF64(0) >= cutoff) scored++
+        if (v.size == 32 && getF64(v, 0) >= cutoff) scored++
         true
       }
       WotSummary(true, meta.updatedAtSeconds, meta.rounds, meta.userCount, scored)

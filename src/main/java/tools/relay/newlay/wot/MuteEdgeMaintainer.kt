@@ -16,8 +16,8 @@ internal class MuteEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : IndexMa
     override fun onStore(txn: WriteTxn, event: Event, record: ByteArray) {
         if (event.kind != 10000) return
         val d = dbs.value
-        // Targets are not deduped, so a target listed twice gets two put calls.
-        for (target in wotEdgeTargets(event, dedupe = false)) {
+        // Targets are deduped; a self-mute is kept (no self-skip).
+        for (target in wotEdgeTargets(event, skipSelf = false)) {
             txn.putDup(d.muteIn, target.bytes, event.pubkey.bytes)
         }
     }
@@ -25,9 +25,9 @@ internal class MuteEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : IndexMa
     override fun onRemove(txn: WriteTxn, event: Event, record: ByteArray) {
         if (event.kind != 10000) return
         val d = dbs.value
-        // Walks the same undeduped targets as onStore, so this mute list's edges are removed with
+        // Walks the same targets as onStore, so this mute list's edges are removed with
         // matching delete calls.
-        for (target in wotEdgeTargets(event, dedupe = false)) {
+        for (target in wotEdgeTargets(event, skipSelf = false)) {
             txn.deleteDup(d.muteIn, target.bytes, event.pubkey.bytes)
         }
     }

@@ -17,8 +17,8 @@ internal class ReportEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : Index
         // Only kind 1984 feeds this index. Other kinds are ignored on both store and remove.
         if (event.kind != 1984) return
         val d = dbs.value
-        // Not deduped, like the mute maintainer. onRemove repeats the same sequence of calls.
-        for (target in wotEdgeTargets(event, dedupe = false)) {
+        // Self-reports are kept, like the mute maintainer. onRemove repeats the same sequence of calls.
+        for (target in wotEdgeTargets(event, skipSelf = false)) {
             txn.putDup(d.reportIn, target.bytes, event.pubkey.bytes)
         }
     }
@@ -26,7 +26,7 @@ internal class ReportEdgeMaintainer(private val dbs: Lazy<WotDatabases>) : Index
     override fun onRemove(txn: WriteTxn, event: Event, record: ByteArray) {
         if (event.kind != 1984) return
         val d = dbs.value
-        for (target in wotEdgeTargets(event, dedupe = false)) {
+        for (target in wotEdgeTargets(event, skipSelf = false)) {
             txn.deleteDup(d.reportIn, target.bytes, event.pubkey.bytes)
         }
     }

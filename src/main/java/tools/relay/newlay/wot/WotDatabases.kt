@@ -6,7 +6,7 @@ import tools.relay.newlay.store.lmdb.StoreEnv
 /**
  * The WoT-owned LMDB sub-databases, all inside the shared [StoreEnv].
  */
-internal class WotDatabases(env: StoreEnv) {
+class WotDatabases(env: StoreEnv) {
     /** target -> rater, dupsort on rater: follow IN edges. */
     val followIn: StoreDb = env.openDb("wot_follow_in", dupSort = true)
 

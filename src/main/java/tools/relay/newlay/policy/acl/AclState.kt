@@ -11,7 +11,7 @@ import tools.relay.newlay.policy.Tier
 class AclState(
     val assignments: Map<PubKey, List<AclAssignment>> = emptyMap(),
     val eventStatuses: Map<EventId, EventStatus> = emptyMap(),
-    val blockedIps: Map<String, String> = emptyMap(),
+    val blockedIps: Map<String, String?> = emptyMap(),
     val allowedKinds: Set<Int> = emptySet(),
     val meta: RelayMeta = RelayMeta(),
     val sourceMembers: Map<String, Set<PubKey>> = emptyMap(),

@@ -376,6 +376,18 @@ class PolicyActor(
         }
     }
 
+    /**
+     * Applies the reseed mutations to persistence first, then re-handles every queued command.
+     */
+    private suspend fun replay(reseed: java.util.ArrayList<AclMutation>) {
+        if (reseed.isNotEmpty()) try {
+            // A failed reseed is swallowed, so replay of commands always proceeds.
+            persistence.apply(reseed)
+        } catch (_: Exception) {
+        }
+        for (cmd in commands) handle(cmd)
+    }
+
     // ─── state mutation (write through to DB, then apply in memory) ────────────
 
     /** Persists the mutations first, then applies them in memory and republishes the snapshot. */
@@ -619,6 +631,7 @@ class PolicyActor(
         spiderAuthKey = if (new.spiderAuthKeySet) new.spiderAuthKey else old.spiderAuthKey,
         spiderAuthKeySet = new.spiderAuthKeySet || old.spiderAuthKeySet,
         giftwrapReadGated = new.giftwrapReadGated ?: old.giftwrapReadGated,
+        giftwrapAuthorCanRead = new.giftwrapAuthorCanRead ?: old.giftwrapAuthorCanRead,
         giftwrapDeletionPrevented = new.giftwrapDeletionPrevented ?: old.giftwrapDeletionPrevented,
         giftwrapKinds = new.giftwrapKinds ?: old.giftwrapKinds,
     )
@@ -638,12 +651,12 @@ class PolicyActor(
         }
         return AclSnapshot(
             tiers = effectiveTiers(),
-            tierByPubkey = tierByPubkey,
-            defaultTier = config.defaultTier,
+            assignments = tierByPubkey,
+            defaultTierName = config.defaultTier,
             bannedEventIds = eventStatuses.filterValues { it.banned }.keys.toHashSet(),
             allowedKinds = allowedKinds.toSet(),
-            ipBlocks = blockedIps.keys.toSet(),
-            meta = meta,
+            blockedIps = blockedIps.keys.toSet(),
+            relayMeta = meta,
         )
     }
 

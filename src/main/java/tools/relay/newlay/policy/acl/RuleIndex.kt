@@ -13,9 +13,9 @@ class RuleIndex private constructor(
     private val byKindAuthor: Map<KindAuthor, List<String>>,
 ) {
     /**
-     * Computed once at construction; true only when no rules were given to build.
+     * True only when no rules were given to build.
      */
-    val isEmpty: Boolean = byKeyed.isEmpty() && byKindAuthor.isEmpty()
+    fun isEmpty(): Boolean = byKeyed.isEmpty() && byKindAuthor.isEmpty()
 
     fun probe(
         kind: Int,

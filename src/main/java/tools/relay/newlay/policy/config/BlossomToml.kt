@@ -15,6 +15,7 @@ data class BlossomToml(
     val max_size_bytes: Long?             = null,
     val list_requires_auth: Boolean?      = null,
     val upload_requires_membership: Boolean? = null,
+    val mirror_enabled: Boolean?          = null,
     /** Public base URL that blob URLs are anchored to. */
     val public_base_url: String?          = null,
     /** CORDN shared-deployment mode switch. */

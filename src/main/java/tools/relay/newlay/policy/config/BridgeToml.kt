@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable so an omitted key reads as null rather than a value.
  */
 @Serializable
-internal data class BridgeToml(
+data class BridgeToml(
     val enabled: Boolean? = null,
     val require_auth_token: Boolean? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding succeeds when the table omits them.
  */
 @Serializable
-internal data class LimitsMessageToml(
+data class LimitsMessageToml(
     // Null when the key is absent from the TOML.
     val enabled: Boolean? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Snake_case property names match the TOML keys; null marks a key left out.
  */
 @Serializable
-internal data class LogToml(
+data class LogToml(
     val level: String? = null,
     val spider_status_interval_secs: Int? = null,
 )

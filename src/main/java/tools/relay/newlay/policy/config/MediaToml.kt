@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * rather than as a chosen value.
  */
 @Serializable
-internal data class MediaToml(
+data class MediaToml(
     val enabled: Boolean? = null,
     val max_size_bytes: Long? = null,
     val require_get_auth: Boolean? = null,

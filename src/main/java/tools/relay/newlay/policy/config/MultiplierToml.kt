@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * checked here.
  */
 @Serializable
-internal data class MultiplierToml(
+data class MultiplierToml(
     val min: Double? = null,
     val max: Double? = null,
 )

@@ -32,9 +32,9 @@ data class RelaySettings(
     /**
      * Never throws, because init rejects an empty list. The first entry is the canonical URL.
      */
-    fun getCanonicalUrl(): String = urls.first()
+    val canonicalUrl: String get() = urls.first()
 
-    fun getReadPrivacy(): ReadPrivacy = readPrivacyOverride
+    val readPrivacy: ReadPrivacy get() = readPrivacyOverride
         ?: when (mode) {
             RelayMode.NIP17 -> ReadPrivacy.RECIPIENT_GATED
             RelayMode.OPEN, RelayMode.CONCORD -> ReadPrivacy.OPEN
@@ -43,7 +43,7 @@ data class RelaySettings(
     /**
      * A non-null override wins whatever the mode. Without one, only CONCORD prevents deletion.
      */
-    fun getGiftwrapDeletion(): GiftwrapDeletion = giftwrapDeletionOverride
+    val giftwrapDeletion: GiftwrapDeletion get() = giftwrapDeletionOverride
         ?: when (mode) {
             RelayMode.NIP17, RelayMode.OPEN -> GiftwrapDeletion.HONOR
             RelayMode.CONCORD -> GiftwrapDeletion.PREVENT

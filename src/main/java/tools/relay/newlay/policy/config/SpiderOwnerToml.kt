@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decode.
  */
 @Serializable
-internal data class SpiderOwnerToml(
+data class SpiderOwnerToml(
     val pubkey: String? = null,
     val replicas: Int? = null,
     val kinds: List<Int>? = null,

@@ -112,7 +112,7 @@ class BackupService : Service() {
                 4_294_967_296L, // 4 GiB
                 "android",
                 writer,
-                progress = { phase, done, total -> progress(phase, done, total) },
+                onProgress = { phase, done, total -> progress(phase, done, total) },
             )
         }
         publishDone(
@@ -129,10 +129,10 @@ class BackupService : Service() {
         val outcome = ZipBackupReader(inStream).use { reader ->
             BackupHost.restoreBlocking(
                 reader = reader,
-                appDataDir = appDataDir.absolutePath,
-                blobMaxBytes = 4_294_967_296L, // 4 GiB
-                keepPreRestoreCopy = true,
-                progress = { phase, done, total -> progress(phase, done, total) },
+                dataDir = appDataDir.absolutePath,
+                mapSizeBytes = 4_294_967_296L, // 4 GiB
+                force = true,
+                onProgress = { phase, done, total -> progress(phase, done, total) },
             )
         }
         // An archive config wins over the local one; with neither, loadOrCreate builds a default

@@ -89,8 +89,8 @@ object BackupHost {
             prepared.blobDir,
             configText,
             prepared.identityKeyText,
-            tempDirPath = requireNotNull(tempDir) { "raw backup needs a tempDir" },
-            kindLabel = platform,
+            tempDir = requireNotNull(tempDir) { "raw backup needs a tempDir" },
+            platform = platform,
             out = out,
             onProgress = onProgress,
           )

@@ -4,4 +4,4 @@ package tools.relay.newlay.apphost
  * Wall-clock time, so it can jump when the system clock changes; status ages are clamped for this
  * reason.
  */
-actual fun wallclockMillis(): Long = System.currentTimeMillis()
+fun wallclockMillis(): Long = System.currentTimeMillis()

@@ -1,14 +1,45 @@
 package tools.relay.newlay.server.backup
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import kotlinx.serialization.json.Json
 import tools.relay.newlay.core.log.Log
 import tools.relay.newlay.store.blob.BlobStore
 import tools.relay.newlay.store.blob.openBlobFileForBackup
+import tools.relay.newlay.store.getU64
+import tools.relay.newlay.store.putU64
 
 /**
  * Default progress callback that ignores every report.
  */
 val NO_PROGRESS: (String, Long, Long) -> Unit = { _, _, _ -> }
+
+/** The JSON used for every state entry; unknown keys are skipped, defaults are omitted. */
+internal val backupJson = Json { ignoreUnknownKeys = true }
+
+/** Writes [text] as one whole UTF-8 entry at [path]. */
+fun BackupWriter.textEntry(path: String, text: String) {
+    beginEntry(path)
+    write(text.encodeToByteArray())
+    endEntry()
+}
+
+/** Reads the rest of the current entry as UTF-8 text. */
+fun BackupReader.readEntryText(): String {
+    val bytes = ByteArrayOutputStream()
+    val buf = ByteArray(8192)
+    while (true) {
+        val n = read(buf)
+        if (n < 0) break
+        bytes.write(buf, 0, n)
+    }
+    return bytes.toByteArray().decodeToString()
+}
+
+/** Big-endian u64 at [at], the store's tombstone timestamp layout. */
+internal fun readU64BE(bytes: ByteArray, at: Int): Long = getU64(bytes, at)
+
+internal fun writeU64BE(bytes: ByteArray, at: Int, v: Long) = putU64(bytes, at, v.toULong())
 
 @Throws(IOException::class)
 fun writeBlobFiles(

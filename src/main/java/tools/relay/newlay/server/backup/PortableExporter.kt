@@ -50,15 +50,15 @@ class PortableExporter(
                 kind = "portable",
                 newlayVersion = "0.3.54",
                 platform = platform,
-                exportedAt = currentWallclockMillis() / 1000,
-                events = eventCount,
-                tombstones = tombstoneCount,
-                blobs = blobRows.size,
+                createdAtEpochSec = currentWallclockMillis() / 1000,
+                eventCount = eventCount,
+                tombstoneCount = tombstoneCount,
+                blobCount = blobRows.size.toLong(),
                 blobBytes = blobBytes,
-                aclTiers = 1,
-                aclGrants = 1,
-                hasAuxFiles = configText != null,
-                hasIdentity = identityKeyText != null,
+                tokenizerVersion = 1,
+                eventRecordVersion = 1,
+                hasConfig = configText != null,
+                hasIdentityKey = identityKeyText != null,
             )
             // The manifest is written first, before any state or event entry.
             out.textEntry("manifest.json", manifest.encode())
@@ -72,14 +72,14 @@ class PortableExporter(
             val tw = EntryLineWriter(out)
             txn.forEachFrom(store.dbs.delIds) { k, v ->
                 if (k.size == 64 && v.size >= 40) tw.line(backupJson.encodeToString(TombstoneDto.serializer(),
-                    TombstoneDto(scope = "id", target = k.copyOfRange(0, 32).toHex(),
-                        victim = k.copyOfRange(32, 64).toHex(), deleter = v.copyOfRange(0, 32).toHex(),
-                        deletedAt = readU64BE(v, 32))))
+                    TombstoneDto(t = "id", pubkey = k.copyOfRange(0, 32).toHex(),
+                        id = k.copyOfRange(32, 64).toHex(), delEvent = v.copyOfRange(0, 32).toHex(),
+                        delAt = readU64BE(v, 32))))
                 true
             }
             txn.forEachFrom(store.dbs.delAddr) { k, v ->
                 if (v.size >= 8) tw.line(backupJson.encodeToString(TombstoneDto.serializer(),
-                    TombstoneDto(scope = "addr", addr = k.toHex(), deletedAt = readU64BE(v, 0))))
+                    TombstoneDto(t = "addr", key = k.toHex(), delAt = readU64BE(v, 0))))
                 true
             }
             out.endEntry()
@@ -93,7 +93,7 @@ class PortableExporter(
                     if (nul > 0 && v.size >= 12) {
                         val rec = GroupInviteCodec.decode(v)
                         tw.line(backupJson.encodeToString(GroupInviteDto.serializer(), GroupInviteDto(
-                            codeHash = k.decodeToString(0, nul), group = k.decodeToString(nul + 1, k.size),
+                            group = k.decodeToString(0, nul), code = k.decodeToString(nul + 1, k.size),
                             expiresAt = rec.expiresAt, usesRemaining = rec.usesRemaining)))
                     }
                     true

@@ -70,15 +70,14 @@ object PortableRestorer {
         var wotRef: WotDatabases? = null
         var groupRef: GroupDatabases? = null
         val store = Store.open(
-            dataDir = stagingDataDir.trimEnd('/'),
+            path = stagingDataDir.trimEnd('/'),
             mapSizeBytes = mapSizeBytes,
             maintainers = { _ ->
                 wotMaintainers { checkNotNull(wotRef) { "WotDatabases not bound" } } +
-                    groupMaintainers({ checkNotNull(groupRef) { "GroupDatabases not bound" } }) {
+                    groupMaintainers({ checkNotNull(groupRef) { "GroupDatabases not bound" } }, {
                         currentWallclockMillis() / 1000
-                    }
+                    })
             },
-            forestDeletedBefore = 0L,
             searchConfig = searchConfig,
         )
         try {
@@ -254,7 +253,7 @@ object PortableRestorer {
             store.execute { txn ->
                 for (dto in rows) {
                     try {
-                        txn.restoreBlobRow(blobDbs, dto.toRow())
+                        restoreBlobRow(txn, blobDbs, dto.toRow())
                         report.blobRows++
                     } catch (e: IllegalArgumentException) {
                         report.warnings.add("skipped bad blob row ${dto.sha}: ${e.message}")

@@ -34,7 +34,7 @@ object RawSnapshot {
             tombstones = txn.entryCount(store.dbs.delIds) +
                 txn.entryCount(store.dbs.delAddr)
             blobDbs?.let { b ->
-                txn.forEachBlobRow(b) { row ->
+                forEachBlobRow(txn, b) { row ->
                     blobs.add(row.sha256Hex to row.size)
                     blobBytes += row.size
                     true
@@ -45,13 +45,13 @@ object RawSnapshot {
             kind = "raw",
             newlayVersion = "0.3.54",
             platform = platform,
-            createdAt = currentWallclockMillis() / 1000,
+            createdAtEpochSec = currentWallclockMillis() / 1000,
             eventCount = stored,
             tombstoneCount = tombstones,
-            blobFileCount = blobs.size,
-            blobBytesTotal = blobBytes,
-            storeVersion = 1,
-            blobStoreVersion = 1,
+            blobCount = blobs.size.toLong(),
+            blobBytes = blobBytes,
+            tokenizerVersion = 1,
+            eventRecordVersion = 1,
             hasConfig = configText != null,
             hasIdentityKey = identityKeyText != null,
         )
@@ -106,7 +106,7 @@ object RawSnapshot {
                 "first entry is '$first' — not a newlay backup (manifest.json must come first)",
             )
         }
-        val manifest = BackupManifest.decode(readEntryText(reader))
+        val manifest = BackupManifest.decode(reader.readEntryText())
         if (manifest.kind != "raw") {
             throw BackupFormatException(
                 "archive kind is '${manifest.kind}' — restore it with the portable mode",
@@ -135,10 +135,10 @@ object RawSnapshot {
                     }
                 }
                 path == "config/newlay.toml" -> {
-                    report.configText = readEntryText(reader)
+                    report.configText = reader.readEntryText()
                 }
                 path == "config/identity.key" -> {
-                    report.identityKeyText = readEntryText(reader)
+                    report.identityKeyText = reader.readEntryText()
                 }
                 path.startsWith("blobs/") -> {
                     val name = path.removePrefix("blobs/")

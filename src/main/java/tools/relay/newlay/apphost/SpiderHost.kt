@@ -29,18 +29,18 @@ fun startSpider(node: RelayNode): SpiderService? {
         SpiderSet(it.pubkey, it.replicas, it.kinds, it.notifications, it.excludes, it.followSetDTags)
     }
     val service = SpiderService(
-        relayStore = node.store,
-        spiderDb = databases,
-        owners = owners,
+        store = node.store,
+        dbs = databases,
+        sets = owners,
         seedRelays = config.seedRelays,
         config = SpiderEngineConfig(
             retryCooldownSecs = config.retryCooldownSecs,
             ownerRefreshSecs = node.config.spider.ownerRefreshSecs,
-            backfillSecs = config.backfillDays.toLong() * 86400L,
+            backfillWindowSeconds = config.backfillDays.toLong() * 86400L,
         ),
         connector = RelayPeerConnector(auth = resolveSpiderAuth(node, config)),
         query = node.query,
-        admit = { event ->
+        preIngest = { event ->
             !node.acl.snapshot.isEventBanned(event.id) &&
                 !isSpiderExcludedContent(event, node.config.buzz.enabled)
         },

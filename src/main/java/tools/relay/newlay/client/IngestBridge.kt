@@ -24,7 +24,7 @@ public class IngestBridge(
     public suspend fun ingest(event: Event): IngestResult {
         val expectedId =
             EventCodec.computeId(
-                pubkey = event.pubkey.hex,
+                pubkeyHex = event.pubkey.hex,
                 createdAt = event.createdAt,
                 kind = event.kind,
                 tags = event.tags,

@@ -6,7 +6,7 @@ package tools.relay.newlay.client
  * so the negentropy driver can distinguish "peer doesn't support NIP-77" from a real network
  * drop.
  */
-internal sealed class NegInbound {
+sealed class NegInbound {
     /** A `NEG-MSG` hex payload from the peer. */
     internal class Msg(val hex: String) : NegInbound()
 

@@ -4,7 +4,7 @@ package tools.relay.newlay.client
  * Seam for negentropy (NIP-77 negotiation) over a relay connection — exchange hex
  * `NEG-MSG` payloads for one subscription id.
  */
-internal interface NegSession {
+interface NegSession {
     /** Send a hex `NEG-MSG` request. */
     suspend fun send(hex: String)
 

@@ -383,14 +383,14 @@ public class RelayPeer(
         withTimeout(config.requestTimeoutMillis) {
             // Returning false stops collection, which cancels the subscribe flow and sends CLOSE.
             // Duplicate ids keep the last copy in first-seen order.
-            subscribe(filters).transformWhile { item ->
+            subscribe(filters).transformWhile<SubscriptionItem, Unit> { item ->
                 when (item) {
                     is SubscriptionItem.Event -> {
                         byId[item.event.id.hex] = item.event; true
                     }
                     is SubscriptionItem.Eose -> false  // EOSE: one-shot complete
                     is SubscriptionItem.Closed -> {  // terminal
-                        refusal = item.reason; false
+                        refusal = item.message; false
                     }
                 }
             }.collect { }
@@ -453,7 +453,7 @@ public class RelayPeer(
         if (ownsClient) client.close()
     }
 
-    private inner class NegSessionImpl(val subId: String) : NegSession {
+    internal inner class NegSessionImpl(val subId: String) : NegSession {
         var sawNegMsg = false
         /**
          * Holds up to 8 messages. dispatch uses trySend, so once it is full further relay messages

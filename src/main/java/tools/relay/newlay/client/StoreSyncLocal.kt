@@ -39,7 +39,7 @@ class StoreSyncLocal(
             .map { event -> event.createdAt to event.id }
     }
 
-    override fun getEvent(id: EventId): Event = query.getById(id)
+    override fun getEvent(id: EventId): Event? = query.getById(id)
 
     override suspend fun ingest(event: Event): IngestResult = bridge.ingest(event)
 

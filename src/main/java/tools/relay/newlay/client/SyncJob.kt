@@ -158,4 +158,4 @@ private suspend fun uploadHave(local: SyncLocal, haveIds: List<EventId>,
 }
 
 fun Filter.withWindow(until: Long?, limit: Int?): Filter =
-    Filter(ids = ids, authors = authors, kinds = kinds, tags = tags, since = since, until = until, limit = limit, search = search)
+    copy(until = until, limit = limit)

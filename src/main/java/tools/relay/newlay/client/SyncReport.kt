@@ -16,7 +16,7 @@ class SyncReport(
     val durationMillis: Long,
 ) {
     override fun toString(): String {
-        return "SyncReport($direction sent=$sent/$sentFailed received=$received/$receivedFailed "
-            + "rounds=$rounds fallback=$fallbackUsed pages=$fallbackPages ${durationMillis}"
+        return "SyncReport($direction sent=$sent/$sentFailed received=$received/$receivedFailed " +
+            "rounds=$rounds fallback=$fallbackUsed pages=$fallbackPages ${durationMillis}"
     }
 }

@@ -1,4 +1,4 @@
 package tools.relay.newlay.spider
 
 /** Unix-epoch seconds. */
-internal actual fun epochSeconds(): Long = System.currentTimeMillis() / 1000L
+internal fun epochSeconds(): Long = System.currentTimeMillis() / 1000L

@@ -1,7 +1,7 @@
 package tools.relay.newlay.spider
 
 /** A relay dropped from the pool, with its retry ETA in seconds when one is known. */
-internal class DemotedRelay(
+class DemotedRelay(
     val url: String,
     val retryEtaSeconds: Long?,
 )

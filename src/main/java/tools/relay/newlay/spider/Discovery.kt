@@ -23,7 +23,7 @@ internal fun discover(query: EventQuery, set: SpiderSet): DiscoveryResult {
     // 2. Follow sets — the owner's newest kind-30000 lists, kept only when their d-tag is in
     //    followSetDTags (all of them when that is null).
     val wantedDTags = set.followSetDTags?.toHashSet()
-    query.query(listOf(Filter(kinds = listOf(30000), authors = listOf(owner), limit = 1000)), limit = 1000)
+    query.query(listOf(Filter(kinds = listOf(30000), authors = listOf(owner), limit = 1000)), maxLimit = 1000)
         .forEach { event ->
             if (wantedDTags != null && event.dTag !in wantedDTags) return@forEach
             // The contact list and every kept follow set merge into one set, so a pubkey listed in
@@ -36,7 +36,7 @@ internal fun discover(query: EventQuery, set: SpiderSet): DiscoveryResult {
     val byAuthor = HashMap<PubKey, Event>()
     // One `authors IN (…)` query per chunk rather than one per follow, then keep the newest 10002 per follow.
     others.chunked(LOCAL_QUERY_CHUNK).forEach { chunk ->
-        query.query(listOf(Filter(kinds = listOf(10002), authors = chunk, limit = chunk.size)), limit = chunk.size)
+        query.query(listOf(Filter(kinds = listOf(10002), authors = chunk, limit = chunk.size)), maxLimit = chunk.size)
             .forEach { event ->
                 val previous = byAuthor[event.pubkey]
                 // The chunk limit caps the total rows at chunk.size rather than one per author, so
@@ -93,7 +93,7 @@ private fun usableRelays(tags: List<List<String>>, set: SpiderSet, writeSide: Bo
         }
         if (!serves) continue
         val url = RelayUrl.parse(t[1]) ?: continue
-        if (url.isInboxUrl() || set.excludes.excludes(url.host)) continue
+        if (url.isInboxUrl || set.excludes.excludes(url.host)) continue
         // A later URL on an already-seen host is dropped, so tag order decides which URL each host
         // keeps.
         byHost.putIfAbsent(url.host, url.url)

@@ -9,7 +9,7 @@ import tools.relay.newlay.core.PubKey
  * Every [follows] author has either an entry in [authorRelays], or is in [missingRelayLists]
  * (or neither, if its relay list has no usable relay).
  */
-internal class DiscoveryResult(
+class DiscoveryResult(
     /** The p-tags of the owner's contact list and selected follow sets, owner excluded — the follow set. */
     val follows: List<PubKey>,
     /** The usable write relays (one URL per host) from each follow's cached kind 10002. */

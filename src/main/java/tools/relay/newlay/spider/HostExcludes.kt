@@ -5,7 +5,7 @@ package tools.relay.newlay.spider
  * or a leading `*.` wildcard that matches the domain and its subdomains. Matching is case-insensitive; callers
  * pass the bare host.
  */
-internal class HostExcludes(patterns: List<String>) {
+class HostExcludes(patterns: List<String>) {
 
     private val exact = HashSet<String>()
     private val suffixes = ArrayList<String>()

@@ -118,7 +118,7 @@ class LmdbPeerHealth(
                 eventsReceived = it.eventsReceived.get(),
                 rttEwmaMillis = it.rttEwma.get(),
                 lastError = it.lastError.get(),
-                lastConnectedAtMillis = it.lastConnected.get(),
+                lastConnectedMillis = it.lastConnected.get(),
             )
         }
 

@@ -94,7 +94,7 @@ fun greedySetCover(
     // An author is an orphan only if no chosen relay served it at all; partially replicated
     // authors are not orphans.
     val orphans = authorsSorted.filter { it !in selected }.toSet()
-    return CoverAssignment(covered = covered, orphans = orphans)
+    return CoverAssignment(relays = covered, uncovered = orphans)
 }
 
 /**

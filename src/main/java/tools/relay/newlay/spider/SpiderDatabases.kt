@@ -4,7 +4,7 @@ import tools.relay.newlay.store.lmdb.StoreDb
 import tools.relay.newlay.store.lmdb.StoreEnv
 
 /** Spider-owned LMDB databases, opened on the shared env. */
-internal class SpiderDatabases(env: StoreEnv) {
+class SpiderDatabases(env: StoreEnv) {
     /**
      * Keyed by owner. Values are produced by SpiderBlobs.encodeSet.
      */

@@ -12,4 +12,4 @@ internal val OWNER_BOOTSTRAP_KINDS = setOf(
 /**
  * Gives the first 8 hex characters of the key.
  */
-internal fun PubKey.short() = hex.take(8)
+internal fun short(key: PubKey) = key.hex.take(8)

@@ -27,7 +27,7 @@ class SpiderService(
     private val ingest = IngestBridge(store = store, preIngest = preIngest)
     // Engines are built eagerly in list order; start and stop walk them in that same order.
     private val engines: List<SpiderEngine> = sets.map { set ->
-        SpiderEngine(store, dbs, query, ingest, set, seedRelays, connector, config, health, flushHealth = { health.flush() })
+        SpiderEngine(store, dbs, query, ingest, set, seedRelays, connector, config, health, extraFlush = { health.flush() })
     }
     private val started = AtomicBoolean(false)
     private val stopped = AtomicBoolean(false)

@@ -38,7 +38,7 @@ class BackupService : Service() {
             "Backup & restore",
             NotificationManager.IMPORTANCE_LOW
         ).apply { description = "Progress of newlay backup/restore jobs" }
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -435,7 +435,7 @@ class RelayForegroundService : Service() {
             ).build()
     }
 
-    private fun notificationManager(): NotificationManager = getSystemService(NotificationManager::class.java)
+    private fun notificationManager(): NotificationManager = getSystemService(NotificationManager::class.java)!!
 
     companion object {
         private const val CHANNEL_ID = "newlay.relay"

@@ -137,7 +137,7 @@ class KtorMirrorFetcher(
         }
         return MirrorFetcher.Fetched(
             contentType = response.contentType()?.toString(),
-            declaredSize = response.contentLength(),
+            contentLength = response.contentLength(),
             body = body,
         )
     }

@@ -291,7 +291,7 @@ class AclPersistenceLmdb(private val store: Store) : AclPersistence {
 
         internal fun decodeAssignment(value: ByteArray): AclAssignment? {
             if (value.isEmpty()) return null
-            val source = AclSource.fromPriority(value[0]) ?: return null
+            val source = AclSource.fromPriority(value[0].toInt()) ?: return null
             // The tier ends at the first NUL after the priority byte; encodeAssignment rejects NUL
             // in tier names, so reason bytes may contain NUL without shifting this split. A value
             // with no NUL is skipped as unreadable.

@@ -1,7 +1,7 @@
 package tools.relay.newlay.server
 
 /** Reconciles the agent membership listener, if there is one. */
-private class AgentMembershipReconciler(
+internal class AgentMembershipReconciler(
     private val listener: AgentMembershipListener?,
 ) : suspend () -> Unit {
     /**

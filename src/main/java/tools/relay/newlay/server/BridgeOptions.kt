@@ -16,7 +16,7 @@ class BridgeOptions(
     val nip29: Nip29Endpoints?,
     val readGate: ReadGate,
     val membershipGate: RelayMembershipGate? = null,
-    val pGateFilters: ((List<Filter>, Set<PubKey>) -> String)? = null,
+    val pGateFilters: ((List<Filter>, Set<PubKey>) -> String?)? = null,
     val wallclockMillis: () -> Long,
     val realIpHeader: String? = null,
     val identity: RelayIdentity? = null,

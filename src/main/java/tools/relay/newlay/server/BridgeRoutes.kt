@@ -40,6 +40,11 @@ internal suspend fun ApplicationCall.respondJsonError(status: HttpStatusCode, me
     )
 }
 
+/** Plain-call form of [ApplicationCall.respondJsonError]. */
+@JvmName("respondJsonErrorTo")
+internal suspend fun respondJsonError(call: ApplicationCall, status: HttpStatusCode, message: String) =
+    call.respondJsonError(status, message)
+
 /**
  * HTTP-bridge [Route] group — `POST` `/events` · `/query` · `/count`, each
  * authorized with a NIP-98 `Authorization` header plus `X-Pubkey`.
@@ -149,13 +154,13 @@ fun Route.bridgeRoutes(options: BridgeOptions) {
                 return@post
             }
         }
-        // Results are collected into this list by runQuery rather than returned.
+        // Results are collected into this list by collectBridgeRows rather than returned.
         val events: MutableList<Event> = ArrayList()
         try {
             // The query runs on the blocking dispatcher so store access does not stall the request
             // coroutine; any failure becomes a generic 500 without details.
             withContext(blockingQueryDispatcher) {
-                runQuery(options, visibility, plan, events, identity, author, accepted)
+                collectBridgeRows(options, visibility, plan, events, identity, author, accepted)
             }
         } catch (_: Exception) {
             call.respondJsonError(HttpStatusCode.InternalServerError, "internal server error")
@@ -188,7 +193,7 @@ fun Route.bridgeRoutes(options: BridgeOptions) {
         }
         val count = try {
             withContext(blockingQueryDispatcher) {
-                countEvents(visibility, options, accepted)
+                countVisible(visibility, options, accepted)
             }
         } catch (_: Exception) {
             call.respondJsonError(HttpStatusCode.InternalServerError, "internal server error")
@@ -409,12 +414,12 @@ private suspend fun authorize(
     body: ByteArray,
 ): PubKey? {
     val outcome = options.auth.authorize(
-        header = call.request.headers["Authorization"],
-        xPubkey = call.request.headers["X-Pubkey"],
+        authorizationHeader = call.request.headers["Authorization"],
+        xPubkeyHeader = call.request.headers["X-Pubkey"],
         method = "POST",
-        host = call.request.headers["Host"],
+        hostHeader = call.request.headers["Host"],
         path = path,
-        bodySha256Hex = toHex(sha256(body)),
+        bodySha256Hex = sha256(body).toHex(),
         nowMillis = options.wallclockMillis(),
     )
     // On failure the response is already sent, so callers must only return.
@@ -439,7 +444,7 @@ private suspend fun httpContext(
 ): HttpConnectionContext {
     val connId = connIds.next()
     val realIp = clientIp(call, options.realIpHeader)
-    return HttpConnectionContext(connId = connId, ip = realIp, authedPubkey = signer)
+    return HttpConnectionContext(connId = connId, remoteHost = realIp, signer = signer)
 }
 
 /**

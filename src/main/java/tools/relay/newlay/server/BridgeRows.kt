@@ -17,7 +17,7 @@ internal fun collectBridgeRows(
     plan: QueryPlan,
     out: MutableList<Event>,
     identity: RelayIdentity?,
-    signer: PubKey?,
+    signer: PubKey,
     effective: List<Filter>,
 ) {
             // Timestamp in seconds for every overlay built in this request, so they all carry the
@@ -88,7 +88,7 @@ internal fun collectBridgeRows(
                 if (plan.generic.any { it.cursor != null }) {
                     rows = rows.filter { row ->
                         plan.generic.any { item ->
-                            matches(effective[item.index], row) &&
+                            effective[item.index].matches(row) &&
                                 (item.cursor == null || ChannelWindow.afterCursor(row, item.cursor))
                         }
                     }

@@ -101,7 +101,7 @@ class ChannelReaper(
         // Relay-signed kind 9002 marking the group archived.
         val archiveEvent =
             identity.signEvent(
-                createdAtSecs = nowSecs(),
+                createdAt = nowSecs(),
                 kind = 9002,
                 tags = listOf(listOf("h", groupId), listOf("archived", "true")),
                 content = "",
@@ -115,7 +115,7 @@ class ChannelReaper(
         // Kind 40099 auto-archive notice.
         val feedback =
             identity.signEvent(
-                createdAtSecs = nowSecs(),
+                createdAt = nowSecs(),
                 kind = 40099,
                 tags = listOf(listOf("h", groupId)),
                 content = """{"type":"channel_auto_archived"}""",

@@ -84,8 +84,8 @@ internal object ChannelWindow {
     var lastScanned = cursor
     batches@ while (true) {
       val batch = query.query(
-        listOf(Filter(kinds = kinds, tagFilters = mapOf('h' to listOf(channel)), until = until, limit = SCAN_BATCH)),
-        limit = SCAN_BATCH, scanCeiling = SCAN_BATCH,
+        listOf(Filter(kinds = kinds, tags = mapOf('h' to listOf(channel)), until = until, limit = SCAN_BATCH)),
+        defaultLimit = SCAN_BATCH, maxLimit = SCAN_BATCH,
       )
       // Stays false when every row in a full batch was at or before the cursor, which happens when
       // more than SCAN_BATCH rows share one created_at; the loop then stops rather than re-reading
@@ -159,8 +159,8 @@ internal object ChannelWindow {
     for (kinds in listOf(AUX_KINDS, AUX_DELETE_KINDS)) {
       if (frontier.isEmpty()) break
       val found = query.query(
-        listOf(Filter(kinds = kinds, tagFilters = mapOf('e' to frontier), limit = AUX_HOP_CAP)),
-        limit = AUX_HOP_CAP, scanCeiling = AUX_HOP_CAP,
+        listOf(Filter(kinds = kinds, tags = mapOf('e' to frontier), limit = AUX_HOP_CAP)),
+        defaultLimit = AUX_HOP_CAP, maxLimit = AUX_HOP_CAP,
       )
       val next = ArrayList<String>()
       for (event in found) {
@@ -274,8 +274,8 @@ internal object ChannelWindow {
     var hop = 1
     while (parents.isNotEmpty() && hop <= maxDepth && collected.size < cap) {
       val children = query.query(
-        listOf(Filter(tagFilters = mapOf('e' to parents), limit = cap)),
-        limit = cap, scanCeiling = cap,
+        listOf(Filter(tags = mapOf('e' to parents), limit = cap)),
+        defaultLimit = cap, maxLimit = cap,
       )
       val next = ArrayList<String>()
       for (child in children) {

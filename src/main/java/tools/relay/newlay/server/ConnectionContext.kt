@@ -8,7 +8,7 @@ import tools.relay.newlay.core.wire.RelayMessage
  */
 interface ConnectionContext {
     val connId: Long
-    val remoteHost: String?
+    val remoteHost: String
     val subscriptionCount: Int
     /**
      * This can hold several keys, since one connection may authenticate more than one pubkey.

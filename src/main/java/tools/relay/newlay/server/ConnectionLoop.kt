@@ -44,8 +44,8 @@ import tools.relay.newlay.store.QueryPlans
 class ConnectionLoop(
     override val connId: Long,
     override val remoteHost: String,
-    private val session: DefaultWebSocketSession,
-    private val query: EventQuery,
+    internal val session: DefaultWebSocketSession,
+    internal val query: EventQuery,
     private val registry: SubscriptionRegistry,
     /** Inbound acceptance: what frames, AUTH, REQ, COUNT and NEG-OPEN are evaluated against. */
     private val policy: RelayPolicy,
@@ -128,7 +128,7 @@ class ConnectionLoop(
     private val acks = Channel<PendingAck>(Channel.UNLIMITED)
 
     /** Handed-off admissions whose OK line is not yet enqueued ([awaitAcks]'s gate). */
-    private val pendingAcks = MutableStateFlow(0)
+    internal val pendingAcks = MutableStateFlow(0)
 
     private val control = Channel<Control>(Channel.UNLIMITED)
 
@@ -342,7 +342,7 @@ class ConnectionLoop(
 
     /** Submits the event and hands its ack to the ack sender instead of awaiting it here. */
     private suspend fun handleEvent(ev: Event) {
-        val submitted = ingest.submit(ev, this, ::send)
+        val submitted = ingest.submit(ev, this) { awaitAcks() }
         // The count is raised before the ack is queued, so the ack sender can never decrement it
         // first and push it below zero.
         pendingAcks.update { it + 1 }
@@ -503,7 +503,7 @@ class ConnectionLoop(
         val effectiveVisibility = visibility and readGate.visibility(authed)
         val result = try {
             withContext(blockingQueryDispatcher) {
-                query.count(admitted, effectiveVisibility, carried)
+                handleCountResult(effectiveVisibility, admitted, carried)
             }
         } catch (e: CancellationException) {
             throw e
@@ -587,7 +587,7 @@ class ConnectionLoop(
             send(RelayMessage.NegErr(subId, RejectPrefix.Blocked.format("sync is not supported here")))
             return
         }
-        val initial = hexToBytesStrict(initialMsgHex)
+        val initial = initialMsgHex.hexToBytesStrict()
         if (initial == null) {
             policy.onMalformed(this)
             send(RelayMessage.NegErr(subId, RejectPrefix.Invalid.format("malformed negentropy message")))
@@ -651,7 +651,7 @@ class ConnectionLoop(
             send(RelayMessage.NegErr(subId, NEG_UNKNOWN_SUB))
             return
         }
-        val bytes = hexToBytesStrict(hex)
+        val bytes = hex.hexToBytesStrict()
         if (bytes == null) {
             policy.onMalformed(this)
             // Every failed reconcile closes the session, so further NEG-MSG frames for this id get

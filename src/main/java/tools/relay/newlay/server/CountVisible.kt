@@ -18,5 +18,5 @@ private suspend fun ConnectionLoop.countVisible(
     } else {
         // Every matching event is loaded and checked one by one, so this cost grows with the match
         // count rather than staying a store-side count.
-        CountResult(query.query(effective).count { event: Event -> visibility.canSee(event) }, false, null)
+        CountResult(query.query(effective).count { event: Event -> visibility.canSee(event) }.toLong(), false, null)
     }

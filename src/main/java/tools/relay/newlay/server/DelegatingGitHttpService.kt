@@ -23,7 +23,7 @@ class DelegatingGitHttpService : GitHttpService {
         owner: String,
         repo: String,
         service: String,
-        protocol: String,
+        protocol: String?,
     ): GitHttpOutcome =
         delegate?.advertiseRefs(owner, repo, service, protocol) ?: GitHttpOutcome.Failure("git backend not wired")
 
@@ -32,7 +32,7 @@ class DelegatingGitHttpService : GitHttpService {
         repo: String,
         body: ByteReadChannel,
         gzipped: Boolean,
-        protocol: String,
+        protocol: String?,
     ): GitHttpOutcome =
         delegate?.uploadPack(owner, repo, body, gzipped, protocol) ?: GitHttpOutcome.Failure("git backend not wired")
 

@@ -5,7 +5,7 @@ import tools.relay.newlay.store.buzz.DmDatabases
 import tools.relay.newlay.store.buzz.DmStore
 
 /** Whether a DM channel with the given id exists in the store. */
-private class DmChannelLookup(
+internal class DmChannelLookup(
     private val store: Store,
     private val dbs: DmDatabases,
 ) : suspend (String) -> Boolean {

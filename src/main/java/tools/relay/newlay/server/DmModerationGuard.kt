@@ -12,7 +12,7 @@ import tools.relay.newlay.store.buzz.DmStore
  * DM channels do not support group moderation, so such commands are rejected;
  * commands for any other channel are left to other handlers.
  */
-class DmModerationGuard(
+internal class DmModerationGuard(
     private val store: Store,
     private val dmDbs: DmDatabases,
 ) : CommandHandler {

@@ -20,7 +20,7 @@ import tools.relay.newlay.store.lmdb.ReadTxn
  * 40099 + 44100 events and group-state regeneration on creation, a dm-feed snapshot
  * on reopen and hide.
  */
-class DmService(
+internal class DmService(
     private val identity: RelayIdentity,
     private val store: Store,
     private val groupDbs: GroupDatabases,

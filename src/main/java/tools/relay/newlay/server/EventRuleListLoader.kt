@@ -16,7 +16,7 @@ import tools.relay.newlay.store.EventQuery
  * are dropped, [onTruncated] is called with the rule id, the cap and the total count.
  *
  * The returned members carry the source event's `created_at` as
- * [RuleMembers.sourceCreatedAt].
+ * [RuleMembers.createdAt].
  */
 class EventRuleListLoader(
     private val query: EventQuery,
@@ -52,7 +52,7 @@ class EventRuleListLoader(
         }
         // Called at most once per lookup, after every tag has been counted.
         if (truncated) onTruncated(ruleId, cap, total)
-        return RuleMembers(members = seen, sourceCreatedAt = source.createdAt, truncated = truncated)
+        return RuleMembers(members = seen, createdAt = source.createdAt, truncated = truncated)
     }
 
     /** Resolve the newest event matching the rule's source spec, or null if none exists. */

@@ -1,4 +1,4 @@
 package tools.relay.newlay.server
 
-/** One window subscription: its index and current cursor. */
-internal class GenericRequest(val index: Int, val cursor: WindowCursor)
+/** One generic filter of a query plan: its index in the parsed list and its optional cursor. */
+internal class GenericRequest(val index: Int, val cursor: WindowCursor?)

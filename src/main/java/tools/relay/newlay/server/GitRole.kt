@@ -1,7 +1,5 @@
 package tools.relay.newlay.server
 
-import kotlin.jvm.internal.Ref
-
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.core.PubKey
 
@@ -15,13 +13,13 @@ internal suspend fun gitRole(
     key: PubKey,
     ownerHex: String,
     repo: Event,
-    gitGroupDirectory: Ref.ObjectRef<GroupDirectory?>,
+    gitGroupDirectory: GroupDirectory?,
     memberDirectory: RelayMemberDirectory?
 ): String {
     // The repo owner wins before any group or relay role is consulted.
     if (key.hex == ownerHex) return "owner"
     val boundId = GitRepoAnnouncements.boundChannel(repo)
-    val state = gitGroupDirectory.element
+    val state = gitGroupDirectory
     // Group roles apply only when the repo is bound and the group directory is loaded.
     if (boundId != null && state != null) {
         val group = state.group(boundId)

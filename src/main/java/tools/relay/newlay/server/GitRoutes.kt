@@ -120,7 +120,7 @@ private suspend fun RoutingContext.gitCaller(
         ?: return "auth event has no method tag".refuse(
             required,
         )
-    val result = Nip98.validate(event, method, listOf(url), wallclockMillis(), expectedBody = null)
+    val result = Nip98.validate(event, method, listOf(url), wallclockMillis(), bodySha256Hex = null)
     when (result) {
         is Nip98.Result.Invalid -> return result.reason.refuse(required)
         is Nip98.Result.Valid -> Unit

@@ -48,7 +48,7 @@ public class GroupInviteStore(
                 dbs = this.groupDbs,
                 groupId = groupId,
                 code = code,
-                record = record,
+                rec = record,
             )
         }
     }

@@ -7,7 +7,7 @@ import io.ktor.http.content.OutgoingContent
 /**
  * Body-less reply for HEAD that still reports the blob's length and content type.
  */
-private class HeadBlobContent(
+internal class HeadBlobContent(
     private val size: Long,
     override val contentType: ContentType,
 ) : OutgoingContent.NoContent() {

@@ -45,6 +45,6 @@ class HuddleLinks(private val query: EventQuery) {
         return ((element as? JsonObject)?.get("ephemeral_channel_id") as? JsonPrimitive)
             ?.takeIf { it.isString }
             ?.content
-            ?.canonicalUuidOrNull()
+            ?.let(::canonicalUuidOrNull)
     }
 }

@@ -3,7 +3,7 @@ package tools.relay.newlay.server
 import tools.relay.newlay.core.PubKey
 
 /** Admits the member through [Nip43Service]. */
-private class InviteMemberAdmitter(
+internal class InviteMemberAdmitter(
     private val service: Nip43Service,
 ) : suspend (PubKey) -> Unit {
     /**

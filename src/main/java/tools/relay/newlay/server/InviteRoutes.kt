@@ -230,7 +230,7 @@ private suspend fun authorize(
             "POST",
             call.request.headers[HttpHeaders.Host],
             path,
-            body.sha256().toHex(),
+            sha256(body).toHex(),
             options.wallclockMillis(),
         )
     when (outcome) {

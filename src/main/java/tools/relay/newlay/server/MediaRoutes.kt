@@ -16,7 +16,6 @@ import io.ktor.server.routing.head
 import io.ktor.server.routing.put
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readAvailable
-import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -50,9 +49,9 @@ private suspend fun RoutingContext.handleMediaUpload(
 ) {
     // 1. Blossom authorization for the `upload` action against the addressed host.
     val auth = BlossomAuthValidator.validate(
-        authorization = call.request.headers[HttpHeaders.Authorization],
-        method = "upload",
-        host = mediaHostDomain(call),
+        header = call.request.headers[HttpHeaders.Authorization],
+        verb = "upload",
+        hostDomain = mediaHostDomain(call),
         nowSeconds = wallclockMillis() / 1000,
     )
     if (auth !is BlossomAuth.Ok) {
@@ -136,13 +135,13 @@ private suspend fun RoutingContext.handleMediaUpload(
     val mime = detectedMime ?: declaredMime ?: "application/octet-stream"
     val result = withContext(blockingQueryDispatcher) {
         tempFile.store(
-            ownerInitial = event.pubkey,
+            owner = event.pubkey,
             mime = mime,
         )
     }
     // A configured public base URL takes precedence over one derived from the request, and a
     // trailing slash is stripped so the path joins cleanly.
-    val base = options.publicBaseUrl?.trimEnd('/') ?: publicBaseUrl(call)
+    val base = options.publicBaseUrl?.trimEnd('/') ?: call.publicBaseUrl()
     val descriptor = buildJsonObject {
         // The URL includes an extension for the stored type, and serving strips it again when it
         // parses the name.
@@ -181,9 +180,9 @@ private suspend fun RoutingContext.serveMedia(
     }
     if (options.requireGetAuth) {
         val auth = BlossomAuthValidator.validate(
-            authorization = call.request.headers[HttpHeaders.Authorization],
-            method = "get",
-            host = mediaHostDomain(call),
+            header = call.request.headers[HttpHeaders.Authorization],
+            verb = "get",
+            hostDomain = mediaHostDomain(call),
             nowSeconds = wallclockMillis() / 1000,
         )
         if (auth !is BlossomAuth.Ok) {
@@ -246,19 +245,8 @@ private suspend fun RoutingContext.serveMedia(
     try {
         withContext(blockingQueryDispatcher) {
             call.respondBytesWriter(contentType = contentType, status = status, contentLength = length) {
-                // Copy the requested byte window of the blob in IO_CHUNK pieces.
-                val buffer = ByteArray(IO_CHUNK)
-                var position = offset
-                var remaining = length
-                while (remaining > 0) {
-                    val read = reader.read(position, buffer, 0, minOf(remaining, buffer.size.toLong()).toInt())
-                    // A short or failed read stops the copy early. The declared contentLength may
-                    // then exceed the bytes actually sent.
-                    if (read <= 0) break
-                    writeFully(buffer, 0, read)
-                    position += read
-                    remaining -= read
-                }
+                // Copy the requested byte window of the blob; a short read stops the copy early.
+                writeMediaRange(offset, reader, length)
             }
         }
     } finally {
@@ -349,7 +337,7 @@ private fun sniffedMediaType(
 }
 
 /** The hostname the request was addressed to, without port, as passed to auth validation. */
-private fun mediaHostDomain(call: ApplicationCall): String? {
+internal fun mediaHostDomain(call: ApplicationCall): String? {
     val hostHeader = call.request.headers[HttpHeaders.Host] ?: call.request.origin.serverHost
     // Only the hostname is kept, without any port. An empty host becomes null.
     return hostHeader.substringBefore(':').takeIf { it.isNotEmpty() }
@@ -358,7 +346,7 @@ private fun mediaHostDomain(call: ApplicationCall): String? {
 /**
  * Types with no listed extension get `.bin`.
  */
-private fun mediaExtensionFor(mime: String): String = when (mime) {
+internal fun mediaExtensionFor(mime: String): String = when (mime) {
     "image/png" -> ".png"
     "image/jpeg" -> ".jpg"
     "image/gif" -> ".gif"

@@ -20,10 +20,11 @@ interface MirrorFetcher {
     }
 
     /**
-     * Fetches [url], returning its media body.
+     * Fetches [url], returning its media body, or null when the upstream answers without one
+     * (a status outside 2xx).
      *
-     * Throws [MirrorBlockedException] when the fetch fails.
+     * Throws [MirrorBlockedException] when the target is refused.
      */
     @Throws(MirrorBlockedException::class)
-    suspend fun fetch(url: String): Fetched
+    suspend fun fetch(url: String): Fetched?
 }

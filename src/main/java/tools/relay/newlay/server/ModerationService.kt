@@ -77,7 +77,7 @@ public class ModerationService(
         val reason = event.firstTagValue("reason")
         // The restriction is written before the action log and the policy actor, so a failure in
         // the later steps still leaves the target banned in the cache.
-        restrictions.update(target) { (it ?: RestrictionRecord()).copy(isBanned = true, banExpiry = expiry) }
+        restrictions.update(target) { (it ?: RestrictionRecord()).copy(banned = true, banExpiresAt = expiry) }
         mirrorAction(target, event)
         actor.banPubkey(target, reason)
         // Close every live connection of the banned pubkey.
@@ -90,7 +90,7 @@ public class ModerationService(
         targetGuard(senderRole, target)?.let { return it }
         // Unban also clears any ban expiry, so a later timeout or untimeout never revives an old
         // expiry.
-        restrictions.update(target) { (it ?: RestrictionRecord()).copy(isBanned = false, banExpiry = 0L) }
+        restrictions.update(target) { (it ?: RestrictionRecord()).copy(banned = false, banExpiresAt = 0L) }
         mirrorAction(target, event)
         actor.unbanPubkey(target)
         return CommandOutcome.Ok("")
@@ -105,7 +105,7 @@ public class ModerationService(
             ?: return invalid("timeout requires an expiration tag")
         if (expiry <= nowSec) return invalid("timeout expiration must be in the future")
         // Only the timeout expiry changes; an existing ban and its expiry are kept by the copy.
-        restrictions.update(target) { (it ?: RestrictionRecord()).copy(timeoutExpiry = expiry) }
+        restrictions.update(target) { (it ?: RestrictionRecord()).copy(mutedUntil = expiry) }
         mirrorAction(target, event)
         return CommandOutcome.Ok("")
     }
@@ -113,7 +113,7 @@ public class ModerationService(
     private suspend fun handleUntimeout(event: Event, senderRole: String): CommandOutcome {
         val target = target(event) ?: return invalid("missing or invalid target p tag")
         targetGuard(senderRole, target)?.let { return it }
-        restrictions.update(target) { (it ?: RestrictionRecord()).copy(timeoutExpiry = 0L) }
+        restrictions.update(target) { (it ?: RestrictionRecord()).copy(mutedUntil = 0L) }
         mirrorAction(target, event)
         return CommandOutcome.Ok("")
     }

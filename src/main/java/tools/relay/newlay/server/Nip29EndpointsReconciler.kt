@@ -2,7 +2,7 @@ package tools.relay.newlay.server
 
 import kotlinx.coroutines.CoroutineScope
 
-private class Nip29EndpointsReconciler(
+internal class Nip29EndpointsReconciler(
     private val service: Nip29Service,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -45,6 +45,8 @@ class Nip29Service(
     },
     private val dmChannel: suspend (channelId: String) -> Boolean = { false },
     private val membershipNotifications: Boolean = false,
+    /** Run after a group is deleted (9008), e.g. to drop the DM records of a deleted DM channel. */
+    private val onGroupDeleted: suspend (groupId: String) -> Unit = {},
 ) {
     private val invites = GroupInviteStore(store, groupDbs, inviteDefaults)
 
@@ -199,6 +201,7 @@ class Nip29Service(
                 // the relay-signed snapshot kinds.
                 val purged = purgeGroupFootprint(groupId)
                 directory.invalidate(groupId)
+                onGroupDeleted(groupId)
                 Log.info("server") { "group $groupId: deleted ($purged events purged)" }
                 // Returns early: a deleted group gets no snapshot regeneration and no membership
                 // notices.

@@ -2,7 +2,7 @@ package tools.relay.newlay.server
 
 import kotlinx.coroutines.CoroutineScope
 
-private class Nip43EndpointsReconciler(
+internal class Nip43EndpointsReconciler(
     private val service: Nip43Service,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * Regenerates the NIP-43 member list in the background after an ACL mutation,
  * serialized by [regenLock].
  */
-private class Nip43RegenScheduler(
+internal class Nip43RegenScheduler(
     private val nodeScope: CoroutineScope,
     private val regenLock: Mutex,
     private val service: Nip43Service,

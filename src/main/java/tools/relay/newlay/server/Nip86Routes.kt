@@ -301,10 +301,10 @@ private suspend fun dispatch(
   "setspiderauthkey" -> {
     // params[0] = the spider's hex secret key, or null to fall back to the relay identity.
     val key = optNullableHex(params, 0)
-    // clearSpiderAuthKey is always true here, so a null key clears the stored spider key instead
+    // spiderAuthKeySet is always true here, so a null key clears the stored spider key instead
     // of leaving it unchanged; getspidersettings then reports the relay identity as the auth
     // source.
-    actor.patchRuntimeSettings(RuntimeSettingsPatch(spiderAuthKey = key, clearSpiderAuthKey = true))
+    actor.patchRuntimeSettings(RuntimeSettingsPatch(spiderAuthKey = key, spiderAuthKeySet = true))
     trueResult()
   }
 
@@ -439,15 +439,15 @@ private suspend fun dispatch(
   "setwotcompute" -> { actor.patchRuntimeSettings(RuntimeSettingsPatch(wotComputeEnabled = boolParam(params, 0))); trueResult() }
 
   "setwotcutoff" -> {
-    actor.patchRuntimeSettings(RuntimeSettingsPatch(wotCutoff = numberParam(params, 0)))
+    actor.patchRuntimeSettings(RuntimeSettingsPatch(spamInfluenceCutoff = numberParam(params, 0)))
     trueResult()
   }
 
   // params[0] = the observer pubkey hex, or null to clear it.
   "setwotobserver" -> {
-    // clearWotObserver is always true, so a null param clears the observer rather than being read
+    // primaryObserverSet is always true, so a null param clears the observer rather than being read
     // as "field absent" the way other patch fields are.
-    actor.patchRuntimeSettings(RuntimeSettingsPatch(wotObserverHex = optNullablePubkeyHex(params, 0), clearWotObserver = true))
+    actor.patchRuntimeSettings(RuntimeSettingsPatch(primaryObserverHex = optNullablePubkeyHex(params, 0), primaryObserverSet = true))
     trueResult()
   }
 
@@ -791,10 +791,10 @@ private fun relayModePatch(o: JsonObject): RuntimeSettingsPatch {
         )
     }
     return RuntimeSettingsPatch(
-        relayModeGiftwrapMode = giftwrapMode,
-        relayModeRecipientOnly = recipientOnly,
-        relayModeHonourDeletion = recipientsHonourDeletion,
-        relayModeGiftwrapKinds = kinds,
+        giftwrapReadGated = giftwrapMode,
+        giftwrapAuthorCanRead = recipientOnly,
+        giftwrapDeletionPrevented = recipientsHonourDeletion,
+        giftwrapKinds = kinds,
     )
 }
 

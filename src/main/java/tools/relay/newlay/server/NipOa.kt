@@ -57,9 +57,9 @@ object NipOa {
     /** True iff [sigHex] (owner sig over (agent, conditions)) is a valid BIP-340 signature by [ownerHex]. */
     fun verifyAuthSignature(ownerHex: String, conditions: String, sigHex: String, agentHex: String): Boolean {
         // Any bad hex or a wrong length returns false rather than throwing.
-        val owner = hexToBytesStrict(ownerHex) ?: return false
+        val owner = ownerHex.hexToBytesStrict() ?: return false
         if (owner.size != 32) return false
-        val sig = hexToBytesStrict(sigHex) ?: return false
+        val sig = sigHex.hexToBytesStrict() ?: return false
         if (sig.size != 64) return false
         return Schnorr.verify(sig, preimageHash(agentHex, conditions), owner)
     }

@@ -1,7 +1,7 @@
 package tools.relay.newlay.server
 
 /** Always reports that no DM channel exists. */
-private class NoDmChannelLookup : suspend (String) -> Boolean {
+internal class NoDmChannelLookup : suspend (String) -> Boolean {
     /**
      * Every channel id reports false.
      */

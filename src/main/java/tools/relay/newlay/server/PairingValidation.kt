@@ -225,9 +225,9 @@ object PairingValidation {
         val computed = EventCodec.computeId(pubkey, createdAt, KIND_PAIR.toInt(), listOf(listOf("p", tp)), content)
         // Compared as strings, which relies on the lowercase hex required by validateEvent.
         if (computed.hex != id) return "invalid: event id mismatch"
-        val pubkeyBytes = hexToBytesStrict(pubkey) ?: return "invalid: signature verification failed"
+        val pubkeyBytes = pubkey.hexToBytesStrict() ?: return "invalid: signature verification failed"
         if (!Schnorr.isValidXOnlyPubkey(pubkeyBytes)) return "invalid: bad pubkey"
-        val sigBytes = hexToBytesStrict(sig) ?: return "invalid: signature verification failed"
+        val sigBytes = sig.hexToBytesStrict() ?: return "invalid: signature verification failed"
         // The signature is checked over the recomputed id bytes, not the id string supplied in the
         // event.
         if (!Schnorr.verify(sigBytes, computed.bytes, pubkeyBytes)) {

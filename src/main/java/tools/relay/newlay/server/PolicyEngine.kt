@@ -58,11 +58,12 @@ class PolicyEngine(
     private val wotExempt: ((Event) -> Boolean)? = null,
     /** Limits of the WoT-exempt lane; only used when enabled. */
     private val wotExemptLimits: WotExemptLimits? = null,
-    /** Store-backed query cost estimator; null ⇒ the structural cost model alone. */
-    private val estimator: ((Filter) -> QueryCostEstimate)? = null,
+    /** Store-backed query cost estimator, one estimate per filter (it may carry the chosen plans to a
+     * [PlanCarrier] connection); null ⇒ the structural cost model alone. */
+    private val estimator: ((ConnectionContext, List<Filter>) -> List<QueryCostEstimate>)? = null,
     /** Wall-clock source in milliseconds. */
     private val wallclockMillis: () -> Long = { currentWallclockMillis() },
-    private val newChallenge: () -> String = { toHex(secureRandomBytes(32)) },
+    private val newChallenge: () -> String = { secureRandomBytes(32).toHex() },
 ) : RelayPolicy {
 
     companion object {
@@ -203,10 +204,10 @@ class PolicyEngine(
         ) ?: snap.resolveAnonymous()
         val mult = s.behavior.multiplier
         return ProfileFold.fold(
-            base = baseProfile,
+            defaults = baseProfile,
             tier = tier,
-            boneState = null,
-            behaviorMult = mult,
+            adminOverlay = null,
+            behaviorMultiplier = mult,
             powBumpStep = powBumpStep,
             generation = ++s.generation,
         )
@@ -587,7 +588,7 @@ class PolicyEngine(
         val s = state(ctx)
         val nowMs = wallclockMillis()
         // Protected events may only be published by their AUTHed author.
-        if (event.isProtected() && event.pubkey !in ctx.authedPubkeys) {
+        if (event.isProtected && event.pubkey !in ctx.authedPubkeys) {
             return if (ctx.authedPubkeys.isEmpty()) {
                 reject(ctx, s, RejectPrefix.AuthRequired,
                     "this event may only be published by its author; AUTH first",
@@ -645,7 +646,7 @@ class PolicyEngine(
                 "too many subscription requests (limit ${p.filterRateLimit}/min); slow down",
                 BehaviorEvent.RateHit, nowMs)
         }
-        val cost = reqCost(listOf(filter), p, count = false)
+        val cost = reqCost(ctx, listOf(filter), p, count = false)
         if (!s.reqCost.tryCharge(cost * TOKEN, nowNs)) {
             return closed(
                 ctx,
@@ -696,7 +697,7 @@ class PolicyEngine(
                 "too many subscription requests (limit ${p.filterRateLimit}/min); slow down",
                 BehaviorEvent.RateHit, nowMs)
         }
-        val cost = reqCost(filters, p, count)
+        val cost = reqCost(ctx, filters, p, count)
         // Cost is in whole units; multiplying by TOKEN turns it into the bucket's milli-token
         // units.
         if (!s.reqCost.tryCharge(cost * TOKEN, nowNs)) {
@@ -740,6 +741,7 @@ class PolicyEngine(
      * weights' range.
      */
     private fun reqCost(
+        ctx: ConnectionContext,
         filters: List<Filter>,
         p: EffectiveProfile,
         count: Boolean,
@@ -751,8 +753,7 @@ class PolicyEngine(
         }
         val est = estimator ?: return base
         var postingCost = 0L
-        for (f in filters) {
-            val e = est(f)
+        for (e in est(ctx, filters)) {
             if (e.indexed && e.estPostings >= 0) {
                 // Unindexed filters and negative estimates add nothing. Example: 6400 postings
                 // over 64 gives 100 units.

@@ -13,7 +13,7 @@ class PreviousRing(private val capacity: Int) {
         present[next] = true
         next = (next + 1) % capacity
     }
-    fun contains(prefix: Int): Boolean {
+    operator fun contains(prefix: Int): Boolean {
         // present keeps unwritten zero slots from matching prefix 0; linear scan of the whole
         // ring.
         for (i in 0 until capacity) if (present[i] && buf[i] == prefix) return true

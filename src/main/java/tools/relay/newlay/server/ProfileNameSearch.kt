@@ -65,7 +65,7 @@ object ProfileNameSearch {
 
     /** The bounded fallback scan filter: up to [CANDIDATE_CAP] kind-0 events for the query. */
     fun candidateFilter(request: Request): Filter =
-        Filter(kinds = listOf(0), limit = CANDIDATE_CAP, search = request.query, indexedOnly = true)
+        Filter(kinds = listOf(0), limit = CANDIDATE_CAP, search = request.query, searchPrefix = true)
 
     /**
      * Scans [candidates] for profiles matching [request] and returns one requested page ranked

@@ -5,7 +5,7 @@ import tools.relay.newlay.core.Event
 /**
  * Intersect two visibilities: visible iff BOTH allow.
  */
-fun EventVisibility.and(other: EventVisibility): EventVisibility =
+infix fun EventVisibility.and(other: EventVisibility): EventVisibility =
     if (this === EventVisibility.ALL) {
         // ALL is the identity for intersection, so no wrapping lambda is needed.
         other

@@ -81,7 +81,7 @@ internal class RelayAdminService(
         if (role != "admin" && role != "member") return invalid("invalid role: $role")
         // An existing member is left unchanged and acknowledged.
         if (directory.roleOf(target) != null) return CommandOutcome.Ok("")
-        directory.put(pubkey = target, role = role, invitedBy = event.pubkey, addedAt = event.createdAt)
+        directory.put(target = target, role = role, addedBy = event.pubkey, createdAt = event.createdAt)
         // Grant the member tier, publish the 8000 audit and regenerate the member list.
         actor.assignTier(target, memberTier, AclSource.NIP43, "buzz 9030 add")
         // Runs only after the directory entry and tier are in place.
@@ -126,9 +126,8 @@ internal class RelayAdminService(
         val targetRole = directory.roleOf(target)
         if (targetRole == "owner") return restricted("cannot change the relay owner's role")
         if (targetRole == null) return invalid("member not found: ${target.hex}")
-        // Replaces the whole entry, so `invitedBy` and `addedAt` now record this role change
-        // rather than the original admission.
-        directory.put(pubkey = target, role = newRole, invitedBy = event.pubkey, addedAt = event.createdAt)
+        // Only the role changes; the directory keeps the original `addedBy` / `createdAt`.
+        directory.put(target = target, role = newRole, addedBy = event.pubkey, createdAt = event.createdAt)
         nip43.regenerateMemberList()
         return CommandOutcome.Ok("")
     }

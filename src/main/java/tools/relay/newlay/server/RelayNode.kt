@@ -244,7 +244,7 @@ class RelayNode private constructor(
                     searchConfig = searchConfig,
                     // Deletions of gift-wrap kinds are refused while the live
                     // settings prevent them.
-                    deletionPreventedKind = { forKind ->
+                    deletionProtected = { forKind ->
                         val settings = runtimeSettings.settings
                         settings.giftwrapDeletionPrevented && settings.giftwrapKinds.contains(forKind)
                     },
@@ -294,7 +294,7 @@ class RelayNode private constructor(
 
             // NIP-43 invite state, opened unconditionally.
             val nip43InviteDb = try {
-                store.env.openDb("nip43_invite", dup = false)
+                store.env.openDb("nip43_invite", dupSort = false)
             } catch (e: Exception) {
                 store.close()
                 return LoadResult.Invalid(listOf("failed to open the nip43_invite database: ${e.message}"))
@@ -316,13 +316,13 @@ class RelayNode private constructor(
                         mirrorFetcher = mirrorFetcher,
                         mirrorEnabled = config.blossom.mirrorEnabled,
                         publicBaseUrl = config.blossom.publicBaseUrl,
-                        listRequiresAuth = config.blossom.listRequiresAuth,
-                        uploadAuth = if (config.blossom.uploadRequiresMembership) {
+                        requireListAuth = config.blossom.listRequiresAuth,
+                        isMember = if (config.blossom.uploadRequiresMembership) {
                             { pk -> aclAllowed(pk) }
                         } else {
                             { true }
                         },
-                        cordnStore = cordnBlobOptions(config.blossom.cordn),
+                        cordn = cordnBlobOptions(config.blossom.cordn),
                     )
                 } catch (e: Exception) {
                     store.close()
@@ -390,9 +390,15 @@ class RelayNode private constructor(
             // configured.
             var onMembershipMutation: suspend () -> Unit = {}
             val registryPropagation = RegistryPropagation(connectionRegistry, acl)
-            val propagation = object : AclPropagation {
-                override suspend fun propagate(snapshot: AclSnapshot) {
-                    registryPropagation.propagate(snapshot)
+            // Live connections first, then the NIP-43 member list re-sync.
+            val propagation = object : AclPropagation by registryPropagation {
+                override suspend fun pubkeysAffected(pubkeys: Set<PubKey>) {
+                    registryPropagation.pubkeysAffected(pubkeys)
+                    onMembershipMutation()
+                }
+
+                override suspend fun policyChanged() {
+                    registryPropagation.policyChanged()
                     onMembershipMutation()
                 }
             }
@@ -418,10 +424,10 @@ class RelayNode private constructor(
                 WotSubsystem.create(
                     config = config,
                     store = store,
-                    db = wotDatabases,
-                    auth = actor,
-                    nowSec = { currentWallclockMillis() / 1000L },
-                    settings = runtimeSettings,
+                    dbs = wotDatabases,
+                    actor = actor,
+                    clock = { currentWallclockMillis() / 1000L },
+                    runtimeSettings = runtimeSettings,
                 )
             } else null
 
@@ -431,8 +437,8 @@ class RelayNode private constructor(
             } ?: NoOpSpamOracle
 
             val ipGate = IpGate(
-                isIpBlocked = { ip -> acl.snapshot.isIpBlocked(ip) },
-                ipCaps = { runtimeSettings.settings.ipCaps },
+                dynamicBlocked = { ip -> acl.snapshot.isIpBlocked(ip) },
+                caps = { runtimeSettings.settings.ipCaps },
             )
 
             val buzzEnabled = config.buzz.enabled
@@ -454,7 +460,7 @@ class RelayNode private constructor(
                         settings.wotEnabled && settings.wotGateWrites
                     },
                     wotWriteExempt,
-                    writeGate::check,
+                    writeGate.wotWriteGateHook(),
                 )
             }
 
@@ -467,25 +473,25 @@ class RelayNode private constructor(
                 config.powBumpStep,
                 wotWriteGateHook,
                 ipGate,
-                rpc?.let { it::handle },
-                rpc?.let { it::allows },
+                rpc?.let { engineMatches(it) },
+                rpc?.let { engineOwnOutput(it) },
                 if (config.cordn.openRpc) OpenContextVm() else null,
                 wotWriteExempt,
                 config.wotExemptLimits,
                 { ctx, filters ->
                     val estimate = liveQuery.estimateAll(filters)
-                    (ctx as? PlanCarrier)?.carryPlans(estimate.plans)
+                    estimate.plans?.let { (ctx as? PlanCarrier)?.carryPlans(it) }
                     estimate.estimates
                 },
             )
 
             val nodeScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-            ListenerLagWatcher(store.notifications::listenerLag).start(nodeScope)
+            ListenerLagWatcher(store.notifications::lagSnapshot).start(nodeScope)
 
             // Purge events banned by the ACL snapshot.
             val bannedEventIds = acl.snapshot.bannedEventIds
             if (bannedEventIds.isNotEmpty()) {
-                nodeScope.launch { store.deleteEvents(bannedEventIds) }
+                nodeScope.launch { purgeBannedAtBoot(store, bannedEventIds) }
             }
 
             val memberDirectory = if (config.buzz.enabled && identity != null && buzzDbs != null) {
@@ -510,7 +516,7 @@ class RelayNode private constructor(
                     liveQuery,
                 )
             } else null
-            agentMembershipListener?.let { listener -> nodeScope.launch { listener.run() } }
+            agentMembershipListener?.let { listener -> nodeScope.launch { reconcileMembership(listener) } }
 
             val inviteStore = InviteStore(
                 ttlMillis = config.nip43.inviteExpiryHours * 3_600_000L,
@@ -532,16 +538,13 @@ class RelayNode private constructor(
                     store,
                     config.nip43.memberTier,
                     roleOf = roleOf,
-                    members = { acl.snapshot.memberPubkeys() + setOfNotNull(config.buzz.owner) },
-                    onMembersChanged = { agentMembershipListener?.refresh() },
+                    memberEnumeration = { acl.snapshot.memberPubkeys() + setOfNotNull(config.buzz.owner) },
+                    onMemberAdmitted = AgentMembershipReconciler(agentMembershipListener),
                 )
                 service.welcomeUrlOverride = config.relay.canonicalUrl
-                nodeScope.launch { service.start() }
+                nodeScope.launch(block = Nip43EndpointsReconciler(service))
                 // Membership changes re-sync the NIP-43 member list one at a time.
-                val mutex = Mutex()
-                onMembershipMutation = {
-                    nodeScope.launch { mutex.withLock { service.syncMembers() } }
-                }
+                onMembershipMutation = Nip43RegenScheduler(nodeScope, Mutex(), service)
                 nip43Wiring = Nip43Wiring(service, inviteStore) { pk ->
                     memberDirectory != null && memberDirectory.isModerator(pk)
                 }
@@ -561,7 +564,7 @@ class RelayNode private constructor(
                     store,
                     gDbs,
                     identity.pubkey,
-                    isRelayModerator = { pk -> memberDirectory != null && memberDirectory.isModerator(pk) },
+                    relayModerator = { pk -> memberDirectory != null && memberDirectory.isModerator(pk) },
                 )
                 groupDirectory = directory
                 val onGroupDeleted: suspend (String) -> Unit = if (dmDbs != null) {
@@ -575,12 +578,13 @@ class RelayNode private constructor(
                     gDbs,
                     directory,
                     config.nip29,
-                    invites = { runtimeSettings.settings.nip29Invites },
+                    inviteDefaults = { runtimeSettings.settings.nip29Invites },
+                    dmChannel = if (dmDbs != null) DmChannelLookup(store, dmDbs) else NoDmChannelLookup(),
+                    membershipNotifications = config.buzz.enabled,
                     onGroupDeleted = onGroupDeleted,
-                    buzzEnabled = config.buzz.enabled,
                 )
                 groupRingListener = GroupRingListener(nodeScope, store.notifications, directory)
-                nodeScope.launch { service.start() }
+                nodeScope.launch(block = Nip29EndpointsReconciler(service))
                 nip29Service = service
                 nip29Endpoints = Nip29Wiring(service)
             } else {
@@ -620,22 +624,22 @@ class RelayNode private constructor(
                     identity,
                     nodeScope,
                     config.buzz.reaperIntervalSecs * 1000L,
-                    onChannelReaped = { channelId -> huddleRuntime?.closeRoom(channelId) },
+                    onArchived = { channelId -> channelArchived(channelId, huddleRuntime) },
                 ).also { it.start() }
             } else null
 
             val ruleListener = RuleRecomputeListener(nodeScope, store.notifications, ruleIndex, actor)
             if (!ruleIndex.isEmpty()) {
                 for (rule in config.aclRules) {
-                    nodeScope.launch { actor.applyRule(rule, ruleListLoader.load(rule)) }
+                    nodeScope.launch { recomputeRule(ruleListLoader, rule, actor) }
                 }
             }
 
             val buzzGate: ReadGate? = if (config.buzz.enabled) {
-                val isMember: (PubKey) -> Boolean = if (memberDirectory != null) memberDirectory::isMember else {
+                val isModerator: (PubKey) -> Boolean = if (memberDirectory != null) buzzGate(memberDirectory) else {
                     { false }
                 }
-                KindVisibilityGate(BuzzKinds.VISIBILITY, identity?.pubkey, isMember)
+                KindVisibilityGate(BuzzKinds.VISIBILITY, identity?.pubkey, isModerator)
             } else null
 
             val membershipGate: RelayMembershipGate? = if (config.buzz.enabled && config.buzz.requireMembership) {
@@ -662,7 +666,7 @@ class RelayNode private constructor(
                                     actor,
                                     nip43Service,
                                     config.nip43.memberTier,
-                                    onMembersChanged = { agentMembershipListener?.refresh() },
+                                    onMemberAdmitted = AgentMembershipReconciler(agentMembershipListener),
                                 ),
                             )
                             add(
@@ -680,7 +684,7 @@ class RelayNode private constructor(
                             logWarn("buzz: no [buzz] owner pubkey configured — kinds 9030-9044 have no authorization root; relay-admin and moderation commands are disabled")
                         }
                         val archive = IdentityArchiveService(identity, store, buzzDbs, liveQuery, memberDirectory)
-                        nodeScope.launch { archive.start() }
+                        nodeScope.launch { buzzReconcileArchive(archive) }
                         add(archive)
                     }
                     if (buzzDbs != null) {
@@ -759,7 +763,7 @@ class RelayNode private constructor(
                     val dmDirectory = groupDirectory
                     if (identity != null && gDbs != null && dmDbs != null && nip29Service != null && dmDirectory != null) {
                         add(DmModerationGuard(store, dmDbs))
-                        add(DmService(identity, store, gDbs, dmDbs, dmDirectory, nip29Service::publish))
+                        add(DmService(identity, store, gDbs, dmDbs, dmDirectory, nip29Service.preGroupHandler()))
                     } else {
                         add(DmUnsupportedHandler())
                     }
@@ -794,8 +798,8 @@ class RelayNode private constructor(
 
             val gitContextNode = if (config.git.enabled) {
                 val gitDir = config.git.dir ?: (config.relay.dataDir.trimEnd(*charArrayOf()) + "")
-                GitNodeContext(liveQuery, store, identity, config.git, gitDir) { groupId, pk, _ ->
-                    memberDirectory?.isModerator(pk) == true || groupDirectory?.isMember(groupId, pk) == true
+                GitNodeContext(liveQuery, store, identity, config.git, gitDir) { pk, ownerHex, repo ->
+                    repo?.let { gitRole(pk, ownerHex, it, groupDirectory, memberDirectory) }
                 }
             } else null
 
@@ -813,7 +817,7 @@ class RelayNode private constructor(
                     inviteStore,
                     memberDirectory::isModerator,
                     aclAllowed,
-                    nip43Service::redeemInvite,
+                    InviteMemberAdmitter(nip43Service),
                     (config.buzz.owner ?: identity.pubkey).hex,
                     canonicalUrlHost(config.relay.canonicalUrl),
                     if (config.relay.canonicalUrl.startsWith("")) "https" else "http",
@@ -837,7 +841,7 @@ class RelayNode private constructor(
                 config.relay.urls,
                 identity?.pubkey?.hex,
                 config.cordn.enabled,
-            ) { eventId -> store.deleteEvent(eventId) }
+            ) { eventId -> store.removeEventForModeration(eventId) }
 
             val nip05 = if (config.nip05.enabled) {
                 Nip05Options(config.nip05.names.mapValues { it.value.hex }, config.relay.urls)
@@ -879,6 +883,8 @@ class RelayNode private constructor(
                 )
             } else null
 
+            // Kinds with a per-event visibility rule: NIP-77 sync applies no per-event visibility,
+            // so these are refused over sync.
             val visibleKinds = if (config.buzz.enabled) BuzzKinds.VISIBILITY.keys else emptySet()
 
             val wotStatus = if (wotSubsystem != null) {
@@ -915,21 +921,21 @@ class RelayNode private constructor(
                 connections = connectionRegistry,
                 nip86 = nip86,
                 acl = acl,
-                tiers = holder,
+                tierHolder = holder,
                 nip43 = nip43Endpoints,
                 nip29 = nip29Endpoints,
-                buzzHandlers = buzzHandlers,
+                commandHandlers = buzzHandlers,
                 preGroupHandlers = preGroupHandlers,
                 hooks = hooks,
                 workflowApi = workflowApi,
-                writeHook = writeHook,
+                ingestGate = writeHook,
                 nip05 = nip05,
                 bridgeAuth = bridgeAuth,
                 media = media,
                 inviteApi = inviteApi,
                 git = gitOptions,
-                visibleKinds = visibleKinds,
-                pGate = if (config.buzz.enabled) {
+                syncGatedKinds = visibleKinds,
+                pGateFilters = if (config.buzz.enabled) {
                     { filters, authed ->
                         if (BuzzKinds.pGatedFiltersAuthorized(filters, authed, identity?.pubkey)) {
                             null
@@ -938,16 +944,16 @@ class RelayNode private constructor(
                         }
                     }
                 } else null,
-                presence = presenceTracker,
+                presenceTracker = presenceTracker,
                 readGate = readGate,
                 membershipGate = membershipGate,
                 giftwrapAdvertisement = giftwrapAdvertisement,
-                relayPubkeyHex = identity?.pubkey?.hex,
+                selfPubkeyHex = identity?.pubkey?.hex,
                 identity = identity,
                 statusContributor = statusContributor,
                 wotStatus = wotStatus,
                 pairing = pairing,
-                huddles = huddleRuntime,
+                huddle = huddleRuntime,
             )
 
             return LoadResult.Ok(

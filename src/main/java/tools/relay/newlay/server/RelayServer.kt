@@ -162,9 +162,9 @@ class RelayServer(
         verifyPermits = verifyPermits,
         nip43 = nip43,
         nip29 = nip29,
-        preGroup = preGroupHandlers,
+        preGroupHandlers = preGroupHandlers,
         commandHandlers = commandHandlers,
-        presence = presenceTracker,
+        presenceTracker = presenceTracker,
         ingestGate = ingestGate,
         membershipGate = membershipGate,
     )
@@ -183,7 +183,7 @@ class RelayServer(
         baseProfile,
         staticSnapshot.resolveAnonymous(),
         null,
-        multiplier = 1.0,
+        behaviorMultiplier = 1.0,
         powBumpStep = powBumpStep,
     )
     private val defaultTierName = config.defaultTier
@@ -197,12 +197,12 @@ class RelayServer(
         startedAtMillis = startedAtMillis,
         wallclockMillis = wallclockMillis,
         nip29Enabled = nip29 != null,
-        membershipEnabled = nip43 != null,
+        nip43Enabled = nip43 != null,
         nip86Enabled = nip86 != null,
-        nip57Reporting = wotStatus != null,
+        wotEnabled = wotStatus != null,
         searchEnabled = config.search.indexedKinds.isNotEmpty(),
         blobCount = blossom?.let { options -> { options.blobStore.blobCount() } },
-        contributor = statusContributor,
+        statusContributor = statusContributor,
         wotStatus = wotStatus,
     )
 
@@ -218,7 +218,7 @@ class RelayServer(
         // An unknown defaultTierName gives null here, and the fold then runs with no tier over
         // baseProfile.
         val defaultTier = held.byName[defaultTierName]
-        return ProfileFold.fold(baseProfile, defaultTier, null, multiplier = 1.0, powBumpStep = powBumpStep)
+        return ProfileFold.fold(baseProfile, defaultTier, null, behaviorMultiplier = 1.0, powBumpStep = powBumpStep)
     }
 
     /**
@@ -234,7 +234,7 @@ class RelayServer(
         // When no tier has a rank to pick, the anonymous resolution is advertised as the best
         // case, so the best and anonymous limits match.
         val tier = best ?: staticSnapshot.resolveAnonymous()
-        return ProfileFold.fold(baseProfile, tier, null, multiplier = 1.0, powBumpStep = powBumpStep)
+        return ProfileFold.fold(baseProfile, tier, null, behaviorMultiplier = 1.0, powBumpStep = powBumpStep)
     }
 
     /** NIP-11 document JSON, built from the anonymous and best profiles. */
@@ -337,7 +337,7 @@ class RelayServer(
                 try {
                     ConnectionLoop(
                         connId = connId,
-                        clientIp = clientIp,
+                        remoteHost = clientIp,
                         session = this,
                         query = query,
                         registry = registry,
@@ -353,7 +353,7 @@ class RelayServer(
                         pGateFilters = pGateFilters,
                         syncGatedKinds = syncGatedKinds,
                         huddle = huddle,
-                        bounds = outbound,
+                        options = outbound,
                     ).run()
                 } finally {
                     // Release the IP gate's connection slot however the loop ends.
@@ -393,7 +393,7 @@ class RelayServer(
                         ingest = ingest,
                         query = query,
                         policy = policy,
-                        userAuth = it,
+                        auth = it,
                         nip29 = nip29,
                         readGate = readGate,
                         membershipGate = membershipGate,

@@ -24,6 +24,6 @@ data class SpiderOwnerDto(
         kinds = kinds,
         notifications = notifications,
         excludes = excludes,
-        followSetDtags = followSetDtags,
+        followSetDTags = followSetDtags,
     )
 }

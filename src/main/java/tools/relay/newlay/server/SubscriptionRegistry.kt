@@ -54,7 +54,7 @@ class SubscriptionRegistry(
         val visibility: EventVisibility,
     ) {
         /** Parsed/validated per-filter NIP-50 query, or null — parsed once here, not per event. */
-        val searchQueries: List<SearchQuery?> = filters.map { it.searchQueryOrNull() }
+        val searchQueries: List<SearchQuery?> = filters.map { searchQueryOrNull(it) }
         /**
          * Entries without any search filter take the cheaper matchesAny path in fanOut.
          */
@@ -215,7 +215,7 @@ class SubscriptionRegistry(
                     // filter: a non-search filter sibling must not be suppressed
                     // just because a search sibling did not match.
                     entry.filters.indices.any { i ->
-                        matches(entry.filters[i], event) &&
+                        entry.filters[i].matches(event) &&
                             entry.searchQueries[i]?.let { query ->
                                 // Kinds the search config doesn't index never
                                 // match a search filter.

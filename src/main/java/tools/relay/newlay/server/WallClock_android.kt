@@ -2,14 +2,14 @@ package tools.relay.newlay.server
 
 import java.security.SecureRandom
 
-actual fun currentWallclockMillis(): Long = System.currentTimeMillis()
+fun currentWallclockMillis(): Long = System.currentTimeMillis()
 
 /**
  * One shared instance, created once when the file is first used.
  */
 private val secureRandom = SecureRandom()
 
-actual fun secureRandomBytes(count: Int): ByteArray {
+fun secureRandomBytes(count: Int): ByteArray {
     val bytes = ByteArray(count)
     secureRandom.nextBytes(bytes)
     return bytes

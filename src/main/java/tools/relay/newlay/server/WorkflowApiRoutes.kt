@@ -65,7 +65,7 @@ private suspend fun handleRuns(
 ) {
     // A missing path parameter becomes "" and then fails the UUID parse, so it gets the same 400
     // as a malformed id.
-    val workflowId = (call.parameters["workflowId"] ?: "").parseWorkflowUuid() ?: run {
+    val workflowId = parseWorkflowUuid(call.parameters["workflowId"] ?: "") ?: run {
         call.respondJsonError(HttpStatusCode.BadRequest, "invalid workflow id")
         return
     }
@@ -91,7 +91,7 @@ private suspend fun handleRuns(
         call.respondJsonError(HttpStatusCode.BadRequest, "invalid before timestamp")
         return
     } }
-    val beforeRunId = qBeforeId?.let { it.parseWorkflowUuid() ?: run {
+    val beforeRunId = qBeforeId?.let { parseWorkflowUuid(it) ?: run {
         call.respondJsonError(HttpStatusCode.BadRequest, "invalid before_id")
         return
     } }
@@ -145,11 +145,11 @@ private suspend fun handleApprovals(
     options: WorkflowApiOptions,
     wallclockMillis: () -> Long,
 ) {
-    val workflowId = (call.parameters["workflowId"] ?: "").parseWorkflowUuid() ?: run {
+    val workflowId = parseWorkflowUuid(call.parameters["workflowId"] ?: "") ?: run {
         call.respondJsonError(HttpStatusCode.BadRequest, "invalid workflow id")
         return
     }
-    val runId = (call.parameters["runId"] ?: "").parseWorkflowUuid() ?: run {
+    val runId = parseWorkflowUuid(call.parameters["runId"] ?: "") ?: run {
         call.respondJsonError(HttpStatusCode.BadRequest, "invalid run id")
         return
     }

@@ -258,7 +258,7 @@ class WorkflowRuntime(
                         runId = run.runId,
                         workflowId = run.workflowId,
                         stepIndex = stepIndex,
-                        timeoutAt = now + timeoutSecs,
+                        expiresAt = now + timeoutSecs,
                         status = 0,
                         approverSpec = approverSpec,
                         stepId = stepId,
@@ -390,7 +390,7 @@ class WorkflowRuntime(
                     run.copy(
                         status = 4,
                         error = "relay restarted",
-                        finishedAt = nowSecs(),
+                        completedAt = nowSecs(),
                     ),
                 )
             }
@@ -412,8 +412,8 @@ class WorkflowRuntime(
         val collected = HashMap<String, MutableList<RegisteredWorkflow>>()
         val events = query.query(
             listOf(Filter(kinds = listOf(30620))),
-            limitPerFilter = 5000,
-            callerCap = 5000,
+            defaultLimit = 5000,
+            maxLimit = 5000,
         )
         for (event in events) {
             registeredFrom(event)?.let { reg ->
@@ -448,8 +448,8 @@ class WorkflowRuntime(
     suspend fun invalidateGroup(groupId: String) {
         val events = query.query(
             listOf(Filter(kinds = listOf(30620), tags = mapOf('h' to listOf(groupId)))),
-            limitPerFilter = 5000,
-            callerCap = 5000,
+            defaultLimit = 5000,
+            maxLimit = 5000,
         )
         val workflows = events.mapNotNull { registeredFrom(it) }.filter { it.groupId == groupId }
         registryMutex.withLock {
@@ -603,12 +603,12 @@ class WorkflowRuntime(
             event.id.hex
         }
         return TriggerContext(
-            triggerText = event.content,
-            triggerAuthorPubkey = actor,
-            triggerChannelId = groupId,
-            invocationTimestamp = event.createdAt.toString(),
-            reactionEmoji = emoji,
-            reactionTargetId = targetId,
+            text = event.content,
+            author = actor,
+            channelId = groupId,
+            timestamp = event.createdAt.toString(),
+            emoji = emoji,
+            messageId = targetId,
         )
     }
 
@@ -625,7 +625,7 @@ class WorkflowRuntime(
                 WorkflowRunRecord(
                     workflowId = reg.workflowId,
                     status = 0,
-                    stepIndex = 0,
+                    currentStep = 0,
                     traceJson = "[]",
                     triggerCtxJson = ctx.toJson().toString(),
                     error = null,
@@ -675,7 +675,7 @@ class WorkflowRuntime(
                 run.copy(
                     status = 5,
                     error = "workflow cancelled: approval denied by $approverHex",
-                    finishedAt = nowSecs(),
+                    completedAt = nowSecs(),
                 ),
             )
         }
@@ -697,7 +697,7 @@ class WorkflowRuntime(
                     status = 4,
                     error = "capacity exceeded",
                     errorCode = "capacity_exceeded",
-                    finishedAt = nowSecs(),
+                    completedAt = nowSecs(),
                 )
             }
             return
@@ -706,7 +706,7 @@ class WorkflowRuntime(
             updateRun(runId) {
                 it.copy(
                     status = 1,
-                    stepIndex = startIndex,
+                    currentStep = startIndex,
                     // Preserve a resumed run's original start time.
                     startedAt = if (it.startedAt == 0L) nowSecs() else it.startedAt,
                 )
@@ -723,17 +723,17 @@ class WorkflowRuntime(
                 is ExecutionOutcome.Completed -> updateRun(runId) {
                     it.copy(
                         status = 3,
-                        stepIndex = outcome.stepCount,
+                        currentStep = outcome.stepCount,
                         traceJson = traceJson(prefixTrace + outcome.trace),
                         error = null,
                         errorCode = null,
-                        finishedAt = nowSecs(),
+                        completedAt = nowSecs(),
                     )
                 }
                 is ExecutionOutcome.Suspended -> updateRun(runId) {
                     it.copy(
                         status = 2,
-                        stepIndex = outcome.stepIndex,
+                        currentStep = outcome.stepIndex,
                         traceJson = traceJson(prefixTrace + outcome.trace),
                         error = null,
                     )
@@ -743,11 +743,11 @@ class WorkflowRuntime(
                     updateRun(runId) {
                         it.copy(
                             status = 4,
-                            stepIndex = outcome.stepIndex,
+                            currentStep = outcome.stepIndex,
                             traceJson = traceJson(prefixTrace + outcome.trace),
                             error = outcome.error,
                             errorCode = outcome.code,
-                            finishedAt = nowSecs(),
+                            completedAt = nowSecs(),
                         )
                     }
                 }
@@ -818,8 +818,8 @@ class WorkflowRuntime(
             }
             if (!ownerAuthorityAllows(reg)) continue
             val ctx = TriggerContext(
-                triggerChannelId = reg.groupId,
-                invocationTimestamp = now.toString(),
+                channelId = reg.groupId,
+                timestamp = now.toString(),
             )
             val runId = randomUuidString()
             var claimed = false
@@ -834,7 +834,7 @@ class WorkflowRuntime(
                         WorkflowRunRecord(
                             workflowId = reg.workflowId,
                             status = 0,
-                            stepIndex = 0,
+                            currentStep = 0,
                             traceJson = "[]",
                             triggerCtxJson = ctx.toJson().toString(),
                             error = null,

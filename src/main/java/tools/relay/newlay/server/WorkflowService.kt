@@ -121,7 +121,7 @@ class WorkflowService(
                         Filter(
                             authors = listOf(event.pubkey),
                             kinds = listOf(30620),
-                            gTags = mapOf('d' to listOf(dTag)),
+                            tags = mapOf('d' to listOf(dTag)),
                         ),
                     ),
                     1,
@@ -210,9 +210,9 @@ class WorkflowService(
             return rej("forbidden: not authorized to trigger this workflow")
         }
         val context = TriggerContext(
-            senderPubkey = event.pubkey.hex,
-            groupId = workflow.groupId,
-            fields = contentFields(event.content),
+            author = event.pubkey.hex,
+            channelId = workflow.groupId,
+            webhookFields = contentFields(event.content),
         )
         val runId = runtime.startRun(workflow, context)
         return CommandOutcome.okJson("{\"run_id\":\"$runId\"}")
@@ -279,8 +279,8 @@ class WorkflowService(
                     current.copy(
                         // 1 = granted, 2 = denied
                         status = if (grant) 1 else 2,
-                        actedBy = event.pubkey,
-                        grantContent = event.content.ifEmpty { null },
+                        approverPubkey = event.pubkey,
+                        note = event.content.ifEmpty { null },
                     ),
                 )
             }
@@ -370,7 +370,7 @@ class WorkflowService(
         if (!runtime.ownerAuthorityAllows(workflow)) {
             return fireError(404, "workflow not found")
         }
-        val context = TriggerContext(groupId = workflow.groupId, fields = fields)
+        val context = TriggerContext(channelId = workflow.groupId, webhookFields = fields)
         val runId = runtime.startRun(workflow, context)
         return WorkflowWebhookEngine.Result.Accepted(runId, workflowId)
     }

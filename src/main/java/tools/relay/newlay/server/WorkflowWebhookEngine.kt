@@ -10,7 +10,7 @@ interface WorkflowWebhookEngine {
      * [body]. [Result.Accepted] carries the started run id and the workflow id;
      * [Result.Error] carries the error status + message to render.
      */
-    suspend fun fire(workflowIdRaw: String?, providedSecret: String?, body: ByteArray?): Result
+    suspend fun fire(workflowIdRaw: String, providedSecret: String?, body: ByteArray): Result
 
     /** The outcome of [fire]. */
     sealed class Result {

@@ -72,8 +72,8 @@ class HuddleLifecycleEmitter(
     private suspend fun emit(
         kind: Int,
         backingChannelId: String,
-        parentChannelId: String?,
-        participantPubkeyHex: String?,
+        parentChannelId: String,
+        participantPubkeyHex: String,
         rosterRevision: Long?,
         admissionId: String?,
     ) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 /** One connected peer in a room, identified within the room by its peer index and epoch. */
-internal class HuddlePeer(
+class HuddlePeer(
     val admissionId: String,
     val pubkeyHex: String,
     val peerIndex: Int,

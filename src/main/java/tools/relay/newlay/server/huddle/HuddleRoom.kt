@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * Holds the immutable current membership snapshot and a monotonically increasing revision.
  */
-internal class HuddleRoom(
+class HuddleRoom(
     /** Admission ceiling for the number of peers in the room. */
     private val maxPeers: Int,
     private val newAdmissionId: () -> String

@@ -33,7 +33,7 @@ class HuddleRoomRegistry(
     suspend fun cleanupIfEmpty(channelId: String): Boolean = mutex.withLock {
         // A channel with no room counts as already cleaned up, so callers get true.
         val room = rooms[channelId] ?: return@withLock true
-        if (room.isEmpty) {
+        if (room.isEmpty()) {
             rooms.remove(channelId)
             true
         } else {
@@ -45,6 +45,6 @@ class HuddleRoomRegistry(
      * Rooms that emptied but were not yet cleaned up are left out.
      */
     suspend fun liveChannelIds(): List<String> = mutex.withLock {
-        rooms.filterValues { !it.isEmpty }.keys.toList()
+        rooms.filterValues { !it.isEmpty() }.keys.toList()
     }
 }

@@ -10,7 +10,7 @@ internal class RelayIdentityClientAuth(private val identity: RelayIdentity) : Cl
      * 1700000000123 ms becomes 1700000000.
      */
     override fun authEvent(relayUrl: String, challenge: String): Event = identity.signEvent(
-        unixTime = wallclockMillis() / 1000,
+        createdAt = wallclockMillis() / 1000,
         kind = 22242,
         tags = listOf(listOf("relay", relayUrl), listOf("challenge", challenge)),
         content = "",

@@ -10,4 +10,4 @@ fun SpiderController.stopBlocking(): Unit = runBlocking { stop() }
 /**
  * Blocks the calling thread until stop completes, so it should not be called from a coroutine.
  */
-fun CordnHost.stopBlocking(): Unit = runBlocking { stop() }
+internal fun CordnHost.stopBlocking(): Unit = runBlocking { stop() }

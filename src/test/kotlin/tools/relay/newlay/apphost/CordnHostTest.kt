@@ -36,7 +36,6 @@ class CordnHostTest {
         val keyFile = File.createTempFile("cordn", ".key").apply { writeText("07".repeat(32) + "\n") }
         try {
             TestRelay("$toml\n[cordn]\nenabled = true\nidentity_key_file = \"${keyFile.path}\"\nprofile_name = \"phone coord\"").use { relay ->
-                tools.relay.newlay.core.log.logSink = { l, t, m, e -> println("LOG $l $t $m $e") }
                 val host = CordnHost(relay.node, { path -> File(path).readText() })
                 host.start(relay.port)
                 try { body(relay, host) } finally { host.stopBlocking() }
@@ -72,6 +71,8 @@ class CordnHostTest {
         val ok = ws.publish(GiftWrap.wrap(inner, coordinator.pubkey, 1059, inner.createdAt))
         assertTrue(ok.toString(), ok[2].jsonPrimitive.boolean)
         val wrap = event(ws.next("EVENT", 10_000))
+        // Stored (kind 1059) replies expire with the retention window.
+        assertTrue(wrap.tags.any { it[0] == "expiration" })
         val reply = GiftWrap.unwrap(wrap, "08".repeat(32).hexToBytesStrict()!!)!!.inner
         assertEquals(coordinator.pubkey, reply.pubkey)
         return Json.parseToJsonElement(reply.content).jsonObject
@@ -108,7 +109,6 @@ class CordnHostTest {
         "default_tier = \"anon\"\n[tier.anon]\nrank = 0\npublishing_rate_limit = 1",
     ) { relay, _ ->
         val ws = relay.connect()
-        awaitProfile(ws)
         ws.send("[\"REQ\",\"r\",{\"kinds\":[25910],\"#p\":[\"${client.pubkey.hex}\"]}]")
         ws.next("EOSE")
         assertTrue(ws.publish(signed(client, content = "one"))[2].jsonPrimitive.boolean)

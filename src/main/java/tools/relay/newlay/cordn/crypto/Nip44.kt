@@ -3,9 +3,7 @@ package tools.relay.newlay.cordn.crypto
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
-import javax.crypto.Cipher
 import javax.crypto.Mac
-import javax.crypto.spec.ChaCha20ParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import tools.relay.newlay.crypto.Ecdh
 
@@ -71,14 +69,43 @@ object Nip44 {
         return out.copyOfRange(0, 76)
     }
 
+    /**
+     * ChaCha20 (RFC 8439, block counter from 0) in plain Kotlin: the platform "ChaCha20" cipher is
+     * not the same on every runtime (Android's Conscrypt has no ChaCha20ParameterSpec).
+     */
     private fun chacha(keys: ByteArray, input: ByteArray): ByteArray {
-        val cipher = Cipher.getInstance("ChaCha20")
-        cipher.init(
-            Cipher.ENCRYPT_MODE,
-            SecretKeySpec(keys.copyOfRange(0, 32), "ChaCha20"),
-            ChaCha20ParameterSpec(keys.copyOfRange(32, 44), 0),
-        )
-        return cipher.doFinal(input)
+        val state = IntArray(16)
+        state[0] = 0x61707865; state[1] = 0x3320646e; state[2] = 0x79622d32; state[3] = 0x6b206574
+        for (i in 0 until 8) state[4 + i] = le32(keys, 4 * i)
+        for (i in 0 until 3) state[13 + i] = le32(keys, 32 + 4 * i)
+        val out = ByteArray(input.size)
+        val x = IntArray(16)
+        var block = 0
+        while (block * 64 < input.size) {
+            state[12] = block
+            state.copyInto(x)
+            repeat(10) {
+                quarter(x, 0, 4, 8, 12); quarter(x, 1, 5, 9, 13); quarter(x, 2, 6, 10, 14); quarter(x, 3, 7, 11, 15)
+                quarter(x, 0, 5, 10, 15); quarter(x, 1, 6, 11, 12); quarter(x, 2, 7, 8, 13); quarter(x, 3, 4, 9, 14)
+            }
+            for (i in 0 until minOf(64, input.size - block * 64)) {
+                val word = x[i / 4] + state[i / 4]
+                out[block * 64 + i] = (input[block * 64 + i].toInt() xor (word ushr (8 * (i % 4)))).toByte()
+            }
+            block++
+        }
+        return out
+    }
+
+    private fun le32(b: ByteArray, o: Int): Int =
+        (b[o].toInt() and 0xff) or ((b[o + 1].toInt() and 0xff) shl 8) or
+            ((b[o + 2].toInt() and 0xff) shl 16) or (b[o + 3].toInt() shl 24)
+
+    private fun quarter(x: IntArray, a: Int, b: Int, c: Int, d: Int) {
+        x[a] += x[b]; x[d] = Integer.rotateLeft(x[d] xor x[a], 16)
+        x[c] += x[d]; x[b] = Integer.rotateLeft(x[b] xor x[c], 12)
+        x[a] += x[b]; x[d] = Integer.rotateLeft(x[d] xor x[a], 8)
+        x[c] += x[d]; x[b] = Integer.rotateLeft(x[b] xor x[c], 7)
     }
 
     private fun hmac(key: ByteArray, data: ByteArray): ByteArray =

@@ -4,7 +4,7 @@ import tools.relay.newlay.client.ClientAuth
 import tools.relay.newlay.client.RelayPeerConfig
 
 /** Injectable seam producing a connected [AnnouncePeer] for one relay URL. */
-internal fun interface AnnouncePeerFactory {
+fun interface AnnouncePeerFactory {
     /**
      * A lambda can serve as the factory for a given URL.
      */

@@ -4,7 +4,7 @@ package tools.relay.newlay.cordn.runtime
  * Outcome of one announcement round: per-kind verdicts from our own relays and
  * per-URL verdicts from known relays, where `ok` means accepted.
  */
-internal class AnnounceReport(
+class AnnounceReport(
     val createdAt: Long,
     /** Per-kind verdict from our own relays. */
     val local: Map<Int, String>,

@@ -166,7 +166,7 @@ class CoordinatorAnnouncer(
      */
     internal suspend fun announceTo(url: String, events: List<Event>): String {
         val clientAuth =
-            ClientAuth { relayUrl, challenge -> identity.signEvent(nowMillis() / 1000, 22242, listOf(listOf("relay", relayUrl), listOf("challenge", challenge)), "") }
+            object : ClientAuth { override fun authEvent(relayUrl: String, challenge: String) = identity.signEvent(nowMillis() / 1000, 22242, listOf(listOf("relay", relayUrl), listOf("challenge", challenge)), "") }
         val peerConfig = RelayPeerConfig(relayTimeoutMs, relayTimeoutMs)
         val peer = try {
             peers.open(url, peerConfig, clientAuth)

@@ -75,7 +75,7 @@ class CordnRuntime(
             return true
         }
     }
-    private val backoff = BackoffPolicy(initialDelayMs = 1_000, maxDelayMs = 60_000)
+    private val backoff = BackoffPolicy(baseMillis = 1_000, capMillis = 60_000)
     private val seen = LruSet(5_000)
 
     /** Capability tags (`support_*`) each client advertised, keyed by its pubkey. */
@@ -147,10 +147,10 @@ class CordnRuntime(
     }
 
     /** A NIP-42 AUTH signer whose `relay` tag is [relayTag] of the URL being authenticated to. */
-    private fun authFor(relayTag: (url: String) -> String): ClientAuth = ClientAuth { url, challenge ->
-        identity.signEvent(
+    private fun authFor(relayTag: (url: String) -> String): ClientAuth = object : ClientAuth {
+        override fun authEvent(relayUrl: String, challenge: String) = identity.signEvent(
             createdAt = nowMillis() / 1000, kind = 22242,
-            tags = listOf(listOf("relay", relayTag(url)), listOf("challenge", challenge)),
+            tags = listOf(listOf("relay", relayTag(relayUrl)), listOf("challenge", challenge)),
             content = "",
         )
     }

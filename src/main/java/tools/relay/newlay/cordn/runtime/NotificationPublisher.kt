@@ -86,7 +86,7 @@ internal class NotificationPublisher(
     val createdAt = nowSeconds()
     // The inner event and its wrap share one timestamp.
     val inner = identity.signEvent(createdAt, 25910, tags(extraTags), content)
-    return if (wrapKind == null) inner else GiftWrap.wrap(inner, request.pubkey, wrapKind, createdAt, wrapTags = wrapTags())
+    return if (wrapKind == null) inner else GiftWrap.wrap(inner, request.pubkey, wrapKind, createdAt, extraTags = wrapTags())
   }
 
   /** The notification event carrying [frame], tagged with [capTags]. */

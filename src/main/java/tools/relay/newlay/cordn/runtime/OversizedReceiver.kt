@@ -214,7 +214,7 @@ class OversizedReceiver(
             return fail(id, "byte length ${lineBytes.size} != declared ${transfer.totalBytes}")
         // The hex case must match the sender's digest exactly; the comparison is a plain string
         // equality.
-        if ("$DIGEST_PREFIX${toHex(sha256(lineBytes))}" != transfer.digest)
+        if ("$DIGEST_PREFIX${sha256(lineBytes).toHex()}" != transfer.digest)
             return fail(id, "sha256 digest mismatch")
         // Only a verified transfer is removed here; every failure path goes through fail.
         transfers.remove(id)

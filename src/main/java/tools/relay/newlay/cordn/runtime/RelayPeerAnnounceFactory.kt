@@ -14,7 +14,7 @@ object RelayPeerAnnounceFactory : AnnouncePeerFactory {
     /**
      * Each call opens a fresh RelayPeer; the caller owns the returned peer and must close it.
      */
-    override fun open(url: String, config: RelayPeerConfig, auth: ClientAuth?): AnnouncePeer {
+    override fun open(url: String, config: RelayPeerConfig, auth: ClientAuth): AnnouncePeer {
         val peer = RelayPeer(url, config, auth = auth)
         return object : AnnouncePeer {
             // Publish and close delegate directly, so results and exceptions pass through

@@ -751,7 +751,7 @@ class CoordinatorService(
         val stored =
             storage.storeWelcome(
                 WelcomeQueueRecord(
-                    recipientPubkey = pubkey,
+                    targetStablePubkey = pubkey,
                     keyPackageReference = kpRef,
                     welcomeBytes = welcomeBytes,
                     createdAt = createdAt,

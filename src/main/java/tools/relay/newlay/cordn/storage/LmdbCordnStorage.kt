@@ -133,7 +133,7 @@ class LmdbCordnStorage private constructor(
                 isLastResort = (flags and FLAG_LAST_RESORT) != 0,
                 publishedAt = publishedAt,
                 publicationEventJson = publicationEventJson,
-                globalKeyPackageSequence = gseq,
+                sequence = gseq,
             ),
             seq = seq,
             gseq = gseq,
@@ -173,7 +173,7 @@ class LmdbCordnStorage private constructor(
             welcomeBytes = r.varBytes(),
             createdAt = createdAt,
             joinAfterCursor = if (hasCursor) joinAfter else null,
-            cursor = Codecs.getU64(key, 32),
+            sequence = Codecs.getU64(key, 32),
         )
     }
 
@@ -192,7 +192,7 @@ class LmdbCordnStorage private constructor(
         val requester = PubKey(r.raw(32))
         val mlsRef = r.varString()
         val groupId = r.varString()
-        return JoinRequestRecord(groupId = groupId, requesterStablePubkey = requester, keyPackageRef = mlsRef, createdAt = createdAt, cursor = Codecs.getU64(key, 32))
+        return JoinRequestRecord(groupId = groupId, requesterStablePubkey = requester, keyPackageRef = mlsRef, createdAt = createdAt, sequence = Codecs.getU64(key, 32))
     }
 
     // key: SHA256(group_id)(32B) ‖ group_msg_seq(8).  val: created_at(8) ‖ group_id ‖ opaque_message.
@@ -208,7 +208,7 @@ class LmdbCordnStorage private constructor(
         val r = Codecs.Reader(value)
         val createdAt = r.u64()
         val groupId = r.varString()
-        return GroupMessageRecord(sequence = seq, groupId = groupId, opaqueMessage = r.varBytes(), createdAtSeconds = createdAt)
+        return GroupMessageRecord(cursor = seq, groupId = groupId, opaqueMessage = r.varBytes(), createdAt = createdAt)
     }
     // endregion
 
@@ -321,7 +321,7 @@ class LmdbCordnStorage private constructor(
             // keeps its place in kp_order, and no new kp_order entry is written.
             txn.put(kp, rk, encodeKpRecord(record, existing.seq, existing.gseq))
             txn.putDup(kpByIdentity, record.stablePubkey.bytes, encodeIdentityDup(existing.seq, record.isLastResort, rk))
-            record.copy(globalKeyPackageSequence = existing.gseq)
+            record.copy(sequence = existing.gseq)
         } else {
             // Only a first publish advances the per-identity and global sequences.
             val seq = nextSeq(txn, SCOPE_KP_SEQ, record.stablePubkey.bytes)
@@ -329,7 +329,7 @@ class LmdbCordnStorage private constructor(
             txn.put(kp, rk, encodeKpRecord(record, seq, globalSeq))
             txn.put(kpOrder, Codecs.putU64(globalSeq), rk)
             txn.putDup(kpByIdentity, record.stablePubkey.bytes, encodeIdentityDup(seq, record.isLastResort, rk))
-            record.copy(globalKeyPackageSequence = globalSeq)
+            record.copy(sequence = globalSeq)
         }
     } }
 
@@ -485,7 +485,7 @@ class LmdbCordnStorage private constructor(
         val seq = nextSeq(txn, SCOPE_WELCOME_SEQ, record.targetStablePubkey.bytes)
         txn.put(welcome, compositeKey(record.targetStablePubkey.bytes, seq), encodeWelcome(record))
         // The returned cursor is the welcome_seq used in the row key.
-        record.copy(cursor = seq)
+        record.copy(sequence = seq)
     } }
 
     override suspend fun fetchPendingWelcomes(targetStablePubkey: PubKey, consumed: List<ConsumedWelcomeRef>): List<WelcomeQueueRecord> = withContext(writer) { env.write { txn ->
@@ -550,14 +550,14 @@ class LmdbCordnStorage private constructor(
         }
         existingRef?.let { ref ->
             txn.put(joinRequest, ref, encodeJoinRequest(record))
-            record.copy(cursor = Codecs.getU64(ref, 32))
+            record.copy(sequence = Codecs.getU64(ref, 32))
         } ?: run {
             // The cap applies only to new requesters. With 100 pending, a re-request still
             // succeeds, but a new requester is rejected.
             if (pending >= 100) throw TooManyPendingJoinRequestsException()
             val seq = nextSeq(txn, SCOPE_JOIN_SEQ, gid)
             txn.put(joinRequest, compositeKey(gid, seq), encodeJoinRequest(record))
-            record.copy(cursor = seq)
+            record.copy(sequence = seq)
         }
     } }
 
@@ -643,7 +643,7 @@ class LmdbCordnStorage private constructor(
         val gid = gidKey(groupId)
         val seq = nextSeq(txn, SCOPE_GROUP_MSG, gid)
         txn.put(groupMsg, compositeKey(gid, seq), encodeGroupMessage(groupId, opaqueMessage, createdAt))
-        GroupMessageRecord(sequence = seq, groupId = groupId, opaqueMessage = opaqueMessage, createdAtSeconds = createdAt)
+        GroupMessageRecord(cursor = seq, groupId = groupId, opaqueMessage = opaqueMessage, createdAt = createdAt)
     } }
 
     override suspend fun fetchGroupMessages(input: FetchGroupMessagesInput): List<GroupMessageRecord> = withContext(writer) { env.read { txn -> fetchGroupMessagesIn(txn, input) } }
@@ -663,7 +663,7 @@ class LmdbCordnStorage private constructor(
      * same quantity lastSeq returns.
      */
     override suspend fun getGroupRouting(groupId: String): GroupRoutingRecord? = withContext(writer) { env.read { txn ->
-        peekSeq(txn, SCOPE_GROUP_MSG, gidKey(groupId))?.let { GroupRoutingRecord(groupId = groupId, nextSequence = it - 1) }
+        peekSeq(txn, SCOPE_GROUP_MSG, gidKey(groupId))?.let { GroupRoutingRecord(groupId = groupId, lastMessageCursor = it - 1) }
     } }
 
     override fun close() = env.close()

@@ -106,6 +106,9 @@ class RelayNode private constructor(
     /** Drive one channel-reaper sweep now. */
     internal suspend fun reapEphemeralChannelsNow() { channelReaper?.tick() }
 
+    /** Drive one workflow scheduler tick at [nowSecs] now. */
+    internal suspend fun workflowSchedulerTickNow(nowSecs: Long) { workflowRuntime?.schedulerTick(nowSecs) }
+
     /** Stop the server and close the store. */
     fun stop() {
         try {

@@ -1,6 +1,8 @@
 package tools.relay.newlay.server.buzz
 
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -11,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.int
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.crypto.RelayIdentity
+import tools.relay.newlay.server.RelayNode
 import tools.relay.newlay.server.TestRelay
 import tools.relay.newlay.server.TestRelay.Companion.key
 import tools.relay.newlay.server.TestRelay.Companion.signed
@@ -29,9 +32,15 @@ val RELAY = key(99)
  * `[bridge]` and `[hooks]` on. O is admin; M, U and U2 are "allowed"; X is default tier, which may
  * read and write so that the membership gate (not the tier) confines it to non-workspace content.
  */
-fun buzzRelay(extra: String = "", buzz: String = "", nip29: String = ""): TestRelay {
-    val keyFile = File.createTempFile("relay", ".key").apply { writeText("63".repeat(32)); deleteOnExit() }
-    val toml = """
+fun buzzRelay(buzz: String = "", nip29: String = ""): TestRelay =
+    TestRelay(buzzToml(buzz, nip29), "identity_key_file = \"${KEY_FILE.path}\"")
+
+/** The relay identity's key file (RELAY's secret). */
+val KEY_FILE: File by lazy { File.createTempFile("relay", ".key").apply { writeText("63".repeat(32)); deleteOnExit() } }
+
+/** The configuration of [buzzRelay] without its `[relay]` table. */
+fun buzzToml(buzz: String = "", nip29: String = ""): String {
+    return """
         default_tier = "anon"
         [tier.anon]
         rank = 0
@@ -63,9 +72,16 @@ fun buzzRelay(extra: String = "", buzz: String = "", nip29: String = ""): TestRe
         enabled = true
         [hooks]
         enabled = true
-        $extra
     """.trimIndent()
-    return TestRelay(toml, "identity_key_file = \"${keyFile.path}\"")
+}
+
+/** Stops [r]'s node and boots another over the same data dir on a fresh port (the caller stops it). */
+fun restartNode(r: TestRelay): RelayNode {
+    r.node.stop()
+    val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    val text = buzzToml() + "\n[relay]\nurl = \"ws://127.0.0.1:$port\"\ndata_dir = \"${r.dataDir.path}\"\n" +
+        "listen_host = \"127.0.0.1\"\nlisten_port = $port\nidentity_key_file = \"${KEY_FILE.path}\"\n"
+    return (RelayNode.load(text, storeMapSizeBytes = 64L shl 20) as RelayNode.LoadResult.Ok).node.start()
 }
 
 /** A socket authenticated as [key]. */
@@ -94,7 +110,8 @@ suspend fun TestSocket.req(filter: String, sub: String = "q"): Pair<List<JsonObj
         if (f.size < 2 || (f[1] as? JsonPrimitive)?.content != sub) continue
         when (f[0].jsonPrimitive.content) {
             "EVENT" -> out += f[2].jsonObject
-            "EOSE" -> { send("[\"CLOSE\",\"$sub\"]"); return out to null }
+            // An event committed while the REQ runs can arrive both live and from storage.
+            "EOSE" -> { send("[\"CLOSE\",\"$sub\"]"); return out.distinctBy { it["id"] } to null }
             "CLOSED" -> return out to f[2].jsonPrimitive.content
         }
     }

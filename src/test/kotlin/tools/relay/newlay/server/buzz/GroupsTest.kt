@@ -12,6 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tools.relay.newlay.core.Event
+import tools.relay.newlay.core.Filter
 
 // Robolectric: ktor's logger loads android.os.Build when the Android classes are on the classpath.
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +58,31 @@ class GroupsTest {
             // delete: the relay-signed state goes too
             assertEquals(true to "", o.pub(O, 9008, listOf(h("g1"))))
             assertEquals(emptyList<Any>(), o.req("""{"kinds":[39000],"#d":["g1"]}""").first)
+        }
+    }
+
+    @Test
+    fun groupStateIsRegeneratedAtBoot() = runBlocking {
+        val r = buzzRelay()
+        try {
+            assertEquals(true to "", r.authed(O).pub(O, 9007, listOf(h("g1"))))
+            delay(1_100)
+            val boot = System.currentTimeMillis() / 1000
+            val node = restartNode(r)
+            try {
+                var state = emptyList<Event>()
+                for (i in 0 until 50) {
+                    state = node.query.query(listOf(Filter(kinds = listOf(39000, 39001, 39002, 39003), tags = mapOf('d' to listOf("g1")))))
+                    if (state.size == 4 && state.all { it.createdAt >= boot }) break
+                    delay(100)
+                }
+                assertEquals(4, state.count { it.createdAt >= boot })
+            } finally {
+                node.stop()
+            }
+        } finally {
+            r.client.close()
+            r.dataDir.deleteRecursively()
         }
     }
 

@@ -11,6 +11,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.readText
 import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -76,7 +77,7 @@ class HuddleTest {
             assertEquals(2, oJoined["peers"]!!.jsonArray.size)
             val frame = ByteArray(20) { it.toByte() }
             mWs.send(Frame.Binary(true, frame))
-            val got = withTimeout(5_000) { generateSequence { null }; var f: Frame; do { f = oWs.incoming.receive() } while (f !is Frame.Binary); f.readBytes() }
+            val got = withTimeout(5_000) { var f: Frame; do { f = oWs.incoming.receive() } while (f !is Frame.Binary); f.readBytes() }
             assertArrayEquals(byteArrayOf(joined["peer_index"]!!.jsonPrimitive.content.toByte()) + frame, got)
             assertEquals(2, u.req("""{"kinds":[48101],"#h":["$p"]}""").first.size)
             // liveness REQ answers for the parent channel while B has live peers
@@ -87,7 +88,7 @@ class HuddleTest {
             mWs.send(Frame.Text("""{"type":"leave"}"""))
             oWs.send(Frame.Text("""{"type":"leave"}"""))
             var ended = emptyList<JsonObject>()
-            for (i in 0 until 50) { ended = u.req("""{"kinds":[48103],"#h":["$p"]}""").first; if (ended.isNotEmpty()) break; kotlinx.coroutines.delay(100) }
+            for (i in 0 until 50) { ended = u.req("""{"kinds":[48103],"#h":["$p"]}""").first; if (ended.isNotEmpty()) break; delay(100) }
             assertEquals(1, ended.size)
             assertEquals("true", r.authed(O).req("""{"kinds":[39000],"#d":["$b"]}""").first.single().tag("archived"))
             assertEquals(false to "invalid: only the Huddle creator or relay may end it", u.pub(U, 48103, listOf(h(p)), """{"ephemeral_channel_id":"$b"}"""))
@@ -123,7 +124,7 @@ class HuddleTest {
             assertEquals("online", rows.single().content)
             assertEquals(M.pubkey.hex, rows.single().tag("p"))
             assertEquals(true to "", m.pub(M, 20001, content = "offline"))
-            kotlinx.coroutines.delay(1_100) // a fresh NIP-98 proof (same second ⇒ same id ⇒ replay)
+            delay(1_100) // a fresh NIP-98 proof (same second ⇒ same id ⇒ replay)
             assertEquals("[]", query())
         }
     }

@@ -33,13 +33,15 @@ class MembershipTest {
     }
 
     private suspend fun TestSocket.memberList(): List<String> =
-        req("""{"kinds":[13534]}""").first.maxBy { it["created_at"]!!.jsonPrimitive.content.toLong() }
-            .tags.filter { it[0] == "member" }.map { it[1] }
+        req("""{"kinds":[13534]}""").first.maxByOrNull { it["created_at"]!!.jsonPrimitive.content.toLong() }
+            ?.tags.orEmpty().filter { it[0] == "member" }.map { it[1] }
 
     @Test
     fun nip43InviteJoinAndLeave() = runBlocking {
         buzzRelay().use { r ->
             val o = r.authed(O)
+            // the member list is published at boot: config members and the owner
+            assertTrue(eventually { o.memberList().containsAll(listOf(O.pubkey.hex, M.pubkey.hex)) })
             o.send("""["REQ","inv",{"kinds":[28935]}]""")
             val invite = o.next("EVENT")[2].jsonObject
             assertEquals(RELAY.pubkey.hex, invite["pubkey"]!!.jsonPrimitive.content)
@@ -114,6 +116,15 @@ class MembershipTest {
                 .maxBy { it["created_at"]!!.jsonPrimitive.content.toLong() }.tags)
             assertEquals(true to "", o.pub(O, 9031, listOf(p(X))))
             assertEquals(1, o.req("""{"kinds":[8001],"#p":["${X.pubkey.hex}"]}""").first.size)
+            // an ACL change through NIP-86 re-syncs the member list
+            val y = TestRelay.key(16)
+            val rpc = """{"method":"assigntier","params":["${y.pubkey.hex}","allowed"]}""".toByteArray()
+            assertEquals("""{"result":true}""", r.client.post(r.httpUrl + "/") {
+                header("Content-Type", "application/nostr+json+rpc")
+                header("Authorization", nip98(O, r.httpUrl, "POST", rpc))
+                setBody(rpc)
+            }.bodyAsText())
+            assertTrue(eventually { y.pubkey.hex in o.memberList() })
             assertEquals(true to "", o.pub(O, 9033, listOf(listOf("icon", "https://x.example/i.png"))))
             val nip11 = r.client.get(r.httpUrl) { header("Accept", "application/nostr+json") }.bodyAsText()
             assertEquals("https://x.example/i.png", Json.parseToJsonElement(nip11).jsonObject["icon"]!!.jsonPrimitive.content)

@@ -27,7 +27,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.core.PubKey
-import tools.relay.newlay.core.hexToBytesStrict
 import tools.relay.newlay.policy.KeyedRateLimiter
 import tools.relay.newlay.policy.config.CordnBlobSettings
 import tools.relay.newlay.store.blob.BlobClaimClass
@@ -61,7 +60,7 @@ internal fun Route.blossomRoutes(
         else call.respondJsonError(HttpStatusCode.NotFound, "not found")
     }
     get("/list/{pubkey}") {
-        val owner = call.parameters["pubkey"]?.takeIf { it.length == 64 }?.hexToBytesStrict()?.let(::PubKey)
+        val owner = call.parameters["pubkey"]?.let(PubKey::parse)
             ?: return@get call.respondJsonError(HttpStatusCode.BadRequest, "invalid pubkey")
         if (options.requireListAuth) {
             val event = blossomAuth("list", wallclockMillis) ?: return@get
@@ -338,7 +337,7 @@ private fun blobDescriptor(baseUrl: String, meta: BlobMeta, uploaded: Long) = bu
 
 /** The `<sha256>` of a `/<sha256>[.ext]` path, or null. */
 private fun blobSha(call: ApplicationCall): String? =
-    call.parameters["name"]?.substringBefore('.')?.takeIf { it.length == 64 && it.hexToBytesStrict() != null }
+    call.parameters["name"]?.substringBefore('.')?.takeIf(::isSha256Hex)
 
 private fun mimeOf(contentType: String?): String? =
     contentType?.substringBefore(';')?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }

@@ -3,21 +3,19 @@ package tools.relay.newlay.server
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.toHttpDate
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
-import io.ktor.server.application.createApplicationPlugin
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.plugins.defaultheaders.DefaultHeaders
 import io.ktor.server.request.path
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
-import io.ktor.util.date.GMTDate
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -536,14 +534,5 @@ class RelayServer(
                 })
             }
         }.toString()
-    }
-}
-
-/** The standard `Date` and `Server` headers on every response, as ktor's DefaultHeaders plugin sets them. */
-private val DefaultHeaders = createApplicationPlugin("DefaultHeaders") {
-    val server = "ktor/" + (Application::class.java.`package`?.implementationVersion ?: "debug")
-    onCall { call ->
-        call.response.headers.append(HttpHeaders.Date, GMTDate().toHttpDate())
-        call.response.headers.append(HttpHeaders.Server, server)
     }
 }

@@ -49,7 +49,8 @@ class BackupService : Service() {
         val action = intent?.action
         val uri = intent?.data
         if ((action != ACTION_BACKUP && action != ACTION_RESTORE) || uri == null) {
-            stopSelf()
+            // A running job's worker stops the service itself when it finishes.
+            if (phaseVolatile == BackupPhase.IDLE) stopSelf()
             return START_NOT_STICKY
         }
 
@@ -58,7 +59,7 @@ class BackupService : Service() {
         synchronized(lock) {
             if (phaseVolatile != BackupPhase.IDLE) {
                 lastResultVolatile = "a backup job is already running"
-                stopSelf()
+                // The running job's worker stops the service when it finishes.
                 return START_NOT_STICKY
             }
             // A job is refused unless the relay is fully STOPPED, because backup and restore need

@@ -1,5 +1,6 @@
 package tools.relay.newlay.apphost
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -100,10 +101,14 @@ class SpiderController(
      *  reconcile or quit. `null` = timed out; otherwise the stop finished (successfully
      *  or with a caught failure). */
     private suspend fun stopService(svc: SpiderService) {
-        // runCatching turns a failing stop into a non-null result, so only a timeout yields null.
-        val done = withTimeoutOrNull(STOP_TIMEOUT_MILLIS) { runCatching { svc.stop() } }
+        // runCatching turns a failing stop into a non-null result; cancellation is rethrown, so only a timeout yields null.
+        val done = withTimeoutOrNull(STOP_TIMEOUT_MILLIS) {
+            runCatching { svc.stop() }.onFailure { if (it is CancellationException) throw it }
+        }
         if (done == null) {
             Log.warn("spider", "spider stop timed out after ${STOP_TIMEOUT_MILLIS / 1000}s; abandoning its connections")
+        } else {
+            done.exceptionOrNull()?.let { Log.warn("spider", "spider stop failed: $it") }
         }
     }
 

@@ -91,6 +91,8 @@ public class RelayPeer(
     private var authed = false          // relay has accepted our AUTH
     // Event id of the AUTH we sent whose OK is still outstanding.
     private var authPendingId: String? = null
+    // Auth-required CLOSED messages held back while our AUTH is outstanding, keyed by sub id.
+    private val authDeferredCloses = HashMap<String, String>()
 
     private val manager: Job = scope.launch { runConnectLoop() }
 
@@ -100,6 +102,11 @@ public class RelayPeer(
             _state.value = PeerState.Connecting
             val session = try {
                 withTimeout(config.connectTimeoutMillis) { client.webSocketSession(url) }
+            } catch (te: TimeoutCancellationException) {
+                health.connectFailed(url, clock(), te.message ?: te::class.simpleName)
+                attempt++
+                backoffWait(attempt)
+                continue
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
@@ -113,6 +120,7 @@ public class RelayPeer(
             // about the new one, and a stale authPendingId could match an unrelated OK.
             authed = false  // new session → re-auth on the new connection
             authPendingId = null
+            authDeferredCloses.clear()
             val connectedAt = TimeSource.Monotonic.markNow()
             var disconnectReason: String? = null
             try {
@@ -200,6 +208,7 @@ public class RelayPeer(
                     // handled as terminal below.
                     val stillLive = mutex.withLock { subs.containsKey(decoded.subId) }
                     if (stillLive) {
+                        authDeferredCloses[decoded.subId] = decoded.message
                         return
                     }
                 }
@@ -226,10 +235,14 @@ public class RelayPeer(
                         // Authenticated: re-send every open subscription, including
                         // those the relay CLOSED while we were unauthenticated.
                         authed = true
+                        authDeferredCloses.clear()
                         resubscribeAll()
                     } else {
                         // Relay rejected our AUTH; report it and stay unauthenticated.
                         health.authRejected(url, clock(), decoded.message)
+                        val refused = mutex.withLock { authDeferredCloses.mapNotNull { (id, msg) -> subs.remove(id)?.let { it to msg } } }
+                        authDeferredCloses.clear()
+                        for ((sub, msg) in refused) { sub.items.trySend(SubscriptionItem.Closed(msg)); sub.items.close() }
                     }
                     return
                 }

@@ -33,5 +33,17 @@ class ClientTest {
         } finally {
             peer.close()
         }
+        // A server that never answers the handshake: the connect times out, is reported the same
+        // way, and the peer backs off instead of staying Connecting.
+        ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { silent ->
+            val config = RelayPeerConfig(connectTimeoutMillis = 300, backoff = BackoffPolicy(jitter = 0.0))
+            val stalled = RelayPeer("ws://127.0.0.1:${silent.localPort}/", config, health, clockMillis = { 500L })
+            try {
+                assertEquals(PeerState.Backoff(1_500L, 1), withTimeout(5_000) { stalled.state.first { it is PeerState.Backoff } })
+                assertEquals(1L, health.snapshot(stalled.url)!!.connectFailures)
+            } finally {
+                stalled.close()
+            }
+        }
     }
 }

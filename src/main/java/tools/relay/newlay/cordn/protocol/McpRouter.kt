@@ -1,5 +1,6 @@
 package tools.relay.newlay.cordn.protocol
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -108,6 +109,8 @@ class McpRouter(
             toolErrorResponse(id, e.message ?: "Tool error")
         } catch (e: InvalidParamsException) {
             toolErrorResponse(id, "MCP error -32602: Input validation error: Invalid arguments for tool $name: ${e.message}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorResponse(id, InternalError, e.message ?: "Internal error")
         }

@@ -69,7 +69,10 @@ class OversizedReceiver(
         val startedAt: Long,
         var highestProgress: Long,
         val chunks: HashMap<Long, String> = HashMap(),
-    )
+    ) {
+        /** UTF-16 length of the chunks buffered so far; never above their UTF-8 length. */
+        var bufferedChars: Long = 0
+    }
 
     /** `client-hex:progressToken` — transfer id. */
     private val transfers = LinkedHashMap<String, Transfer>()
@@ -182,7 +185,12 @@ class OversizedReceiver(
             if (existing != data) return fail(id, "conflicting duplicate chunk at $progress")
             return Outcome.Buffered
         }
+        // A UTF-8 line is never shorter in bytes than in chars, so buffered chars past
+        // totalBytes already mean a length mismatch at end.
+        if (transfer.bufferedChars + data.length > transfer.totalBytes)
+            return fail(id, "chunks exceed declared totalBytes ${transfer.totalBytes}")
         transfer.chunks[progress] = data
+        transfer.bufferedChars += data.length
         if (progress > transfer.highestProgress) transfer.highestProgress = progress
         return Outcome.Buffered
     }

@@ -125,6 +125,7 @@ class Negentropy(
         while (!reader.exhausted()) {
             val current = ByteBuf()
             val prevTimestampOut = lastTimestampOut
+            val pendingSkip = partialSkip
             val bound = decodeBound(reader)
             val mode = reader.readVarint()
             // Ranges arrive in ascending order, so the search starts at the previous upper index
@@ -227,7 +228,7 @@ class Negentropy(
                 // Not enough space. Rewind output to before the current round's additions, then
                 // emit a Fingerprint for what's left instead.
                 lastTimestampOut = prevTimestampOut
-                if (partialSkip) {
+                if (partialSkip || pendingSkip) {
                     encodeBound(lastBound, output)
                     output.append(Varint.encode(0u))
                 }

@@ -19,7 +19,7 @@ package tools.relay.newlay.policy
  * Time is injected ([nowMillis]), never read from a wall clock inside this class; windows advance
  * minute-by-minute off the caller's time.
  *
- * An [Entry] is removed by [disconnect] once its IP has no open connections, all its rate windows are
+ * An [Entry] is removed by [disconnect], or by a once-per-minute sweep of its shard, once its IP has no open connections, all its rate windows are
  * stale and it holds no fresh parked score.
  */
 class IpGate(
@@ -45,6 +45,7 @@ class IpGate(
         val c = caps()
         val shard = shardFor(ip)
         return synchronized(shard) {
+            sweepShard(shard, nowMillis)
             val entry = shard.map.getOrPut(ip) { Entry() }
             // Attempt-rate charged FIRST, before the concurrency check: an attempt refused for
             // concurrency still uses attempt budget, so a fast reconnect loop stays bounded.
@@ -91,6 +92,7 @@ class IpGate(
     fun parkScore(ip: String, score: Int, nowMillis: Long) {
         val shard = shardFor(ip)
         synchronized(shard) {
+            sweepShard(shard, nowMillis)
             val entry = shard.map.getOrPut(ip) { Entry() }
             entry.parkedScore = score
             // Minute granularity: with a 30-minute TTL, a park at minute m stays fresh through
@@ -117,6 +119,7 @@ class IpGate(
         val cap = caps().eventsPerMinPerIp
         val shard = shardFor(ip)
         return synchronized(shard) {
+            sweepShard(shard, nowMillis)
             val entry = shard.map.getOrPut(ip) { Entry() }
             entry.events.tryCharge(nowMillis, cap)
         }
@@ -130,6 +133,7 @@ class IpGate(
         if (limit <= 0) return true
         val shard = shardFor(ip)
         return synchronized(shard) {
+            sweepShard(shard, nowMillis)
             val entry = shard.map.getOrPut(ip) { Entry() }
             entry.laneEvents.tryCharge(nowMillis, limit)
         }
@@ -203,11 +207,22 @@ class IpGate(
     }
 
     /** One shard: a plain map guarded by synchronizing on the shard itself. */
-    private class Shard { val map = HashMap<String, Entry>() }
+    private class Shard { val map = HashMap<String, Entry>(); var sweptMinute: Long = Long.MIN_VALUE }
     private val shards: Array<Shard> = Array(shardCount.coerceAtLeast(1)) { Shard() }
     // Masking the sign bit keeps the index non-negative, including for a hash of Int.MIN_VALUE
     // where abs would not.
     private fun shardFor(ip: String): Shard = shards[(ip.hashCode() and Int.MAX_VALUE) % shards.size]
+
+    /** Called under the shard lock: at most once per minute, drops entries with nothing to preserve. */
+    private fun sweepShard(shard: Shard, nowMillis: Long) {
+        val minute = nowMillis / 60_000L
+        if (minute == shard.sweptMinute) return
+        shard.sweptMinute = minute
+        shard.map.values.removeAll { e ->
+            e.openConnections == 0 && e.attempts.staleAt(nowMillis) && e.events.staleAt(nowMillis) &&
+                e.laneEvents.staleAt(nowMillis) && !e.parkFresh(minute, scoreParkTtlMinutes)
+        }
+    }
 
     private companion object {
         const val NO_PARK = -1

@@ -166,7 +166,12 @@ class PolicyActor(
         scope.launch {
             // The config-layer delta is written before the first command is handled. Commands sent
             // meanwhile wait in the queue behind it.
-            if (configCommands.isNotEmpty()) persistence.apply(configCommands)
+            if (configCommands.isNotEmpty()) try {
+                persistence.apply(configCommands)
+            } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                Log.warn("acl", "failed to persist the config-layer delta: ${e.message}")
+            }
             // This single coroutine is the only reader of the queue, so commands run one at a time
             // in send order. After init, all the plain HashMaps and vars in this class are touched
             // only from here, which is why they need no locking.
@@ -175,7 +180,7 @@ class PolicyActor(
     }
 
     fun close() {
-        commands.close()
+        commands.cancel()
         scope.cancel()
     }
 

@@ -3,6 +3,7 @@ package tools.relay.newlay.server
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.core.Filter
 import tools.relay.newlay.core.PubKey
@@ -34,6 +35,9 @@ class AgentMembershipListener(
     private val query: EventQuery,
 ) {
     private val sub: Subscription = notifications.subscribe("agent-membership", 256)
+
+    /** `owner:agent` pairs whose record granted the agent tier. */
+    private val granted: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val job = scope.launch {
         for (batch in sub.batches) {
@@ -91,6 +95,7 @@ class AgentMembershipListener(
         val agent = event.firstTagValue("d")?.let { PubKey.parse(it) } ?: return
         val source = "managed agent (30177 by ${event.pubkey.hex.take(8)})"
         actor.assignTier(agent, memberTier, AclSource.NIP43, source)
+        granted.add("${event.pubkey.hex}:${agent.hex}")
         Log.info("server") { "managed agent ${agent.hex.take(8)} granted \"$memberTier\" (30177 by ${event.pubkey.hex.take(8)})" }
     }
 
@@ -102,10 +107,11 @@ class AgentMembershipListener(
             // Only three-part addresses of the form `30177:<owner>:<agent>` are handled; other
             // kinds and malformed addresses are ignored.
             if (parts.size != 3 || parts[0] != "30177") continue
-            // Revocation is keyed only by the address in the `a` tag: a non-moderator may revoke
-            // only records whose address names their own pubkey.
+            // A non-moderator may revoke only records whose address names their own pubkey and
+            // whose record actually granted the agent tier.
             if (!isMod && event.pubkey.hex != parts[1]) continue   // owner or mod only
             val agent = PubKey.parse(parts[2]) ?: continue
+            if (!granted.remove("${parts[1]}:${agent.hex}") && !isMod) continue
             actor.unassignTier(agent, AclSource.NIP43)
             Log.info("server") { "managed agent ${agent.hex.take(8)} membership revoked (delete by ${event.pubkey.hex.take(8)})" }
         }

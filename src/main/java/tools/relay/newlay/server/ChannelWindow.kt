@@ -129,7 +129,7 @@ internal object ChannelWindow {
     val rows = selectRows(query, kinds, channel, cursor, limit + 1, canSee)
     val hasMore = rows.size > limit
     val page = if (hasMore) rows.subList(0, limit) else rows
-    val next = if (hasMore) {
+    val next = if (hasMore && page.isNotEmpty()) {
       val last = page.last()
       // The cursor is the last row kept, not the probe row, so the next page starts with the 51st
       // row.

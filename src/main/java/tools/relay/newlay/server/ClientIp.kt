@@ -13,6 +13,6 @@ import io.ktor.server.plugins.origin
 internal fun clientIp(call: ApplicationCall, realIpHeader: String?): String =
   pickClientIp(realIpHeader?.let { call.request.headers[it] }, call.request.origin.remoteAddress)
 
-/** First value of a proxy-appended list, falling back to the socket address. */
+/** Last value of a proxy-appended list, falling back to the socket address. */
 internal fun pickClientIp(headerValue: String?, socket: String): String =
-  headerValue?.substringBefore(',')?.trim()?.takeIf { it.isNotBlank() } ?: socket
+  headerValue?.substringAfterLast(',')?.trim()?.takeIf { it.isNotBlank() } ?: socket

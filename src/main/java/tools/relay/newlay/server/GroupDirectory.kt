@@ -15,7 +15,8 @@ import tools.relay.newlay.store.group.GroupStore
  *
  * Group authority lives in the group store (meta/members/ext).
  * The directory keeps a bounded LRU of per-group [GroupState] plus two
- * derived structures, all rebuilt from storage on first use:
+ * derived structures, all rebuilt from storage on first use; the restricted
+ * index is also seeded from every stored group at construction:
  *
  *  - a **restricted-group index** — the only structure visibility checks
  *    consult, so public groups cost a single map miss;
@@ -40,6 +41,22 @@ class GroupDirectory(
 
     @Volatile
     private var restrictedIndex: Map<String, GroupState> = emptyMap()
+
+    init {
+        // Seeded up front, so a private or hidden group not yet loaded since start is never taken
+        // for public.
+        val restricted = store.read { txn ->
+            buildList {
+                txn.forEachFrom(group.groupMeta) { key, _ ->
+                    val groupId = key.decodeToString()
+                    val meta = GroupStore.readMeta(txn, group, groupId)
+                    if (meta != null && (meta.private || meta.hidden)) add(groupId)
+                    true
+                }
+            }
+        }
+        for (groupId in restricted) refreshRestricted(groupId, rebuild(groupId))
+    }
 
     // --- single source of truth: durable group-store rows ---
 

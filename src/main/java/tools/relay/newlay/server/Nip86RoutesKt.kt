@@ -192,7 +192,10 @@ internal fun spiderOwnerFromJson(el: JsonElement): SpiderOwnerSpec {
         },
         excludes = (o["excludes"] as? JsonArray)?.map { stringElem(it, "excludes[]") } ?: emptyList(),
         followSetDTags = (o["follow_set_dtags"] as? JsonArray)?.map { stringElem(it, "follow_set_dtags[]") },
-        replicas = (o["replicas"] as? JsonPrimitive)?.intOrNull ?: 2,
+        replicas = o["replicas"]?.takeUnless { it is JsonNull }?.let { r ->
+            (r as? JsonPrimitive)?.intOrNull
+                ?: throw IllegalArgumentException("spider owner ${pubkey.hex}: replicas must be an integer")
+        } ?: 2,
         notifications = ((o["notifications"] as? JsonPrimitive)?.booleanOrNull) ?: true,
     )
 }

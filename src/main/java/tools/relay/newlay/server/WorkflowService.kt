@@ -101,20 +101,20 @@ class WorkflowService(
             return rej("invalid: workflow channel not found")
         }
         val webhook = def.trigger is TriggerDef.Webhook
-        // A secret is generated only for a webhook trigger that has none yet, so re-saving keeps
-        // the existing secret and the response reveals a secret only on the save that created it.
-        val generatedSecret = if (
-            webhook && store.read { txn -> WorkflowStore.readSecret(txn, dbs, workflowId) } == null
-        ) {
-            randomUuidString()
-        } else {
-            null
-        }
         val expectedRevision = event.firstTagValue("expected-revision")
         // The CAS read, the store write and the metadata/secret update all happen under one lock,
         // so two saves of the same workflow cannot both pass the revision check and then overwrite
         // each other.
-        saveMutex.withLock {
+        val generatedSecret = saveMutex.withLock {
+            // A secret is generated only for a webhook trigger that has none yet, so re-saving keeps
+            // the existing secret and the response reveals a secret only on the save that created it.
+            val newSecret = if (
+                webhook && store.read { txn -> WorkflowStore.readSecret(txn, dbs, workflowId) } == null
+            ) {
+                randomUuidString()
+            } else {
+                null
+            }
             if (expectedRevision != null) {
                 val latest = query.query(
                     listOf(
@@ -165,12 +165,13 @@ class WorkflowService(
                     workflowId,
                     WorkflowDefMetaRecord(event.pubkey, channelId, def.enabled),
                 )
-                if (generatedSecret != null) {
-                    WorkflowStore.putSecret(txn, dbs, workflowId, generatedSecret)
+                if (newSecret != null) {
+                    WorkflowStore.putSecret(txn, dbs, workflowId, newSecret)
                 } else if (!webhook) {
                     WorkflowStore.removeSecret(txn, dbs, workflowId)
                 }
             }
+            newSecret
         }
         // Runs read definitions from the runtime's cache, so the channel is invalidated only after
         // the store commit to pick up the new definition.

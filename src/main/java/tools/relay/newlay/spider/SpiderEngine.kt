@@ -12,6 +12,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,6 +123,9 @@ class SpiderEngine(
 
     /** Replan requests; the value is the debounce to wait before running. */
     private val replanRequests = Channel<Long>(capacity = 64)
+
+    /** Set when a re-plan pass failed; the next flush tick requests another. */
+    private val replanFailed = AtomicBoolean(false)
 
     /** Launches the planning loop, the notification watch, and periodic flushes. */
     fun start() {
@@ -247,6 +251,8 @@ class SpiderEngine(
             } catch (e: Exception) {
                 // A failed re-plan keeps the current streams running; the
                 // next trigger (flush tick, notification, demotion) retries.
+                Log.info("spider") { "owner ${short(set.owner)}: re-plan failed: ${e.message}" }
+                replanFailed.set(true)
             }
         }
     }
@@ -510,7 +516,7 @@ class SpiderEngine(
             // Captured once before the first subscribe: the persisted
             // watermark (or null) is the point backfill resumes from.
             val persisted = handle.maxSeen.get().takeIf { it > 0 }
-            if (config.backfill) scope.launch { backfill(handle, persisted) }
+            if (config.backfill) CoroutineScope(currentCoroutineContext()).launch { backfill(handle, persisted) }
 
             while (true) {
                 var closed = false
@@ -707,6 +713,7 @@ class SpiderEngine(
         while (true) {
             delay(config.flushIntervalMillis)
             evictExpiredDemotions()
+            if (replanFailed.getAndSet(false)) replanRequests.trySend(0)
             if (config.ownerRefreshSecs > 0 && clock() - lastOwnerRefresh >= config.ownerRefreshSecs) {
                 // Reset before the replan runs, so a slow or failing replan does not cause
                 // repeated refresh requests each tick.

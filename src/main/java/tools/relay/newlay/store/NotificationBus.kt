@@ -41,9 +41,8 @@ public class NotificationBus {
 
     /** Drops every subscription and closes its channel so readers detect the close. */
     internal fun close() {
-        val snapshot = subs.value
         // New publishes see the empty list before the old channels are closed.
-        subs.value = emptyList()
+        val snapshot = subs.getAndSet(emptyList())
         snapshot.forEach { it.closeChannel() }
     }
 }

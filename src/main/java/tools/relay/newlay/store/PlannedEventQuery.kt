@@ -95,7 +95,7 @@ class PlannedEventQuery(private val store: Store, private val nowSeconds: () -> 
         readTxns.incrementAndGet()
         return store.env.read { txn ->
             // Offset: the hex digit at position 32 of the filter's only tag value, plus 8.
-            val single = filters.singleOrNull()
+            val single = filters.singleOrNull()?.takeIf { it.ids == null && searchQueryOrNull(it) == null }
             // Only a 64-character value qualifies. A hex digit gives 0..15, so the offset is
             // always 8..23 and at least 8 pubkey bytes follow it for the rank. A non-hex character
             // gives no offset and an exact count.

@@ -61,6 +61,8 @@ class StoreTest {
         val hll = query.countWithHll(listOf(Filter(tags = mapOf('p' to listOf(key(9).hex)))))
         assertEquals(1L, hll.count)
         assertNotNull(hll.hllHex)
+        // ids narrow a tag count too: b carries no p tag.
+        assertEquals(0L, query.countWithHll(listOf(Filter(ids = listOf(b.id), tags = mapOf('p' to listOf(key(9).hex))))).count)
     }
 
     @Test

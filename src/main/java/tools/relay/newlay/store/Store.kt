@@ -95,8 +95,8 @@ class Store private constructor(
         var removed = false
         // removed stays false if the transaction is not applied, so a failed write reports the
         // event as not removed.
-        execute { t -> removed = removeStoredEventFully(t, dbs, maintainers, id) }
-        return removed
+        val result = execute { t -> removed = removeStoredEventFully(t, dbs, maintainers, id) }
+        return if (result is WriteResult.Applied) removed else false
     }
 
     /** Fully delete a batch of stored events in one write transaction.
@@ -106,10 +106,10 @@ class Store private constructor(
         var removed = 0
         // All ids share one transaction: ids that are not stored are skipped without failing the
         // rest, and each removal counts once.
-        execute { t ->
+        val result = execute { t ->
             for (id in ids) if (removeStoredEventFully(t, dbs, maintainers, id)) removed++
         }
-        return removed
+        return if (result is WriteResult.Applied) removed else 0
     }
 
     override fun close() {

@@ -23,6 +23,8 @@ class Subscription internal constructor(
 ) {
     // events in dropped batches, incremented by the buffer's drop handler
     private val dropped = atomic(0L)
+    // offers in flight; the drop handler counts only batches evicted while an offer is running
+    private val offering = atomic(0)
     /**
      * The drop handler runs on overflow from trySend, so lag grows only by the events of batches
      * evicted to make room; a capacity of 4 with a fifth offer pending drops the first batch and
@@ -30,7 +32,7 @@ class Subscription internal constructor(
      */
     private val channel: Channel<CommittedBatch> =
         Channel(capacity, BufferOverflow.DROP_OLDEST) { lost ->
-            dropped.addAndGet(lost.events.size.toLong())
+            if (offering.value > 0) dropped.addAndGet(lost.events.size.toLong())
         }
 
     /** The buffer channel — a consumer (actor/coroutine) `consumeEach`es it. */
@@ -54,7 +56,12 @@ class Subscription internal constructor(
 
     // the writer-facing surface — kept off the public API
     internal fun offer(batch: CommittedBatch) {
-        channel.trySend(batch) // never suspends; a full buffer drops the oldest and bumps `dropped`
+        offering.incrementAndGet()
+        try {
+            channel.trySend(batch) // never suspends; a full buffer drops the oldest and bumps `dropped`
+        } finally {
+            offering.decrementAndGet()
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package tools.relay.newlay.store
 
 import kotlinx.atomicfu.atomic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
@@ -89,14 +90,19 @@ internal class Writer(
             val batch = arrayListOf(first)
             val until = System.nanoTime() + maxBatchWaitMillis * 1_000_000
             // Gather more events until the batch is full, a custom job arrives or the wait is over.
-            while (batch.size < maxBatch && batch.last() is WriteJob.StoreEvent) {
-                val next = jobs.tryReceive().getOrNull()
-                if (next != null) {
-                    batch.add(next)
-                } else {
-                    if (System.nanoTime() >= until) break
-                    delay(1)
+            try {
+                while (batch.size < maxBatch && batch.last() is WriteJob.StoreEvent) {
+                    val next = jobs.tryReceive().getOrNull()
+                    if (next != null) {
+                        batch.add(next)
+                    } else {
+                        if (System.nanoTime() >= until) break
+                        delay(1)
+                    }
                 }
+            } catch (e: CancellationException) {
+                for (job in batch) job.reply.complete(WriteResult.Failed(StoreException.General("store is closed")))
+                throw e
             }
             val events = batch.filterIsInstance<WriteJob.StoreEvent>()
             if (events.isNotEmpty()) commitEvents(events)

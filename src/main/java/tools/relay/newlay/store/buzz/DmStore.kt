@@ -38,11 +38,11 @@ internal object DmStore {
     txn: WriteTxn, groups: GroupDatabases, dms: DmDatabases, channelId: String,
     participants: List<PubKey>, createdBy: PubKey, nowSecs: Long,
   ) {
-    // Hash is taken from the raw list, but the name below counts participants.size, duplicates
-    // included.
+    // Hash is taken from the raw list, and the name below counts distinct participants, as the
+    // hash does.
     val hash = participantHash(participants)
     GroupStore.putMeta(txn, groups, channelId, GroupMetaRecord(
-      flags = DM_GROUP_FLAGS, name = channelName(participants.size), about = "", picture = "",
+      flags = DM_GROUP_FLAGS, name = channelName(participants.distinct().size), about = "", picture = "",
       createdAt = nowSecs, supportedKinds = null, supportedRoles = emptyList(),
     ))
     // All members get the same join time and no roles.

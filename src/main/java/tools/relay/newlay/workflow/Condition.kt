@@ -228,11 +228,11 @@ object Condition {
                 val eq = structuralEquals(a, b)
                 return if (op == "==") eq else !eq
             }
-            // Ints and Dbls are compared as doubles, so 2 < 2.5 works, but Longs above 2^53 may
-            // lose precision and compare equal.
+            // Ints and Dbls are compared as doubles, so 2 < 2.5 works; two Ints compare exactly,
+            // by the sign of their Long comparison, so Longs above 2^53 keep their order.
             val nums = numericPair(a, b)
             if (nums != null) {
-                val (x, y) = nums
+                val (x, y) = if (a is Value.Int && b is Value.Int) a.v.compareTo(b.v).toDouble() to 0.0 else nums
                 return when (op) {
                     "<" -> x < y
                     ">" -> x > y
@@ -259,6 +259,7 @@ object Condition {
          * only Empty.
          */
         private fun structuralEquals(a: Value, b: Value): Boolean {
+            if (a is Value.Int && b is Value.Int) return a.v == b.v
             val nums = numericPair(a, b)
             if (nums != null) return nums.first == nums.second
             return when {

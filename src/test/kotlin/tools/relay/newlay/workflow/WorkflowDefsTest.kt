@@ -62,6 +62,8 @@ class WorkflowDefsTest {
         val ctx = TriggerContext(text = "hi", author = "abcdef", webhookFields = mapOf("ref" to "main"))
         assertTrue(Condition.evaluate("trigger_text == \"hi\" && str_len(trigger_author) > 3", ctx, emptyMap()))
         assertFalse(Condition.evaluate("trigger_ref != \"main\"", ctx, emptyMap()))
+        // Integers past 2^53 compare exactly.
+        assertFalse(Condition.evaluate("9007199254740993 == 9007199254740992 || 9007199254740993 <= 9007199254740992", ctx, emptyMap()))
         try {
             Condition.evaluate("nope == 1", ctx, emptyMap()); fail("accepted")
         } catch (e: WorkflowException) {

@@ -27,7 +27,7 @@ private fun convertYaml(node: Any?): YamlNode = when (node) {
     is Boolean -> YamlNode.Bool(node)
     is Int -> YamlNode.Num(node.toLong())
     is Long -> YamlNode.Num(node)
-    is BigInteger -> YamlNode.Num(node.toLong())
+    is BigInteger -> if (node.bitLength() < 64) YamlNode.Num(node.toLong()) else throw YamlParseException("Integer out of range: $node")
     is Float -> YamlNode.Dbl(node.toDouble())
     is Double -> YamlNode.Dbl(node)
     is Map<*, *> -> YamlNode.Map(

@@ -46,8 +46,14 @@ class WotTierApplier(
     val current = loadApplied(store.env, dbs, rule)
     for (who in desired) if (who !in current) mutator.assign(who, rule.tier)
     // Unassign is called for the observee with no tier argument, so it runs only for observees
-    // this rule had applied itself.
-    for (who in current) if (who !in desired) mutator.unassign(who)
+    // this rule had applied itself. It clears every tier, so tiers other rules still hold are
+    // assigned again.
+    for (who in current) if (who !in desired) {
+      mutator.unassign(who)
+      for (other in byObserver.values.flatten()) {
+        if (other !== rule && who in loadApplied(store.env, dbs, other)) mutator.assign(who, other.tier)
+      }
+    }
 
     // Only once the mutator succeeded does the set that now holds this tier get persisted.
     val result = store.execute { txn -> writeApplied(txn, dbs, rule, current, desired) }

@@ -99,4 +99,20 @@ class WotTest {
         assertEquals(listOf(RecordingAclMutator.Unassign(a)), mutator.unassigns)
         assertEquals(RecordingAclMutator.Assign(b, "trusted"), mutator.assigns.last())
     }
+
+    @Test
+    fun droppingBelowOneRuleKeepsTheTierOfAnotherRule() = runBlocking {
+        val mutator = RecordingAclMutator()
+        val rules = listOf(WotTierRule(o, 0.2, "trusted"), WotTierRule(o, 0.001, "known"))
+        val applier = WotTierApplier(store, dbs, rules, mutator)
+        recompute()
+        applier.applyForObserver(o)
+        // O now reaches A only through B, so A falls below "trusted" but stays above "known".
+        follow(o, 200, b)
+        follow(b, 200, a)
+        recompute()
+        applier.applyForObserver(o)
+        assertEquals(listOf(RecordingAclMutator.Unassign(a)), mutator.unassigns)
+        assertEquals(RecordingAclMutator.Assign(a, "known"), mutator.assigns.last())
+    }
 }

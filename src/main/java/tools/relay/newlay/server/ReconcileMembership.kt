@@ -1,13 +1,18 @@
 package tools.relay.newlay.server
 
+import kotlin.coroutines.cancellation.CancellationException
+import tools.relay.newlay.core.log.Log
+
 /**
  * Materialize current membership through [AgentMembershipListener.reconcile].
  */
 internal suspend fun reconcileMembership(listener: AgentMembershipListener) {
-    // Any exception from reconcile is swallowed so startup continues.
+    // Any exception from reconcile other than cancellation is logged so startup continues.
     try {
         listener.reconcile()
-    } catch (_: Exception) {
-        // Best-effort; failures are ignored.
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.warn("server", "agent-membership reconcile failed", e)
     }
 }

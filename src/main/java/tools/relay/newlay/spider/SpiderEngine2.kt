@@ -1,1 +1,0 @@
-package tools.relay.newlay.spider

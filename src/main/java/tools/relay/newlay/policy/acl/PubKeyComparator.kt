@@ -5,7 +5,7 @@ import tools.relay.newlay.core.PubKey
 /**
  * Orders keys by their hex string; the type parameter T is unused.
  */
-class PubKeyComparator1<T> : Comparator<PubKey> {
+class PubKeyComparator<T> : Comparator<PubKey> {
     override fun compare(
         a: PubKey,
         b: PubKey,

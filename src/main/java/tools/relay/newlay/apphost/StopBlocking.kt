@@ -1,5 +1,3 @@
-@file:JvmName("SpiderControllerAndroidKt")
-
 package tools.relay.newlay.apphost
 
 import kotlinx.coroutines.runBlocking

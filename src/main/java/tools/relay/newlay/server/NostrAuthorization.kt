@@ -1,5 +1,3 @@
-@file:JvmName("Nip98AuthKt")
-
 package tools.relay.newlay.server
 
 import io.ktor.http.HttpStatusCode

@@ -1,5 +1,3 @@
-@file:JvmName("Rfc3339Kt")
-
 package tools.relay.newlay.server
 
 /**

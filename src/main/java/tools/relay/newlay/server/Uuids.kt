@@ -1,5 +1,3 @@
-@file:JvmName("HuddleLifecycleGuardKt")
-
 package tools.relay.newlay.server
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("SetCoverKt")
-
 package tools.relay.newlay.spider
 
 import tools.relay.newlay.core.PubKey

@@ -1,5 +1,3 @@
-@file:JvmName("Concurrency_androidKt")
-
 package tools.relay.newlay.store
 
 import java.util.concurrent.Executors

@@ -1,5 +1,3 @@
-@file:JvmName("EventRecordKt")
-
 package tools.relay.newlay.store
 
 import tools.relay.newlay.core.EventId

@@ -1,5 +1,3 @@
-@file:JvmName("WorkflowDefKt")
-
 package tools.relay.newlay.workflow
 
 /**

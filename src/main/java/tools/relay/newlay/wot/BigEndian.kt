@@ -1,5 +1,3 @@
-@file:JvmName("WotDatabasesKt")
-
 package tools.relay.newlay.wot
 
 /** Writes [v] big-endian (8 bytes) at [at]. */

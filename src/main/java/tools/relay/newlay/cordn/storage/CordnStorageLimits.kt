@@ -1,5 +1,3 @@
-@file:JvmName("CordnStorageKt")
-
 package tools.relay.newlay.cordn.storage
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("EventCodecKt")
-
 package tools.relay.newlay.core.codec
 
 import kotlinx.serialization.json.JsonObject

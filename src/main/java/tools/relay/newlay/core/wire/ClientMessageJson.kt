@@ -1,5 +1,3 @@
-@file:JvmName("ClientMessageKt")
-
 package tools.relay.newlay.core.wire
 
 import kotlinx.serialization.json.JsonObject

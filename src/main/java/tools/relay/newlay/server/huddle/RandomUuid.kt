@@ -1,5 +1,3 @@
-@file:JvmName("HuddleRuntimeKt")
-
 package tools.relay.newlay.server.huddle
 
 import tools.relay.newlay.core.toHex

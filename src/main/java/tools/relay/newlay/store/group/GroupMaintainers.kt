@@ -1,5 +1,3 @@
-@file:JvmName("GroupMaintainerKt")
-
 package tools.relay.newlay.store.group
 
 import tools.relay.newlay.store.IndexMaintainer

@@ -1,5 +1,3 @@
-@file:JvmName("StoreExceptionKt")
-
 package tools.relay.newlay.store.lmdb
 
 import lmdb.LmdbException

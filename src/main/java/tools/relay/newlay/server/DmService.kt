@@ -13,7 +13,6 @@ import tools.relay.newlay.store.WriteResult
 import tools.relay.newlay.store.buzz.DmDatabases
 import tools.relay.newlay.store.buzz.DmStore
 import tools.relay.newlay.store.group.GroupDatabases
-import tools.relay.newlay.store.lmdb.ReadTxn
 
 /**
  * DM commands: open, add member, hide. Side effects are best-effort: relay-signed
@@ -138,7 +137,7 @@ internal class DmService(
         var resolved: String? = null
         var created = false
         val wrote = store.execute { txn ->
-            val existing = DmStore.lookupByHash(txn as ReadTxn, dmDbs, hash)
+            val existing = DmStore.lookupByHash(txn, dmDbs, hash)
             if (existing != null) {
                 DmStore.unhide(txn, dmDbs, openerPubkey, existing)
                 resolved = existing

@@ -6,7 +6,6 @@ import tools.relay.newlay.store.Store
 import tools.relay.newlay.store.group.GroupDatabases
 import tools.relay.newlay.store.group.GroupInviteRecord
 import tools.relay.newlay.store.group.GroupStore
-import tools.relay.newlay.store.lmdb.ReadTxn
 import tools.relay.newlay.store.lmdb.WriteTxn
 
 /**
@@ -65,7 +64,7 @@ public class GroupInviteStore(
         var accepted: Boolean = false
         this.store.execute { txn: WriteTxn ->
             val record: GroupInviteRecord? = GroupStore.readInvite(
-                txn = txn as ReadTxn,
+                txn = txn,
                 dbs = this.groupDbs,
                 groupId = groupId,
                 code = code,

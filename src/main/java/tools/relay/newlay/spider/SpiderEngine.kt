@@ -27,7 +27,6 @@ import tools.relay.newlay.client.StoreSyncLocal
 import tools.relay.newlay.client.SubscriptionItem
 import tools.relay.newlay.client.SyncDirection
 import tools.relay.newlay.client.SyncLocal
-import tools.relay.newlay.client.SyncPeer
 import tools.relay.newlay.client.sync
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.core.Filter
@@ -624,7 +623,7 @@ class SpiderEngine(
         }
         try {
             sync(
-                peer = handle.peerHandle.peer as SyncPeer, filter = filter, direction = SyncDirection.Down,
+                peer = handle.peerHandle.peer, filter = filter, direction = SyncDirection.Down,
                 local = CountingSyncLocal(StoreSyncLocal(query, bridge), handle), config = config.syncConfig,
             )
             Log.info("spider") {

@@ -4,5 +4,5 @@ internal fun LmdbCordnStorage.consumeJoinRequestsInWriteTxn(groupId: String, con
     // An empty list returns 0 without opening a write transaction.
     if (consumed.isEmpty()) return 0
 
-    return env.write { txn -> consumePendingJoinRequestsIn(txn, groupId, consumed) }.toInt()
+    return env.write { txn -> consumePendingJoinRequestsIn(txn, groupId, consumed) }
 }

@@ -6,5 +6,5 @@ internal fun LmdbCordnStorage.consumeWelcomesInWriteTxn(targetStablePubkey: PubK
     // An empty list returns 0 without opening a write transaction.
     if (consumed.isEmpty()) return 0
 
-    return env.write { txn -> consumePendingWelcomesIn(txn, targetStablePubkey, consumed) }.toInt()
+    return env.write { txn -> consumePendingWelcomesIn(txn, targetStablePubkey, consumed) }
 }

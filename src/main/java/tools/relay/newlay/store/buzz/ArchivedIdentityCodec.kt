@@ -9,5 +9,5 @@ internal object ArchivedIdentityCodec {
    * Fixed 8-byte value; archivedAt reads offset 0, so a shorter value cannot be decoded.
    */
   fun encode(archivedAt: Long): ByteArray = ByteArray(8).also { putU64(it, 0, archivedAt.toULong()) }
-  fun archivedAt(value: ByteArray): Long = getU64(value, 0).toLong()
+  fun archivedAt(value: ByteArray): Long = getU64(value, 0)
 }

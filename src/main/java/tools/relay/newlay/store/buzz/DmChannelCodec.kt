@@ -24,6 +24,6 @@ internal object DmChannelCodec {
   fun decode(value: ByteArray): DmChannelRecord = DmChannelRecord(
     participantHash = value.copyOfRange(0, 32),
     createdBy = PubKey(value.copyOfRange(32, 64)),
-    createdAt = getU64(value, 64).toLong(),
+    createdAt = getU64(value, 64),
   )
 }

@@ -18,7 +18,7 @@ internal object ModerationActionCodec {
     return b
   }
 
-  fun createdAt(value: ByteArray): Long = getU64(value, 0).toLong()
+  fun createdAt(value: ByteArray): Long = getU64(value, 0)
   /**
    * Masks with 0xff so the signed bytes rebuild an unsigned 0..65535 value.
    */

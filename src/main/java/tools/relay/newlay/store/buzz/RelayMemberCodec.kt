@@ -27,6 +27,6 @@ internal object RelayMemberCodec {
     // An added_by of all zero bytes decodes as null, so such a key cannot round-trip as a real
     // value.
     val addedBy = if (addedByBytes.all { it.toInt() == 0 }) null else PubKey(addedByBytes)
-    return RelayMemberRecord(role, addedBy, getU64(value, 33).toLong())
+    return RelayMemberRecord(role, addedBy, getU64(value, 33))
   }
 }

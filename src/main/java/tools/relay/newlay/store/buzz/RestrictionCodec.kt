@@ -30,7 +30,7 @@ object RestrictionCodec {
      */
     fun decode(value: ByteArray): RestrictionRecord = RestrictionRecord(
         banned = value[0].toInt() != 0,
-        banExpiresAt = getU64(value, 1).toLong(),
-        mutedUntil = getU64(value, 9).toLong(),
+        banExpiresAt = getU64(value, 1),
+        mutedUntil = getU64(value, 9),
     )
 }

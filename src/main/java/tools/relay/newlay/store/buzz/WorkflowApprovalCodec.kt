@@ -85,8 +85,8 @@ object WorkflowApprovalCodec {
         } else {
             // Versioned layout.
             var off = 1
-            val createdAt = getU64(value, off).toLong(); off += 8
-            val stepIdLen = getU32(value, off).toInt(); off += 4
+            val createdAt = getU64(value, off); off += 8
+            val stepIdLen = getU32(value, off); off += 4
             val stepId = value.decodeToString(off, off + stepIdLen); off += stepIdLen
             // Any nonzero byte counts as present, though encode only writes 1.
             val hasPubkey = value[off++].toInt() != 0
@@ -97,7 +97,7 @@ object WorkflowApprovalCodec {
             val noteFlag = value[off++].toInt() != 0
             // noteLen is skipped below even when the flag is 0, matching encode, which writes 0
             // there.
-            val noteLen = getU32(value, off).toInt(); off += 4
+            val noteLen = getU32(value, off); off += 4
             val note = if (noteFlag) value.decodeToString(off, off + noteLen) else null
             off += noteLen
             decodeLegacyBody(value, off) { runId, workflowId, stepIndex, expiresAt, status, approverSpec ->
@@ -154,8 +154,8 @@ object WorkflowApprovalCodec {
         val workflowIdLen = ((value[runIdEnd].toInt() and 0xFF) shl 8) or (value[runIdEnd + 1].toInt() and 0xFF)
         val workflowIdEnd = runIdEnd + 2 + workflowIdLen
         val workflowId = value.decodeToString(runIdEnd + 2, workflowIdEnd)
-        val stepIndex = getU32(value, workflowIdEnd).toInt()
-        val expiresAt = getU64(value, workflowIdEnd + 4).toLong()
+        val stepIndex = getU32(value, workflowIdEnd)
+        val expiresAt = getU64(value, workflowIdEnd + 4)
         val status = value[workflowIdEnd + 12].toInt() and 0xFF
         // approverSpec takes all remaining bytes; an empty spec is valid and decodes as "".
         val approverSpec = value.decodeToString(workflowIdEnd + 13, value.size)

@@ -27,9 +27,9 @@ internal object WorkflowRunCodec {
     fun decode(value: ByteArray): WorkflowRunRecord =
         if ((value[0].toInt() and 0xFF) == V2) {
             var off = 1
-            val createdAt = getU64(value, off).toLong(); off += 8
-            val startedAt = getU64(value, off).toLong(); off += 8
-            val completedAt = getU64(value, off).toLong(); off += 8
+            val createdAt = getU64(value, off); off += 8
+            val startedAt = getU64(value, off); off += 8
+            val completedAt = getU64(value, off); off += 8
             val errLen = getU32(value, off); off += 4
             // Length 0 decodes as null, so an empty errorCode does not survive a round trip.
             val errorCode = if (errLen == 0) null else value.decodeToString(off, off + errLen); off += errLen

@@ -77,14 +77,14 @@ object GroupExtCodec {
             null
         }
         val ttlDeadlineSecs = if (flags and HAS_DEADLINE != 0) {
-            val v = getU64(value, cursor).toLong()
+            val v = getU64(value, cursor)
             cursor += 8
             v
         } else {
             null
         }
         val archivedAtSecs = if (flags and ARCHIVED != 0) {
-            val v = getU64(value, cursor).toLong()
+            val v = getU64(value, cursor)
             cursor += 8
             v
         } else {

@@ -23,5 +23,5 @@ internal object GroupInviteCodec {
      * Only offsets 0..12 are read; a shorter value fails rather than decoding partly.
      */
     fun decode(value: ByteArray): GroupInviteRecord =
-        GroupInviteRecord(expiresAt = getU64(value, 0).toLong(), usesRemaining = getU32(value, 8))
+        GroupInviteRecord(expiresAt = getU64(value, 0), usesRemaining = getU32(value, 8))
 }

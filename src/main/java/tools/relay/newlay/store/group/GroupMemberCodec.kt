@@ -28,7 +28,7 @@ object GroupMemberCodec {
     return out.toByteArray()
   }
 
-  fun since(value: ByteArray): Long = getU64(value, 0).toLong()
+  fun since(value: ByteArray): Long = getU64(value, 0)
 
   fun roles(value: ByteArray): List<String> {
     // Roles start right after the 8-byte since header.

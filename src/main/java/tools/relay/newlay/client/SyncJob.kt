@@ -12,9 +12,9 @@ import tools.relay.newlay.core.negentropy.Negentropy
 import tools.relay.newlay.core.negentropy.ReconcileResult
 
 /**
- * Синхронизация с пиром: сначала NIP-77 (negentropy) с обменом have/need.
- * Если NIP-77 не удался, включается запасной путь: постраничная выборка вниз
- * и публикация всех локальных событий вверх.
+ * Syncs with a peer: first NIP-77 (negentropy) with a have/need exchange.
+ * If NIP-77 fails, a fallback kicks in: paged fetching for the down direction
+ * and publishing all local events for the up direction.
  */
 suspend fun sync(
     peer: SyncPeer, filter: Filter, direction: SyncDirection,
@@ -32,8 +32,8 @@ suspend fun sync(
     val doDown = direction == SyncDirection.Down || direction == SyncDirection.Both
     val doUp = direction == SyncDirection.Up || direction == SyncDirection.Both
 
-    // 1) NIP-77: раунды have/need, пока пир шлёт ответы и не исчерпан лимит раундов.
-    //    Ошибка открытия или обмена включает запасной путь.
+    // 1) NIP-77: have/need rounds while the peer keeps replying and the round limit is not used up.
+    //    An error while opening or exchanging switches to the fallback.
     var neg_done = false
     // Cancellation is rethrown so the coroutine actually stops. Any other failure to open the
     // session switches to the fallback.
@@ -74,7 +74,7 @@ suspend fun sync(
         } finally { runCatching { handle.close() } }
     }
 
-    // 2) Запасной путь вниз: постраничная выборка от until к since.
+    // 2) Fallback down: paged fetch from until back toward since.
     if (fallback && doDown) {
         var pagedUntil = filter.until
         val pagedSince = filter.since
@@ -100,11 +100,11 @@ suspend fun sync(
             if (pagedUntil != null && minC == pagedUntil) pagedAtSeconds.addAll(atMin) else pagedAtSeconds = atMin
             // Example: a page of pageSize events whose oldest second is 1000, holding ids A and B,
             // sets until to 1000. The next page returns A and B again, and they are skipped.
-            pagedUntil = minC // события на границе придут снова — их id уже в pagedAtSeconds
+            pagedUntil = minC // boundary events will come again — their ids are in pagedAtSeconds
         }
     }
 
-    // 3) Запасной путь вверх: публикуем все локальные события по фильтру.
+    // 3) Fallback up: publish all local events matching the filter.
     if (fallback && doUp) {
         for ((_, eid) in events) {
             val ev = local.getEvent(eid) ?: continue
@@ -130,8 +130,8 @@ private suspend fun publishCounted(peer: SyncPeer, ev: Event, cb: (Boolean) -> U
     } catch (_: PeerException) { cb(false) }
 }
 
-// download: нужные id запрашиваются чанками по idBatchSize, принимаются только запрошенные;
-// сбой запроса засчитывает весь чанк как отклонённый
+// download: needed ids are requested in chunks of idBatchSize and only requested events are
+// accepted; a failed request counts the whole chunk as rejected
 private suspend fun downloadNeeded(peer: SyncPeer, needIds: List<EventId>, local: SyncLocal,
                                    config: SyncConfig, cb: (inc: Int, rej: Int) -> Unit) {
     for (chunk in needIds.chunked(config.idBatchSize)) {
@@ -146,7 +146,7 @@ private suspend fun downloadNeeded(peer: SyncPeer, needIds: List<EventId>, local
     }
 }
 
-// upload: публикуем локальные события по haveIds; отсутствующие локально считаются отклонёнными.
+// upload: publishes the local events for haveIds; ids missing locally count as rejected.
 private suspend fun uploadHave(local: SyncLocal, haveIds: List<EventId>,
                                peer: SyncPeer, cb: (pub: Int, rej: Int) -> Unit) {
     for (eid in haveIds) {

@@ -1,6 +1,6 @@
 package tools.relay.newlay.server
 
-/** 커맨드 처리 결과. NotMine = 다음 커맨드로. Ok/Rejected = 여기서 소비. */
+/** Command handling result. NotMine = go on to the next handler. Ok/Rejected = consumed here. */
 sealed class CommandOutcome {
     class Ok(val message: String = "") : CommandOutcome()
     class Rejected(val message: String) : CommandOutcome()

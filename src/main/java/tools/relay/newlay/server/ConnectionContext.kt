@@ -4,7 +4,7 @@ import tools.relay.newlay.core.PubKey
 import tools.relay.newlay.core.wire.RelayMessage
 
 /**
- * 커넥션 한 개의 관찰 가능한 상태 표면.
+ * The observable state surface of a single connection.
  */
 interface ConnectionContext {
     val connId: Long
@@ -19,6 +19,6 @@ interface ConnectionContext {
 
     fun push(message: RelayMessage)
 
-    /** 플러그인이 세션별로 들고 가는 임의 상태. */
+    /** Arbitrary per-session state that a plugin carries along. */
     var policyState: Any?
 }

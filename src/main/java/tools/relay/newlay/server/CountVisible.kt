@@ -5,7 +5,7 @@ import tools.relay.newlay.core.Filter
 import tools.relay.newlay.store.CountResult
 import tools.relay.newlay.store.CountingQuery
 
-/** COUNT 가시성 필터. ALL = store fast path (HLL 시도). 그 외엔 query 로 거른다. */
+/** Visibility filter for COUNT. ALL = store fast path (tries HLL). Otherwise filters via query. */
 private suspend fun ConnectionLoop.countVisible(
     visibility: EventVisibility,
     effective: List<Filter>,

@@ -4,7 +4,7 @@ import tools.relay.newlay.core.Filter
 import tools.relay.newlay.store.PostingsQuery
 import tools.relay.newlay.store.PostingsResult
 
-/** NEG-OPEN 용 postings 조회 — cap 까지. */
+/** Postings lookup for NEG-OPEN, up to cap. */
 private suspend fun fetchPostings(
     postingsQuery: PostingsQuery,
     filter: Filter,

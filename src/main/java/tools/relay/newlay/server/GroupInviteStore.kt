@@ -9,14 +9,14 @@ import tools.relay.newlay.store.group.GroupStore
 import tools.relay.newlay.store.lmdb.WriteTxn
 
 /**
- * Store actuel des invitations NIP-29.
+ * The current store for NIP-29 invites.
  */
 public class GroupInviteStore(
     private val store: Store,
     private val groupDbs: GroupDatabases,
     private val defaults: () -> Nip29InviteDefaults,
 ) {
-    /** Résout les tags d'invitation contre les défauts, puis persiste le jeton. */
+    /** Resolves the invite tags against the defaults, then persists the invite. */
     public suspend fun create(
         groupId: String,
         code: String,
@@ -53,7 +53,7 @@ public class GroupInviteStore(
     }
 
     /**
-     * Vérifie l'invitation et décrémente les usages. Retourne vrai si elle a été acceptée.
+     * Checks the invite and decrements its remaining uses. Returns true if it was accepted.
      */
     public suspend fun redeem(
         groupId: String,

@@ -8,8 +8,8 @@ import tools.relay.newlay.store.NotificationBus
 import tools.relay.newlay.store.Subscription
 
 /**
- * Souscrit au [NotificationBus] et transmet à [GroupDirectory] l'id de chaque
- * événement validé portant un tag `h`.
+ * Subscribes to the [NotificationBus] and passes [GroupDirectory] the id of every
+ * committed event that carries an `h` tag.
  */
 public class GroupRingListener(
     scope: CoroutineScope,
@@ -32,7 +32,7 @@ public class GroupRingListener(
         }
     }
 
-    /** Détache l'abonné et arrête la collecte. */
+    /** Detaches the subscriber and stops collecting. */
     public fun stop(): Unit {
         // Detaches from the bus before stopping the collecting loop.
         this.sub.cancel()

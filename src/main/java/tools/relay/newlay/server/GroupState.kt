@@ -24,18 +24,18 @@ public class GroupState(
     public val hidden: Boolean
         get() = this.meta?.hidden == true
 
-    /** Vérifie si la pubkey est membre du groupe. */
+    /** Checks whether the pubkey is a member of the group. */
     public fun isMember(pubkey: PubKey): Boolean {
         // Membership is key presence, so a member with an empty role list still counts.
         return this.members.containsKey(pubkey)
     }
 
-    /** Retourne l'ensemble des rôles du membre, vide s'il n'est pas membre. */
+    /** Returns the member's roles, or an empty list if the pubkey is not a member. */
     public fun roles(pubkey: PubKey): List<String> {
         return this.members[pubkey] ?: emptyList()
     }
 
-    /** Retourne l'ensemble des admins (rôles admin / mod / owner / CEO / admin). */
+    /** Returns the admins with their roles (role admin / moderator / owner / CEO, any case). */
     public fun admins(): Map<PubKey, List<String>> {
         // Keeps members who hold at least one privileged role.
         return this.members.filter { (_, roles) ->
@@ -43,12 +43,12 @@ public class GroupState(
         }
     }
 
-    /** Retourne l'ensemble de tous les membres (admins inclus). */
+    /** Returns the set of all members (admins included). */
     public fun memberPubkeys(): Set<PubKey> {
         return this.members.keys
     }
 
-    /** Retourne la map complète des membres → rôles. */
+    /** Returns the full map of members → roles. */
     public fun membersWithRoles(): Map<PubKey, List<String>> {
         return this.members
     }

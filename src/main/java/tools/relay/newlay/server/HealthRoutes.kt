@@ -5,8 +5,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 
 /**
- * Les endpoints HTTP hors blob du relais : `/health` et
- * `/info` (document NIP-11, rendu paresseux via la [nip11Json] fournie).
+ * The relay's non-blob HTTP endpoints: `/health` and
+ * `/info` (the NIP-11 document, rendered lazily through the supplied [nip11Json]).
  */
 public fun Route.healthRoutes(nip11Json: () -> String) {
     get("/health") {

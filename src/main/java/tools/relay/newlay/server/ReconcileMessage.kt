@@ -3,7 +3,7 @@ package tools.relay.newlay.server
 import tools.relay.newlay.core.negentropy.Negentropy
 import tools.relay.newlay.core.negentropy.ReconcileResult
 
-/** NEG-MSG 한 라운드 — 엔진 순수 위임. */
+/** One NEG-MSG round — pure delegation to the engine. */
 private suspend fun reconcileMessage(
     engine: Negentropy,
     bytes: ByteArray,

@@ -3,7 +3,7 @@ package tools.relay.newlay.server
 import tools.relay.newlay.core.negentropy.Negentropy
 import tools.relay.newlay.core.negentropy.ReconcileResult
 
-/** NEG-OPEN 첫 라운드 — 엔진 위임. */
+/** First NEG-OPEN round — delegates to the engine. */
 private suspend fun reconcileOpen(
     engine: Negentropy,
     initial: ByteArray,

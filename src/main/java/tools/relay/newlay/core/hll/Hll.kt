@@ -5,31 +5,31 @@ import tools.relay.newlay.core.Filter
 import tools.relay.newlay.core.toHex
 
 /**
- * 256 レジスタ HLL の純粋計算エンジン.
- * register byte i = bucket i で観測した最大 depth.
- * pubkey の抽出は呼び出し側が行い、ここへは hex または raw bytes で渡す.
+ * Pure computation engine for a 256-register HLL.
+ * register byte i = the maximum depth observed in bucket i.
+ * The caller extracts the pubkey and passes it here as hex or raw bytes.
  */
 object Hll {
     const val REGISTER_COUNT: Int = 256
 
-    /** pubkey 幅 bytes. */
+    /** pubkey width in bytes. */
     const val PUBKEY_BYTES: Int = 32
 
-    /** register hex 文字数 (=512). */
+    /** Number of hex characters for the registers (=512). */
     const val HEX_LENGTH: Int = REGISTER_COUNT * 2
 
-    /** offset 最小最大 = 8..23. */
+    /** offset min..max = 8..23. */
     const val MIN_OFFSET: Int = 8
     const val MAX_OFFSET: Int = 23
 
-    /** 空 register = 全 byte 0. */
+    /** Empty registers = all bytes 0. */
     fun emptyRegisters(): ByteArray = ByteArray(REGISTER_COUNT)
 
     /**
-     * bucket offset 算出. タグ値から 8..23 を返す.
-     * - 純粋 pubkey 64hex: index 32 の nibble
-     * - `<kind>:<pubkey>:...` 形 address: 中の pubkey の index 32 の nibble
-     * - それ以外: SHA256 digest[16] の上位 4bit
+     * Computes the bucket offset. Returns 8..23 from a tag value.
+     * - bare 64-char lowercase hex pubkey: the nibble at index 32
+     * - address of the form `<kind>:<pubkey>:...`: the nibble at index 32 of the pubkey inside
+     * - anything else: the top 4 bits of SHA256 digest[16]
      */
     fun offsetFor(firstTagValue: String): Int {
         // A 64-char lowercase hex value is taken as a pubkey directly; anything else is tried as
@@ -43,7 +43,7 @@ object Hll {
         val lo = if (hex64 != null) {
             hexNibbleAt32(hex64)
         } else {
-            // pubkey を含まない値は digest から割当
+            // Values without a pubkey get their offset from the digest
             (SHA256().digest(firstTagValue.encodeToByteArray())[16].toInt() and 0xF0) ushr 4
         }
         // Offset stays at or below 23, leaving at least 8 bytes after the lead byte for the depth
@@ -52,8 +52,8 @@ object Hll {
     }
 
     /**
-     * ids / authors / search / since / until を持たず、タグ 1 種・値 1 つだけの filter が適合.
-     * 適合時はそのタグ値を返す. 不適合 = null.
+     * A filter qualifies if it has no ids / authors / search / since / until and exactly one tag
+     * with one value. Returns that tag value when it qualifies; otherwise null.
      */
     fun eligibleFirstTagValue(filter: Filter): String? {
         // Any extra constraint disqualifies the filter, so only single-tag, single-value filters
@@ -67,8 +67,8 @@ object Hll {
     }
 
     /**
-     * byteAt で取得する 32 byte 値を畳み込む (in-place).
-     * lead = byte[offset] を bucket とし、後続 byte の先頭 0 bit 数 + 1 を depth として max 更新.
+     * Folds in a 32-byte value read through byteAt (in place).
+     * lead = byte[offset] is the bucket; depth = leading 0 bits in later bytes + 1, kept as a max.
      */
     fun add(registers: ByteArray, offset: Int, byteAt: (Int) -> Int) {
         // byteAt must return 0..255; the lead byte picks one of the 256 registers, so a value
@@ -90,7 +90,7 @@ object Hll {
         if (depth > (registers[lead].toInt() and 0xFF)) registers[lead] = depth.toByte()
     }
 
-    /** 32 raw bytes の pubkey を畳み込む (in-place). 算出は byteAt 版と同じ. */
+    /** Folds in a 32-byte raw pubkey (in place). Same computation as the byteAt version. */
     fun add(registers: ByteArray, offset: Int, pubkey: ByteArray) {
         require(pubkey.size == PUBKEY_BYTES) { "pubkey must be $PUBKEY_BYTES bytes" }
         // Masking keeps the lead byte in 0..255 so it can index the registers without a negative
@@ -106,7 +106,7 @@ object Hll {
         if (depth > (registers[lead].toInt() and 0xFF)) registers[lead] = depth.toByte()
     }
 
-    /** register ごとの max を dst に in-place で畳む. */
+    /** Folds the per-register max into dst in place. */
     fun merge(dst: ByteArray, src: ByteArray) {
         require(dst.size == REGISTER_COUNT && src.size == REGISTER_COUNT) { "registers must be $REGISTER_COUNT bytes" }
         for (i in 0 until REGISTER_COUNT) {
@@ -116,13 +116,13 @@ object Hll {
         }
     }
 
-    /** registers -> 小文字 hex 512文字. */
+    /** registers -> 512 lowercase hex characters. */
     fun encodeHex(registers: ByteArray): String {
         require(registers.size == REGISTER_COUNT) { "registers must be $REGISTER_COUNT bytes" }
         return registers.toHex()
     }
 
-    /** hex 512文字 -> registers. 長さ不正 / 非hex 文字 = null. */
+    /** 512 hex characters -> registers. Wrong length / a character outside [0-9a-f] = null. */
     fun decodeHex(hex: String): ByteArray? {
         if (hex.length != HEX_LENGTH) return null
         val out = ByteArray(REGISTER_COUNT)
@@ -135,18 +135,18 @@ object Hll {
         return out
     }
 
-    /** 64hex の index 32 の nibble. */
+    /** The nibble at index 32 of a 64-char hex string. */
     private fun hexNibbleAt32(hex64: String): Int =
         nibble(hex64[32])!!
 
-    /** 小文字 64 hex 判定. */
+    /** Checks for exactly 64 lowercase hex characters. */
     private fun isLowerHex64(s: String): Boolean {
         if (s.length != 64) return false
         for (c in s) if (nibble(c) == null) return false
         return true
     }
 
-    /** `<数字 kind>:<64hex>:...` 形から pubkey を取り出す. 不適合 = null. */
+    /** Extracts the pubkey from the form `<numeric kind>:<64hex>:...`. No match = null. */
     private fun addressPubkey(s: String): String? {
         val a = s.indexOf(':')
         // A colon at index 0 means an empty kind, which is rejected.
@@ -163,7 +163,7 @@ object Hll {
         return null
     }
 
-    /** char -> 0..15 / 非 `[0-9a-f]` = null. */
+    /** char -> 0..15 / anything outside `[0-9a-f]` = null. */
     private fun nibble(c: Char): Int? = when (c) {
         in '0'..'9' -> c - '0'
         in 'a'..'f' -> c - 'a' + 10

@@ -25,8 +25,8 @@ suspend fun sync(
     // Postings with item -1 are left out of negentropy. The fallback upload still walks all of
     // `events`, including them.
     val byItem = events.filter { it.first != -1L }
-    val nv = ArrayStorage.of(byItem.map { (item, id) -> item.toULong() to id.bytes })
-    val neg = Negentropy(nv, frameSizeLimit = config.frameSizeLimit)
+    val storage = ArrayStorage.of(byItem.map { (item, id) -> item.toULong() to id.bytes })
+    val neg = Negentropy(storage, frameSizeLimit = config.frameSizeLimit)
     var pushed = 0; var pushRejected = 0; var rejected = 0; var received = 0; var rounds = 0; var pages = 0
     var fallback = false
     val doDown = direction == SyncDirection.Down || direction == SyncDirection.Both
@@ -34,7 +34,7 @@ suspend fun sync(
 
     // 1) NIP-77: have/need rounds while the peer keeps replying and the round limit is not used up.
     //    An error while opening or exchanging switches to the fallback.
-    var neg_done = false
+    var negDone = false
     // Cancellation is rethrown so the coroutine actually stops. Any other failure to open the
     // session switches to the fallback.
     val handle = try { peer.openNeg(filter, neg.initiate().toHex()) } catch (e: CancellationException) { throw e } catch (_: Exception) { fallback = true; null }
@@ -59,14 +59,14 @@ suspend fun sync(
                             // A null response means reconciliation is finished. This round's need
                             // and have ids have already been handled above, so breaking here loses
                             // nothing.
-                            if (r.response == null) { neg_done = true; break }
+                            if (r.response == null) { negDone = true; break }
                         }
                     }
                 }
             }
             // The round limit ran out before the peer sent a final message, so reconciliation is
             // incomplete and the fallback runs.
-            if (!neg_done) fallback = true
+            if (!negDone) fallback = true
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -78,29 +78,29 @@ suspend fun sync(
     if (fallback && doDown) {
         var pagedUntil = filter.until
         val pagedSince = filter.since
-        var pagedAtSeconds: HashSet<EventId> = HashSet()
+        var boundaryIds: HashSet<EventId> = HashSet()
         while (pages < config.maxPages) {
             // A PeerException ends paging with whatever has been received so far. Other exception
             // types propagate to the caller.
             val got = try { peer.fetchOnce(listOf(filter.withWindow(pagedUntil, config.pageSize))) } catch (e: CancellationException) { throw e } catch (_: PeerException) { break }
             pages++
             var newCount = 0
-            for (e in got) if (!pagedAtSeconds.contains(e.id)) { newCount++; ingestCounted(local, e) { ok -> if (ok) received++ else rejected++ } }
+            for (e in got) if (!boundaryIds.contains(e.id)) { newCount++; ingestCounted(local, e) { ok -> if (ok) received++ else rejected++ } }
             // Stops when a page brings nothing unseen or comes back short. Without the first
             // check, a full page lying entirely in an already-seen second would repeat forever.
             if (newCount == 0 || got.size < config.pageSize) break
-            val minC = got.minOf { it.createdAt }
+            val minCreatedAt = got.minOf { it.createdAt }
             // Stops once the page reaches the since bound, since anything older is outside the
             // filter.
-            if (pagedSince != null && minC <= pagedSince) break
-            val atMin = got.filter { it.createdAt == minC }.map { it.id }.toHashSet()
+            if (pagedSince != null && minCreatedAt <= pagedSince) break
+            val idsAtMin = got.filter { it.createdAt == minCreatedAt }.map { it.id }.toHashSet()
             // When the oldest second on this page equals the current until, that second spans
             // pages, so its ids are added to the skip set; otherwise the set restarts with just
             // the new boundary second.
-            if (pagedUntil != null && minC == pagedUntil) pagedAtSeconds.addAll(atMin) else pagedAtSeconds = atMin
+            if (pagedUntil != null && minCreatedAt == pagedUntil) boundaryIds.addAll(idsAtMin) else boundaryIds = idsAtMin
             // Example: a page of pageSize events whose oldest second is 1000, holding ids A and B,
             // sets until to 1000. The next page returns A and B again, and they are skipped.
-            pagedUntil = minC // boundary events will come again — their ids are in pagedAtSeconds
+            pagedUntil = minCreatedAt // boundary events will come again — their ids are in boundaryIds
         }
     }
 

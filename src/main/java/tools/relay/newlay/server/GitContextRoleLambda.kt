@@ -30,9 +30,9 @@ private suspend fun gitContextRole(
             return if (privileged) "admin" else "member"
         }
     }
-    val dir = memberDirectory?.roleOf(key)
+    val relayRole = memberDirectory?.roleOf(key)
     // Null or any other role maps to member.
-    return when (dir) {
+    return when (relayRole) {
         "owner" -> "owner"
         "admin" -> "admin"
         else -> "member"

@@ -353,16 +353,16 @@ class PolicyEngine(
     override fun onFrame(ctx: ConnectionContext, frameBytes: Int): Decision {
         val s = state(ctx)
         val nowMs = wallclockMillis()
-        val nowIntNs = nowNanos()
+        val nowNs = nowNanos()
         minuteTick(ctx, s, nowMs)
         // Two independent gates: message rate + inbound bytes.
-        if (!s.messages.tryCharge(TOKEN, nowIntNs)) {
+        if (!s.messages.tryCharge(TOKEN, nowNs)) {
             return reject(ctx, s, RejectPrefix.RateLimited,
                 "too many messages (limit ${s.profile.messagesPerMin}/min); slow down",
                 BehaviorEvent.RateHit, nowMs)
         }
         // Bytes are charged at TOKEN each, so the bucket holds bytesInPerMin × 1000 milli-tokens.
-        if (!s.bytesIn.tryCharge(frameBytes.toLong() * TOKEN, nowIntNs)) {
+        if (!s.bytesIn.tryCharge(frameBytes.toLong() * TOKEN, nowNs)) {
             return reject(ctx, s, RejectPrefix.RateLimited,
                 "inbound byte budget exceeded (limit ${s.profile.bytesInPerMin} bytes/min); slow down",
                 BehaviorEvent.RateHit, nowMs)

@@ -219,7 +219,7 @@ object GrapeRank {
     // If maxIterations runs out first, converged stays false and the last round's values are
     // reported.
     while (rounds < params.maxIterations) {
-      var converged1 = true
+      var roundConverged = true
       for (i in 0 until n) {
         if (i == observerIdx) continue
         val b = inputs[i]
@@ -241,11 +241,11 @@ object GrapeRank {
         val nextMap = max(conf[i] * ratingO[i], 0.0)
         // A round converges only if no non-observer score moved more than the threshold, so the
         // confirming round is counted in rounds.
-        if (abs(nextMap - mapO[i]) > params.convergenceThreshold) converged1 = false
+        if (abs(nextMap - mapO[i]) > params.convergenceThreshold) roundConverged = false
         mapO[i] = nextMap
       }
       rounds++
-      if (converged1) {
+      if (roundConverged) {
         converged = true
         break
       }

@@ -474,20 +474,20 @@ class PolicyActor(
             mutations += AclMutation.RemoveSourceMember(sourceKey, pk)
         }
         mutate(mutations) {
-            val members2 = sourceMembers.getOrPut(sourceKey) { HashSet() }
+            val ruleMembers = sourceMembers.getOrPut(sourceKey) { HashSet() }
             for (pk in toAssign) {
                 assignments.getOrPut(pk) { HashMap() }[AclSource.RULE] = AclAssignment(AclSource.RULE, rule.tier)
-                members2.add(pk)
+                ruleMembers.add(pk)
             }
             for (pk in toUnassign) {
                 assignments[pk]?.let { map ->
                     map.remove(AclSource.RULE)
                     if (map.isEmpty()) assignments.remove(pk)
                 }
-                members2.remove(pk)
+                ruleMembers.remove(pk)
             }
             // An empty member set is dropped so sourceMembers holds no empty entries.
-            if (members2.isEmpty()) sourceMembers.remove(sourceKey)
+            if (ruleMembers.isEmpty()) sourceMembers.remove(sourceKey)
         }
         // Live sessions of affected pubkeys re-evaluate.
         propagation.pubkeysAffected(toAssign + toUnassign)

@@ -70,9 +70,9 @@ object GroupExtCodec {
         val flags = value[32].toInt() and 0xFF
         var cursor = 33
         val ttlSeconds = if (flags and HAS_TTL != 0) {
-            val twelve = getU32(value, cursor)
+            val ttl = getU32(value, cursor)
             cursor += 4
-            twelve
+            ttl
         } else {
             null
         }

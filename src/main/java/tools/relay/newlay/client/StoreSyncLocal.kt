@@ -57,7 +57,7 @@ class StoreSyncLocal(
                 for (b in 0 until 8) {
                     createdAt = (createdAt shl 8) or (records[offset + b].toLong() and 0xFF)
                 }
-                out.add(createdAt to EventId(records.copyOfRange(offset + 8, offset + 40)))
+                out.add(createdAt to EventId(records.copyOfRange(offset + 8, offset + SYNC_RECORD_SIZE)))
             }
             return out
         }

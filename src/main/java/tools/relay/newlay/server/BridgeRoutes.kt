@@ -249,14 +249,14 @@ private fun planQuery(filters: List<ParsedFilter>, identity: RelayIdentity?): Pl
             }
             // Window limit defaults to 50 and is clamped into 1..200, so a limit of 0 or a
             // negative value becomes 1 and 500 becomes 200.
-            val limit = (filter.limit ?: 50).coerceAtMost(200).coerceAtLeast(1)
+            val limit = (filter.limit ?: ChannelWindow.DEFAULT_LIMIT).coerceAtMost(ChannelWindow.MAX_LIMIT).coerceAtLeast(1)
             windows.add(WindowRequest(channel, filter.kinds, limit, cursor, ext.includeAux, ext.includeSummaries))
             continue
         }
         val feedTypes = ext.feedTypes
         if (feedTypes != null) {
             // Feed limit defaults to 20 and is capped at 100, but has no lower bound here.
-            feeds.add(FeedRequest(feedTypes, (filter.limit ?: 20).coerceAtMost(100), filter.since))
+            feeds.add(FeedRequest(feedTypes, (filter.limit ?: BridgeFeeds.DEFAULT_LIMIT).coerceAtMost(BridgeFeeds.MAX_LIMIT), filter.since))
             continue
         }
         val depthLimit = ext.depthLimit
@@ -266,7 +266,7 @@ private fun planQuery(filters: List<ParsedFilter>, identity: RelayIdentity?): Pl
             val root = filter.tags?.get('e')?.singleOrNull()?.lowercase()?.takeIf { EventId.parse(it) != null }
             if (root != null) {
                 // Thread limit defaults to 100 and is capped at 500.
-                val limit = (filter.limit ?: 100).coerceAtMost(500)
+                val limit = (filter.limit ?: ChannelWindow.THREAD_DEFAULT_LIMIT).coerceAtMost(ChannelWindow.THREAD_MAX_LIMIT)
                 threads.add(ThreadRequest(root, depthLimit, limit, ext.threadCursorSecs, ext.threadCursorIdHex))
                 continue
             }

@@ -116,8 +116,8 @@ class InviteStore(
                     result = Redemption.Exhausted
                 } else {
                     val left = row.usesRemaining
-                    // Decrement (Int.MAX_VALUE stays "unlimited" by convention).
-                    if (left != Int.MAX_VALUE) {
+                    // Decrement; UNLIMITED_USES never counts down.
+                    if (left != UNLIMITED_USES) {
                         txn.put(backing.db, key, encode(Row(row.expiryMillis, left - 1)))
                     }
                     result = Redemption.Redeemed
@@ -135,8 +135,8 @@ class InviteStore(
             // Exhausted from the start.
             if (row.usesRemaining <= 0) return@withLock Redemption.Exhausted
             val left = row.usesRemaining
-            // Same rule as the store path: Int.MAX_VALUE is never decremented.
-            if (left != Int.MAX_VALUE) {
+            // Same rule as the store path: UNLIMITED_USES is never decremented.
+            if (left != UNLIMITED_USES) {
                 memory[code] = Row(row.expiryMillis, left - 1)
             }
             Redemption.Redeemed

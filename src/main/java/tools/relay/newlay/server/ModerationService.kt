@@ -134,8 +134,8 @@ public class ModerationService(
             return invalid("exactly one status tag is required")
         }
         val status = when (statusTags[0][1]) {
-            "resolved" -> 1
-            "dismissed" -> 2
+            "resolved" -> ReportStatusCodec.STATUS_RESOLVED
+            "dismissed" -> ReportStatusCodec.STATUS_DISMISSED
             else -> return invalid("status must be resolved or dismissed")
         }
 

@@ -237,7 +237,7 @@ class CoordinatorService(
     private fun requireIdentifier(
         obj: JsonObject,
         field: String,
-    ): String = requireString(obj, field, 256)
+    ): String = requireString(obj, field, CoordinatorLimits.MAX_COORDINATOR_IDENTIFIER_CHARS)
 
     private fun requireBoundedBase64(
         obj: JsonObject,
@@ -320,7 +320,7 @@ class CoordinatorService(
         val element = obj[field] ?: return null
         if (element is JsonNull) return null
         // Cursors are at most 64 characters.
-        return requireString(obj, field, 64)
+        return requireString(obj, field, CoordinatorLimits.MAX_COORDINATOR_CURSOR_CHARS)
     }
 
     /**
@@ -339,14 +339,14 @@ class CoordinatorService(
         ctx: RequestContext,
     ): JsonObject {
         val kpRef = requireIdentifier(args, "kp_ref")
-        val keyPackageB64 = requireBoundedBase64(args, "kp_64", 65536)
+        val keyPackageB64 = requireBoundedBase64(args, "kp_64", CoordinatorLimits.MAX_COORDINATOR_KEY_PACKAGE_BYTES)
         // The charge happens before decoding. requireBoundedBase64 has already capped the length,
         // so one call can charge at most the bounded character count.
         chargeInboundBytes("kp_publish", keyPackageB64.length)
 
         val keyPackageBytes =
             try {
-                CordnBase64.assertNonEmpty(keyPackageB64, "kp_64", 65536)
+                CordnBase64.assertNonEmpty(keyPackageB64, "kp_64", CoordinatorLimits.MAX_COORDINATOR_KEY_PACKAGE_BYTES)
             } catch (_: CordnBase64.InvalidBase64Exception) {
                 throw ToolErrorException("Invalid kp_64")
             }
@@ -545,7 +545,7 @@ class CoordinatorService(
         val array = optionalArray(obj, "search") ?: return null
         // An empty search array is an error. Only an absent or null search means no filter.
         if (array.isEmpty()) throw InvalidParamsException("search must have at least 1 items")
-        requireAtMost(array, "search", 500)
+        requireAtMost(array, "search", CoordinatorLimits.MAX_COORDINATOR_SEARCH_PUBKEYS)
         return array.map { element ->
             val primitive = element as? JsonPrimitive
             if (primitive == null || !primitive.isString || primitive.content.isEmpty()) {
@@ -614,14 +614,14 @@ class CoordinatorService(
         args: JsonObject,
         ctx: RequestContext,
     ): JsonObject {
-        val array = requireAtMost(requireArray(args, "kp_refs", minItems = 1), "kp_refs", 500)
+        val array = requireAtMost(requireArray(args, "kp_refs", minItems = 1), "kp_refs", CoordinatorLimits.MAX_COORDINATOR_REMOVAL_REFS_PER_REQUEST)
         val refs =
             array.map { element ->
                 val primitive = element as? JsonPrimitive
                 if (primitive == null || !primitive.isString || primitive.content.isEmpty()) {
                     throw InvalidParamsException("kp_refs must contain non-empty strings")
                 }
-                if (primitive.content.length > 256) {
+                if (primitive.content.length > CoordinatorLimits.MAX_COORDINATOR_IDENTIFIER_CHARS) {
                     throw InvalidParamsException("kp_refs[] must be at most 256 characters")
                 }
                 primitive.content
@@ -654,7 +654,7 @@ class CoordinatorService(
         args: JsonObject,
         ctx: RequestContext,
     ): JsonObject {
-        val consumedArray = optionalArray(args, "consumed")?.let { requireAtMost(it, "consumed", 500) }
+        val consumedArray = optionalArray(args, "consumed")?.let { requireAtMost(it, "consumed", CoordinatorLimits.MAX_COORDINATOR_ACKS_PER_REQUEST) }
         val consumed =
             consumedArray?.map { element ->
                 val c = asObject(element, "consumed[]")
@@ -715,7 +715,7 @@ class CoordinatorService(
     private suspend fun storeWelcome(args: JsonObject): JsonObject {
         val targetPubkey = requireIdentifier(args, "target_pk")
         val kpRef = requireIdentifier(args, "kp_ref")
-        val welcomeB64 = requireBoundedBase64(args, "welcome_64", 1048576)
+        val welcomeB64 = requireBoundedBase64(args, "welcome_64", CoordinatorLimits.MAX_COORDINATOR_MLS_PAYLOAD_BYTES)
         chargeInboundBytes("welcome_store", welcomeB64.length)
         val after = optionalPositiveLong(args, "after")
 
@@ -723,7 +723,7 @@ class CoordinatorService(
         val pubkey = PubKey.parse(targetPubkey) ?: throw ToolErrorException("Invalid target_pk")
         val welcomeBytes =
             try {
-                CordnBase64.assertNonEmpty(welcomeB64, "welcome_64", 1048576)
+                CordnBase64.assertNonEmpty(welcomeB64, "welcome_64", CoordinatorLimits.MAX_COORDINATOR_MLS_PAYLOAD_BYTES)
             } catch (_: CordnBase64.InvalidBase64Exception) {
                 throw ToolErrorException("Invalid welcome_64")
             }
@@ -797,7 +797,7 @@ class CoordinatorService(
     // ---- join_request_take_many (per-group chunk) ------------------------------------------
 
     private suspend fun fetchManyPendingJoinRequests(args: JsonObject): JsonObject {
-        val groupArray = requireAtMost(requireArray(args, "groups", minItems = 1), "groups", 500)
+        val groupArray = requireAtMost(requireArray(args, "groups", minItems = 1), "groups", CoordinatorLimits.MAX_COORDINATOR_GROUPS_PER_REQUEST)
         val groups =
             groupArray.map { element ->
                 val g = asObject(element, "groups[]")
@@ -807,7 +807,7 @@ class CoordinatorService(
         val gids = groups.map { it.first }
         requireUniqueGroups(gids)
 
-        val consumedArray = optionalArray(args, "consumed")?.let { requireAtMost(it, "consumed", 500) }
+        val consumedArray = optionalArray(args, "consumed")?.let { requireAtMost(it, "consumed", CoordinatorLimits.MAX_COORDINATOR_ACKS_PER_REQUEST) }
         val consumed =
             consumedArray?.map { element ->
                 val c = asObject(element, "consumed[]")
@@ -898,13 +898,13 @@ class CoordinatorService(
     // ---- msg_post --------------------------------------------------------------------------
 
     private suspend fun postGroupMessage(args: JsonObject): JsonObject {
-        val messageB64 = requireBoundedBase64(args, "msg_64", 1048576)
+        val messageB64 = requireBoundedBase64(args, "msg_64", CoordinatorLimits.MAX_COORDINATOR_MLS_PAYLOAD_BYTES)
         val groupId = requireIdentifier(args, "gid")
         // gid is validated before the charge, so a request with a bad gid costs no inbound budget.
         chargeInboundBytes("msg_post", messageB64.length)
         val messageBytes =
             try {
-                CordnBase64.assertNonEmpty(messageB64, "msg_64", 1048576)
+                CordnBase64.assertNonEmpty(messageB64, "msg_64", CoordinatorLimits.MAX_COORDINATOR_MLS_PAYLOAD_BYTES)
             } catch (_: CordnBase64.InvalidBase64Exception) {
                 throw ToolErrorException("Invalid msg_64")
             }
@@ -931,7 +931,7 @@ class CoordinatorService(
         args: JsonObject,
         allowBefore: Boolean,
     ): List<FetchGroupMessagesInput> {
-        val array = requireAtMost(requireArray(args, "groups", minItems = 1), "groups", 500)
+        val array = requireAtMost(requireArray(args, "groups", minItems = 1), "groups", CoordinatorLimits.MAX_COORDINATOR_GROUPS_PER_REQUEST)
         val inputs =
             array.map { element ->
                 val g = asObject(element, "groups[]")

@@ -117,7 +117,7 @@ class Negentropy(
             if (partialSkip) {
                 partialSkip = false
                 encodeBound(lastBound, out)
-                out.append(Varint.encode(0u))
+                out.append(Varint.encode(MODE_SKIP))
             }
         }
 
@@ -133,10 +133,10 @@ class Negentropy(
             var upper = lowerBound(lower, storage.size, bound)
 
             when (mode) {
-                0u.toULong() -> {
+                MODE_SKIP -> {
                     partialSkip = true
                 }
-                1u.toULong() -> { // Fingerprint
+                MODE_FINGERPRINT -> { // Fingerprint
                     val theirFingerprint = reader.readBytes(FINGERPRINT_SIZE)
                     val ourFingerprint = fingerprint(lower, upper)
                     if (theirFingerprint.contentEquals(ourFingerprint)) {
@@ -146,7 +146,7 @@ class Negentropy(
                         splitRange(lower, upper, bound, current)
                     }
                 }
-                2u.toULong() -> { // IdList
+                MODE_ID_LIST -> { // IdList
                     val numIds = reader.readVarint()
                     // Cap allocation at what the rest of the message could actually hold.
                     val maxIds = reader.remaining() / ID_SIZE
@@ -186,7 +186,7 @@ class Negentropy(
 
                         doSkip(current)
                         encodeBound(endBound, current)
-                        current.append(Varint.encode(2u))
+                        current.append(Varint.encode(MODE_ID_LIST))
                         current.append(Varint.encode(numResponseIds.toULong()))
                         current.append(responseIds.toByteArray())
 
@@ -230,7 +230,7 @@ class Negentropy(
                 lastTimestampOut = prevTimestampOut
                 if (partialSkip || pendingSkip) {
                     encodeBound(lastBound, output)
-                    output.append(Varint.encode(0u))
+                    output.append(Varint.encode(MODE_SKIP))
                 }
                 // The fallback fingerprint starts at lower, the first record of the dropped range,
                 // so nothing already handled is repeated.
@@ -262,7 +262,7 @@ class Negentropy(
 
     private fun appendRemainingFingerprint(fromIndex: Int, fullOutput: ByteBuf) {
         encodeBound(Bound.INFINITY, fullOutput)
-        fullOutput.append(Varint.encode(1u))
+        fullOutput.append(Varint.encode(MODE_FINGERPRINT))
         fullOutput.append(fingerprint(fromIndex, storage.size))
     }
 
@@ -273,7 +273,7 @@ class Negentropy(
         if (numElems < BUCKETS * 2) {
             // Small range: emit as an IdList (mode 2).
             encodeBound(upperBound, output)
-            output.append(Varint.encode(2u))
+            output.append(Varint.encode(MODE_ID_LIST))
             output.append(Varint.encode(numElems.toULong()))
             var i = lower
             while (i < upper) {
@@ -298,7 +298,7 @@ class Negentropy(
                 // minimal bound separating them from the next bucket.
                 val bound = if (curr == upper) upperBound else minimalBound(curr - 1, curr)
                 encodeBound(bound, output)
-                output.append(Varint.encode(1u))
+                output.append(Varint.encode(MODE_FINGERPRINT))
                 output.append(fp)
                 i++
             }
@@ -485,9 +485,9 @@ class Negentropy(
         // Room kept for the bound and header of a responder IdList range.
         private const val RESERVE = 48
 
-        private const val MODE_SKIP = 0
-        private const val MODE_FINGERPRINT = 1
-        private const val MODE_ID_LIST = 2
+        private const val MODE_SKIP = 0uL
+        private const val MODE_FINGERPRINT = 1uL
+        private const val MODE_ID_LIST = 2uL
 
         private val EMPTY_ID_PREFIX = ByteArray(0)
     }

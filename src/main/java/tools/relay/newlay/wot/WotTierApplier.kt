@@ -47,12 +47,13 @@ class WotTierApplier(
     for (who in desired) if (who !in current) mutator.assign(who, rule.tier)
     // Unassign is called for the observee with no tier argument, so it runs only for observees
     // this rule had applied itself. It clears every tier, so tiers other rules still hold are
-    // assigned again.
+    // assigned again. Their applied sets are read once, on the first drop.
+    val othersApplied by lazy {
+      byObserver.values.flatten().filter { it !== rule }.map { it to loadApplied(store.env, dbs, it) }
+    }
     for (who in current) if (who !in desired) {
       mutator.unassign(who)
-      for (other in byObserver.values.flatten()) {
-        if (other !== rule && who in loadApplied(store.env, dbs, other)) mutator.assign(who, other.tier)
-      }
+      for ((other, applied) in othersApplied) if (who in applied) mutator.assign(who, other.tier)
     }
 
     // Only once the mutator succeeded does the set that now holds this tier get persisted.

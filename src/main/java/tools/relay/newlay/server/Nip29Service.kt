@@ -2,6 +2,8 @@ package tools.relay.newlay.server
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import tools.relay.newlay.core.Event
 import tools.relay.newlay.core.EventId
 import tools.relay.newlay.core.Filter
@@ -438,9 +440,11 @@ class Nip29Service(
             listOf("p", target.hex),
             listOf("h", groupId),
         )
-        // The group id is interpolated without JSON escaping, so a quote or backslash in it would
-        // make this content invalid JSON.
-        val content = """{"actor":"${actor.hex}","channel_id":"$groupId","type":"$type"}"""
+        val content = buildJsonObject {
+            put("actor", actor.hex)
+            put("channel_id", groupId)
+            put("type", type)
+        }.toString()
         val event = identity.signEvent(nowSecs(), kind, tags, content)
         store.storeEvent(event)
     }

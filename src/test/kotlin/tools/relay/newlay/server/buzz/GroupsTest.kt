@@ -104,6 +104,11 @@ class GroupsTest {
             assertEquals("member_added", Json.parseToJsonElement(notice.content).jsonObject["type"]!!.jsonPrimitive.content)
             assertEquals("restricted: p-gated events require #p matching your pubkey", u.req("""{"kinds":[44100]}""").second)
             assertEquals(false to "invalid: membership notifications are relay-signed only", u.pub(U, 44100, listOf(p(U))))
+            // a quote in the group id stays inside the notice's channel_id
+            assertEquals(true to "", o.pub(O, 9007, listOf(h("g\"3"))))
+            assertEquals(true to "", u.pub(U, 9021, listOf(h("g\"3"))))
+            val quoted = u.req("""{"kinds":[44100],"#p":["${U.pubkey.hex}"],"#h":["g\"3"]}""").first.single()
+            assertEquals("g\"3", Json.parseToJsonElement(quoted.content).jsonObject["channel_id"]!!.jsonPrimitive.content)
         }
     }
 

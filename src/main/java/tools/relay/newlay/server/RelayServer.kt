@@ -288,9 +288,16 @@ class RelayServer(
             // other paths such as "/pair" pass through untouched.
             if (!isWebsocketUpgrade || call.request.path() != "/") return@intercept
             // An Allowed decision takes a slot in the gate. The finally block in the "/" websocket
-            // handler gives it back, so every Allowed upgrade must reach that handler.
+            // handler gives it back; an upgrade that the route does not accept never reaches that
+            // handler, so any answer other than 101 gives the slot back here.
             when (gate.tryConnect(clientIp(call, realIpHeader), wallclockMillis())) {
-                IpGate.ConnectDecision.Allowed -> {} // continue the pipeline
+                IpGate.ConnectDecision.Allowed -> try {
+                    proceed()
+                } finally {
+                    if (call.response.status() != HttpStatusCode.SwitchingProtocols) {
+                        gate.disconnect(clientIp(call, realIpHeader), wallclockMillis())
+                    }
+                }
                 IpGate.ConnectDecision.Blocked -> {
                     call.respondText("blocked: your IP is not allowed on this relay\n", status = HttpStatusCode.Forbidden)
                     // finish() stops the pipeline after the error reply, so routing never sees the
@@ -320,6 +327,14 @@ class RelayServer(
                 // The 503 carries an empty body.
                 call.respondText("", status = HttpStatusCode.ServiceUnavailable)
                 finish()
+                return@intercept
+            }
+            // PairingConnection frees the slot; an upgrade that the route does not accept never
+            // reaches it, so any answer other than 101 frees the slot here.
+            try {
+                proceed()
+            } finally {
+                if (call.response.status() != HttpStatusCode.SwitchingProtocols) gate.releaseConn()
             }
         }
         routing {

@@ -7,6 +7,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
@@ -156,6 +157,20 @@ class RelayServerTest {
             assertTrue(victim.awaitClosed())
             val again = relay.connect()
             assertEquals("blocked: this pubkey is banned on this relay", msg(again.publish(signed(member, content = "x"))))
+        }
+    }
+
+    @Test
+    fun ipGateCapsConnectionsAndFreesTheSlotOfARefusedUpgrade() = runBlocking {
+        TestRelay("[ip_gate]\nmax_connections_per_ip = 1").use { relay ->
+            // An upgrade header without `Connection: Upgrade` is answered by GET /, not the socket.
+            java.net.Socket("127.0.0.1", relay.port).use { s ->
+                s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: close\r\n\r\n".toByteArray())
+                assertEquals("HTTP/1.1 200 OK", s.getInputStream().bufferedReader().readText().lines().first())
+            }
+            delay(100)
+            assertTrue(relay.connect().poll("AUTH") != null)
+            assertTrue(runCatching { relay.connect() }.exceptionOrNull()!!.message!!.contains("429"))
         }
     }
 }

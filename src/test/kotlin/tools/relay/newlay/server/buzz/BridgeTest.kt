@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tools.relay.newlay.crypto.RelayIdentity
+import tools.relay.newlay.server.PairingLimits
 import tools.relay.newlay.server.TestRelay
 import tools.relay.newlay.server.TestRelay.Companion.nip98
 
@@ -69,6 +70,13 @@ class BridgeTest {
             val nip11 = Json.parseToJsonElement(r.client.get(r.httpUrl) { header("Accept", "application/nostr+json") }.bodyAsText())
             assertEquals("${r.url}/pair", nip11.jsonObject["pairing_relay_url"]!!.jsonPrimitive.content)
             assertEquals(400, r.client.get("${r.httpUrl}/pair").status.value)
+            // upgrades that the /pair socket does not accept give their connection slots back
+            repeat(PairingLimits().maxConns) {
+                java.net.Socket("127.0.0.1", r.port).use { s ->
+                    s.getOutputStream().write("GET /pair HTTP/1.1\r\nHost: x\r\nUpgrade: websocket\r\nConnection: close\r\n\r\n".toByteArray())
+                    assertEquals("HTTP/1.1 400 Bad Request", s.getInputStream().bufferedReader().readText().lines().first())
+                }
+            }
             val b = TestRelay.key(20)
             suspend fun io.ktor.websocket.DefaultWebSocketSession.frame(): JsonArray =
                 withTimeout(5_000) { Json.parseToJsonElement((incoming.receive() as Frame.Text).readText()).jsonArray }

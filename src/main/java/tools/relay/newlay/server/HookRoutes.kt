@@ -7,8 +7,11 @@ import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.readRemaining
 import kotlin.reflect.typeOf
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.io.readByteArray
 import kotlinx.serialization.json.put
 
 /**
@@ -42,8 +45,9 @@ fun Route.hookRoutes(options: HookOptions) {
         val secret = call.request.headers["x-webhook-secret"]
             ?: call.request.queryParameters["secret"]
         // A null receive result is turned into the Ktor content-transform exception rather than
-        // being treated as an empty body.
-        val body = call.receiveNullable<ByteArray>() ?: throw CannotTransformContentToTypeException(typeOf<ByteArray>())
+        // being treated as an empty body. At most one byte past the cap is buffered.
+        val body = call.receiveNullable<ByteReadChannel>()?.readRemaining(MAX_HOOK_BODY_BYTES + 1L)?.readByteArray()
+            ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
         // Reject oversized payloads before they reach the engine. Checking the buffered byte count
         // works whether or not a `Content-Length` header was present.
         if (body.size > MAX_HOOK_BODY_BYTES) {

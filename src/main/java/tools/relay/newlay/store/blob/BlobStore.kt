@@ -824,13 +824,9 @@ public class BlobStore(
         // idempotent; a file left by a failed commit is collected by gcOrphans.
         filePath.parent?.let(fileSystem::createDirectories)
 
-        // Re-uploading identical bytes finds an existing file; drop the
-        // temp copy instead of replacing it.
-        if (fileSystem.exists(filePath)) {
-            fileSystem.delete(tmpPath, mustExist = false)
-        } else {
-            fileSystem.atomicMove(tmpPath, filePath)
-        }
+        // Re-uploading identical bytes replaces an existing file with the
+        // fresh temp copy, so gcOrphans's grace window covers it too.
+        fileSystem.atomicMove(tmpPath, filePath)
 
         // Upload times are stored in epoch seconds, the unit that since, until and the reap
         // cutoffs compare against.

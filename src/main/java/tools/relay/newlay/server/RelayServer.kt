@@ -290,13 +290,12 @@ class RelayServer(
             // An Allowed decision takes a slot in the gate. The finally block in the "/" websocket
             // handler gives it back; an upgrade that the route does not accept never reaches that
             // handler, so any answer other than 101 gives the slot back here.
-            when (gate.tryConnect(clientIp(call, realIpHeader), wallclockMillis())) {
+            val ip = clientIp(call, realIpHeader)
+            when (gate.tryConnect(ip, wallclockMillis())) {
                 IpGate.ConnectDecision.Allowed -> try {
                     proceed()
                 } finally {
-                    if (call.response.status() != HttpStatusCode.SwitchingProtocols) {
-                        gate.disconnect(clientIp(call, realIpHeader), wallclockMillis())
-                    }
+                    if (call.response.status() != HttpStatusCode.SwitchingProtocols) gate.disconnect(ip, wallclockMillis())
                 }
                 IpGate.ConnectDecision.Blocked -> {
                     call.respondText("blocked: your IP is not allowed on this relay\n", status = HttpStatusCode.Forbidden)
